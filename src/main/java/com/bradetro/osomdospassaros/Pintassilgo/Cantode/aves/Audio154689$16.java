@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
+
+final class Audio154689$16
+        implements StreamInfoTask.DownloadListener
+{
+    final Audio154689 activity;
+    final AudioItem item;
+
+    Audio154689$16(Audio154689 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        Audio154689.access$3300(activity, item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only the codes -3 and -1 store the filename for the activity; any other error code is
+        // ignored.
+        if (i == -3 || i == -1)
+            activity.errorFilename = s;
+    }
+}

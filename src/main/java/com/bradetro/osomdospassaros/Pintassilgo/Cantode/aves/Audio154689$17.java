@@ -1,0 +1,42 @@
+package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
+
+final class Audio154689$17
+        implements TrackInfoListener
+{
+    final Audio154689 activity;
+    final AudioItem item;
+
+    Audio154689$17(Audio154689 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Closes the progress dialog before the track details are filled in and dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio154689.access$5300(activity);
+        activity.trackName = item.title;
+        // With no track info the fields are set to empty strings instead of null, so later code
+        // can use them as text.
+        if (trackinfo != null)
+        {
+            activity.artist = trackinfo.artist;
+            activity.album = trackinfo.album;
+            activity.genre = trackinfo.genre;
+        } else
+        {
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
+        }
+        activity.comment = "";
+        activity.duration = item.duration;
+        Audio154689.access$5100(activity);
+        activity.loaded = true;
+        Audio154689.access$5500(activity);
+        activity.showDialog(2);
+    }
+}
