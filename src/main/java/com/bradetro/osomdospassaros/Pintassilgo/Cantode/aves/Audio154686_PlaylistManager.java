@@ -74,12 +74,12 @@ public class Audio154686_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the file's
                 // measured age.
                 long now = System.currentTimeMillis();
-                fileTask.read(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled()) {
                     if (!fileTask.hasFailed()) {
                         // Example: a maximum of 86400000 ms (one day) and a file written 90000000
                         // ms ago gives STALE.
-                        long age = now - fileTask.lastModified;
+                        long age = now - fileTask.timestamp;
                         // A positive maximum age rejects files that are too old or dated in the future
                         if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                             updateStatus(PlaylistStatus.STALE);
@@ -148,7 +148,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                         return;
                     }
                     try {
-                        fileTask.write(this, filename);
+                        fileTask.save(this, filename);
                         saveFailed = false;
 
                         updateStatus(PlaylistStatus.SAVED);

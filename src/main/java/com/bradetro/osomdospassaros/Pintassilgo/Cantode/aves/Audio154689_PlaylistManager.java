@@ -282,9 +282,9 @@ public class Audio154689_PlaylistManager extends IntentService
 							// The play state (shuffle, current track, repeat, position) is copied
 							// over so playback carries on at the same point in the expanded list.
 							final Playlist.PlaylistBuilder expander = m_playlistExpander;
-							expander.shuffle = currentPlaylist.shuffle;
-							expander.currentTrack = currentPlaylist.currentTrack;
-							expander.repeat = currentPlaylist.repeat;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
+							expander.currentIndex = currentPlaylist.currentIndex;
+							expander.repeatMode = currentPlaylist.repeatMode;
 							expander.position = currentPlaylist.position;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
@@ -393,7 +393,7 @@ public class Audio154689_PlaylistManager extends IntentService
 				// The time is taken before reading, so a slow read does not add to the computed
 				// age.
 				final long currentTime = System.currentTimeMillis();
-				m_playlistLoader.read(this, currentFile);
+				m_playlistLoader.load(this, currentFile);
 				
 				if (m_playlistLoader.isCancelled())
 					{
@@ -414,7 +414,7 @@ public class Audio154689_PlaylistManager extends IntentService
 					return null;
 					}
 
-				playlist = m_playlistLoader.toPlaylist(this);
+				playlist = m_playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -454,7 +454,7 @@ public class Audio154689_PlaylistManager extends IntentService
 			if (m_playlistLoader == null) return;
 			try 
 				{
-				m_playlistLoader.write(this, filename);
+				m_playlistLoader.save(this, filename);
 				playlistSaved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

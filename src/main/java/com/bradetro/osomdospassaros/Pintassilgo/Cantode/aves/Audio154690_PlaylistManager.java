@@ -17,17 +17,17 @@ public class Audio154690_PlaylistManager extends IntentService {
      * Every action and broadcast name below is this prefix plus a suffix, so receivers must match
      * on the full concatenated string.
      */
-    public static final String ACTION_PREFIX = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.";
     // Extras for holding playlist manager parameters.
-    public static final String EXTRA_PLAYLIST_ID = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILENAME = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_STATUS = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_PLAYLIST_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_STATUS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     // Action names.
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -40,9 +40,9 @@ public class Audio154690_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     // Local broadcast manager.
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     // Shared preferences name.
-    public static final String SHARED_PREFS_NAME = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager";
+    public static final String SHARED_PREFS_NAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager";
     // Shared preferences keys.
     public static final String PREFS_STATUS_KEY = "STATUS";
     
@@ -139,9 +139,9 @@ public class Audio154690_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not make the file look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                playlistFile.read(Audio154690_PlaylistManager.this, filename);
+                playlistFile.load(Audio154690_PlaylistManager.this, filename);
                 // Were we cancelled or interrupted?
-                if (playlistFile.isCancelled() || playlistFile.isInterrupted()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return ret;
                 }
                 // A negative age, meaning a timestamp in the future, counts as stale whenever
@@ -149,7 +149,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                 // STALE.
                 long age = now - playlistFile.timestamp;
                 if (maxAge <= 0  || (age >= 0 && age <= maxAge)) {
-                    ret = playlistFile.toPlaylist(Audio154690_PlaylistManager.this);
+                    ret = playlistFile.getPlaylist(Audio154690_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // Tell the audio service about the new playlist. 
                     AudioService.onPlaylistLoaded(ret);
@@ -182,7 +182,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(Audio154690_PlaylistManager.this, filename);
+                playlistFile.save(Audio154690_PlaylistManager.this, filename);
                 // SAVED is recorded before the broadcast, so a receiver that calls readStatus
                 // already sees the final state.
                 setStatus(PlaylistStatus.SAVED);
@@ -191,7 +191,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class Audio154690_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast in this class goes through this manager, so it has to exist before any
         // intent is handled.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     // Cancel unfinished file and expansion work; a running save is left alone.
@@ -276,7 +276,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                             Audio154690_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -287,7 +287,7 @@ public class Audio154690_PlaylistManager extends IntentService {
 
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     } 
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -329,7 +329,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                             // Create the playlist builder.
                             playlistBuilder = 
                                 new Playlist.PlaylistBuilder(list.id, 
-                                     list.title);
+                                     list.name);
                             if (playlistBuilder != null) {
                                 String[] fileNames = 
                                     res.getStringArray(filesResId);
@@ -346,7 +346,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                                 playlistBuilder.link = list.link;
                                 // Expand the playlist.
                                 expandedPlaylist = 
-                                    playlistBuilder.expand(fileNames, 
+                                    playlistBuilder.addTracks(fileNames, 
                                         titles, descriptions, trackTypes).
                                         build();
 
@@ -372,7 +372,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio154690_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(intent2);                            }
+                                localBroadcastManager.sendBroadcast(intent2);                            }
                             // The save runs on the same worker thread after the broadcast, so
                             // EXPANDED is replaced by SAVING and then by SAVED or ERROR_SAVING.
                             if (shouldSave) {
@@ -433,7 +433,7 @@ public class Audio154690_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     // Cancel an ongoing operation.

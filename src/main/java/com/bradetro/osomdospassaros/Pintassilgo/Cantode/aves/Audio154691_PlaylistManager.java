@@ -20,61 +20,61 @@ public class Audio154691_PlaylistManager extends IntentService {
 	/** Broadcast receiver intent filter actions and extras: */
 
 	/** Action used to initiate Loading: */
-	public static final String ACTION_LOAD = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.LOAD";
 
 	/** Action used to cancel saving or expanding: */
-	public static final String ACTION_CANCEL = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.CANCEL";
+	public static final String ACTION_CANCEL = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.CANCEL";
 
 	/** Action used to initiate expansion: */
-	public static final String ACTION_EXPAND = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.EXPAND";
+	public static final String ACTION_EXPAND = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.EXPAND";
 
 	/** Action used to initiate saving: */
-	public static final String ACTION_SAVE = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.SAVE";
+	public static final String ACTION_SAVE = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.SAVE";
 
 	/** Extra information: The full path of a file to load or save: */
-	public static final String EXTRA_FILENAME = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
 
 	/** Extra information: An optional limit on how old a retained playlist can be to return it instead of reloading: */
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/** Extra information: The status of the service: */
-	public static final String EXTRA_STATUS = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
 
 	/** Extra information: The id uniquely identifying a playlist: */
-	public static final String EXTRA_PLAYLIST_ID = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
 
 	/** Extra info: The boolean indicator whether to save after expanding: */
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Extra info: Resource ID for string array of file paths to expand: */
-	public static final String EXTRA_FILES_RES_ID = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
 
 	/** Extra info: Resource ID for string array of titles to use for track items in playlist: */
-	public static final String EXTRA_TITLES_RES_ID = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
 
 	/** Extra info: Resource ID for string array of descriptions to use for track items in playlist: */
 
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/** Extra info: Resource ID for string array of track types of track items in playlist: */
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/** Broadcast intent types for communicating back to the Host Activity: */
 
 	/** Broadcast action: A playlist has been loaded: */
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/** Broadcast action: A playlist has been loaded unsuccessfully: */
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	/** Broadcast action: A playlist has been expanded: */
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/** Broadcast action: A playlist has been saved: */
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/** Broadcast action: An error has occurred: */
-	public static final String BROADCAST_ERROR = "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.ERROR";
 
 	/** FILENAME reutilizado por broadcast: acao: BROADCAST_PLAYLIST_LOADED e BROADCAST_PLAYLIST_SAVED. */
 
@@ -85,7 +85,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 	/** Returns the common prefix of this service's action and broadcast names: */
 	public static String getPrefsName()
 	{
-		return "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.";
+		return "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.";
 	}
 
 	/** Preference key for the stored PlaylistStatus: */
@@ -168,10 +168,10 @@ public class Audio154691_PlaylistManager extends IntentService {
 				/** Wait for loading (absent any exception): */
 				loadSaveTask.load(this, filename);
 
-				if (!loadSaveTask.isCancelled() && !loadSaveTask.isFailed())
+				if (!loadSaveTask.isCancelled() && !loadSaveTask.hasFailed())
 				{
 					/** If an age limit is specified, ignore playlists which are too old: */
-					long ageMillisecs = (nowMillisecs - loadSaveTask.timestampMillis);
+					long ageMillisecs = (nowMillisecs - loadSaveTask.timestamp);
 
 					// A negative age means the stored timestamp is in the future; with a limit
 					// set, that is also treated as stale.
@@ -216,7 +216,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 		PlaylistStatus statusShared = PlaylistStatus.UNKNOWN;
 
 		/** Retrieve the Shared Preferences store and if it contains the status key, get its value: */
-		SharedPreferences prefs = ctx.getSharedPreferences("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager", MODE_PRIVATE);
 
 		if ((prefs != null) && prefs.contains(PREFS_KEY_STATUS))
 		{
@@ -616,7 +616,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 		this.status = status;
 
 		/** Write the status to the shared preferences: */
-		SharedPreferences prefs = getSharedPreferences("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null)
 		{

@@ -20,10 +20,10 @@ import java.io.IOException;
  */
 public class Audio154692_PlaylistManager extends IntentService {
 
-    private static String ACTION_PREFIX = "com.acmestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154692.PlaylistManager.";
+    private static String ACTION_PREFIX = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154692.PlaylistManager.";
 
     // Extras use a shorter prefix than actions and broadcasts
-    private static final String EXTRA_PREFIX = "com.acmestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.";
 
     /**
      * Defaults to 24 hours
@@ -64,7 +64,7 @@ public class Audio154692_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean fresh = true;
                     long elapsed = (now - loader.timestamp);
                     if (maxAgeMilliSecs > 0) {
@@ -78,7 +78,7 @@ public class Audio154692_PlaylistManager extends IntentService {
                     if (fresh) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -146,7 +146,7 @@ public class Audio154692_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -195,7 +195,7 @@ public class Audio154692_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Audio154692_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                                 broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -271,7 +271,7 @@ public class Audio154692_PlaylistManager extends IntentService {
                             // ERROR_LOADING as left by loadPlaylist.
                             broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                             broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -303,7 +303,7 @@ public class Audio154692_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 // getStringArray throws Resources.NotFoundException if an extra is
                                 // missing and its id defaults to 0.
@@ -326,7 +326,7 @@ public class Audio154692_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is notified with the playlist as it was before expansion;
                         // currentPlaylist is replaced only below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -334,7 +334,7 @@ public class Audio154692_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving runs after the expanded broadcast, so listeners see EXPANDED
                         // before SAVING and SAVED.

@@ -21,7 +21,7 @@ public class Audio154697_PlaylistManager extends IntentService {
      * The prefix differs from the class's own package, so action and extra strings must match it
      * exactly rather than the package name.
      */
-    private static final String PACKAGE_PREFIX = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.";
+    private static final String PACKAGE_PREFIX = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.";
     private static final String BASE_NAME = PACKAGE_PREFIX + "Audio154697.PlaylistManager";
     private static final String BROADCAST_PREFIX = BASE_NAME + ".broadcast.";
     private static final String ACTION_PREFIX = BASE_NAME + ".action.";
@@ -81,8 +81,8 @@ public class Audio154697_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+                this.loader.load(this, filename);
+                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
                     long age = now - this.loader.timestamp;
                     // Any negative age (timestamp in the future) also counts as stale; for example
                     // a max age of 86400000 rejects an age of 86400001.
@@ -92,7 +92,7 @@ public class Audio154697_PlaylistManager extends IntentService {
                         // status STALE.
                         return playlist;
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -143,14 +143,14 @@ public class Audio154697_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 // Send a broadcast that the playlist has been saved
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -188,7 +188,7 @@ public class Audio154697_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -224,12 +224,12 @@ public class Audio154697_PlaylistManager extends IntentService {
         // is cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if ((this.loader.isReading()) || (this.loader.isWriting())) {
+                if ((this.loader.isPending()) || (this.loader.isRunning())) {
                     this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
-        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio154697_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // PlaylistNotLoaded
@@ -281,7 +281,7 @@ public class Audio154697_PlaylistManager extends IntentService {
                             // so the receiver can tell why nothing loaded.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     return;
@@ -317,7 +317,7 @@ public class Audio154697_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -349,7 +349,7 @@ public class Audio154697_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                     if (shouldSave) {
                         savePlaylist(expandedPlaylist, filename);

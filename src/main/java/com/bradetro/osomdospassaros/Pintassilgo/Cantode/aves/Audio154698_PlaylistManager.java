@@ -97,7 +97,7 @@ public class Audio154698_PlaylistManager extends IntentService {
         try {
             // The time is taken before reading, so the read itself does not count toward the age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -161,7 +161,7 @@ public class Audio154698_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent intent = new Intent();
@@ -240,7 +240,7 @@ public class Audio154698_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled here, which lets the write finish. Only a running
         // load is flagged as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -327,7 +327,7 @@ public class Audio154698_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             Resources res = Audio154698_PlaylistManager.this.getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                                 if (expander != null) {
                                     final String[] paths = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);

@@ -21,7 +21,7 @@ public class Audio154699_PlaylistManager extends IntentService {
 
     
     private static final String ACTION_PREFIX=
-            "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.";
+            "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.";
 	public static String getActionPrefix(){
 		return ACTION_PREFIX;
 	}    
@@ -31,7 +31,7 @@ public class Audio154699_PlaylistManager extends IntentService {
 	static final String ACTION_CANCEL=ACTION_PREFIX+"action.CANCEL";
 
 	static final String EXTRA_PREFIX=
-            "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.";
+            "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.";
 	public static final String EXTRA_FILENAME=EXTRA_PREFIX+"extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS=EXTRA_PREFIX+"extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID=EXTRA_PREFIX+"extra.DESCRIPTIONS_RES_ID";
@@ -93,7 +93,7 @@ public class Audio154699_PlaylistManager extends IntentService {
             try {                
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                if (this.playlistStore.isCancelled() || this.playlistStore.hasError())
+                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
                     return result;
                 // Age is negative if the stored timestamp lies in the future, which also counts as
                 // stale.
@@ -218,7 +218,7 @@ public class Audio154699_PlaylistManager extends IntentService {
 				}else if (playlist!=null){
 					final Resources resources = getResources();
 					if (resources != null){
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (expander != null){		
 							final String[] filesArray = resources.getStringArray(filesResId);
 							final String[] titlesArray = resources.getStringArray(titlesResId);

@@ -66,7 +66,7 @@ public class Audio154700_PlaylistManager extends IntentService
 	/** reference to respond to cancellation properly */
 	private volatile Playlist.PlaylistBuilder expander;
 	/** broadcaster for communicating results */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/** Reference to current playlist */
 	private static Playlist currentPlaylist;
@@ -111,7 +111,7 @@ public class Audio154700_PlaylistManager extends IntentService
 			try 
 			{
 				long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 				if (fileTask.isCancelled() || fileTask.hasFailed())
 				{
 					return null;
@@ -119,7 +119,7 @@ public class Audio154700_PlaylistManager extends IntentService
 				// The age is measured from the moment before reading began. A negative age,
 				// meaning the file is dated in the future, counts as stale just like one older
 				// than the limit.
-				long age = now - fileTask.lastModified;
+				long age = now - fileTask.timestamp;
 				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) 
 				{
 					// tell activity cached resource is off date
@@ -128,7 +128,7 @@ public class Audio154700_PlaylistManager extends IntentService
 				}
 				// Only a file that was read completely, not cancelled and within its age limit
 				// becomes a playlist and sets FRESH.
-				playlist = fileTask.toPlaylist(this);
+				playlist = fileTask.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -194,14 +194,14 @@ public class Audio154700_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					fileTask.write(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast result so client or other interested parties know
 					Intent successfulSaveIntent = new Intent();
 					successfulSaveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					successfulSaveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					successfulSaveIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(successfulSaveIntent);
+					broadcaster.sendBroadcast(successfulSaveIntent);
 					return;
 				} 
 				catch (IOException e) 
@@ -257,7 +257,7 @@ public class Audio154700_PlaylistManager extends IntentService
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 		
 	}
 	
@@ -298,7 +298,7 @@ public class Audio154700_PlaylistManager extends IntentService
 		super.onCreate();
 		// The broadcaster must exist before any intent is handled, because every result and error
 		// path sends through it.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/** @see android.app.Service#onDestroy() */
@@ -380,7 +380,7 @@ public class Audio154700_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
 							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadIntent);
+							broadcaster.sendBroadcast(loadIntent);
 						}
 					}
 					else
@@ -393,7 +393,7 @@ public class Audio154700_PlaylistManager extends IntentService
 						// LOADING if the read failed without an exception.
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(loadIntent);
+						broadcaster.sendBroadcast(loadIntent);
 					}
 				}
 			}
@@ -436,7 +436,7 @@ public class Audio154700_PlaylistManager extends IntentService
 					else if (loadedPlaylist != null && (resources = getResources()) != null)
 					{
 						// build the expanded playlist from the resource arrays
-						expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -476,7 +476,7 @@ public class Audio154700_PlaylistManager extends IntentService
 							expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(expandIntent);
+							broadcaster.sendBroadcast(expandIntent);
 						}
 						if (saveAfterExpanding) 
 						{

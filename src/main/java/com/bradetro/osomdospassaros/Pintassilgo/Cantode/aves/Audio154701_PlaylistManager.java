@@ -97,9 +97,9 @@ public class Audio154701_PlaylistManager
 		if( ( this.loader = new Playlist.PlaylistFile() ) != null ) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.open( this, filename );
+				this.loader.load( this, filename );
 
-				if( this.loader.isCancelled() || this.loader.isFailed() ) return null;
+				if( this.loader.isCancelled() || this.loader.hasFailed() ) return null;
 
 				// A negative age means the file timestamp is later than now; it is treated as
 				// stale rather than fresh.
@@ -111,7 +111,7 @@ public class Audio154701_PlaylistManager
 					playlist = null;
 				}
 				else {
-					playlist = this.loader.read( this );
+					playlist = this.loader.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( playlist );
 				}
@@ -139,8 +139,8 @@ public class Audio154701_PlaylistManager
 		// service is destroyed.
 		if( this.status != PlaylistStatus.SAVING ) {
 			if( this.loader != null ) {
-				if( this.loader.isRunning() || this.loader.isSaving() ) {
-					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if( this.loader.isRunning() || this.loader.isPending() ) {
+					this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -188,7 +188,7 @@ public class Audio154701_PlaylistManager
 							Audio154701_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra( EXTRA_FILENAME, filename );
 							broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							this.broadcastManager.a( broadcast );
+							this.broadcastManager.sendBroadcast( broadcast );
 						}
 					}
 					else {
@@ -199,7 +199,7 @@ public class Audio154701_PlaylistManager
 						// loadPlaylist only returns null.
 						broadcast.putExtra( EXTRA_STATUS, this.status.name() );
 						broadcast.putExtra( EXTRA_FILENAME, filename );
-						this.broadcastManager.a( broadcast );
+						this.broadcastManager.sendBroadcast( broadcast );
 					}
 				}
 			}
@@ -243,7 +243,7 @@ public class Audio154701_PlaylistManager
 								this.expander.target = playlist.target;
 								this.expander.group = playlist.group;
 								this.expander.path = playlist.path;
-								expandedPlaylist = this.expander.withResources(
+								expandedPlaylist = this.expander.addTracks(
 									files, titles, descriptions, trackTypes
 								).build();
 							}
@@ -266,7 +266,7 @@ public class Audio154701_PlaylistManager
 							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 							Audio154701_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-							this.broadcastManager.a( broadcast );
+							this.broadcastManager.sendBroadcast( broadcast );
 						}
 						
 						// Saving runs on the same worker thread after the expanded broadcast, so
@@ -311,7 +311,7 @@ public class Audio154701_PlaylistManager
 				// intents also end up cancelled.
 				this.cancelled = true;
 				if( this.loader != null )
-					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if( this.expander != null )
 					this.expander.cancel();
 				stopSelf();
@@ -332,14 +332,14 @@ public class Audio154701_PlaylistManager
 		setStatus( PlaylistStatus.SAVING );
 		if( ( this.loader = new Playlist.PlaylistFile( playlist ) ) != null ) {
 			try {
-				this.loader.write( this, filename );
+				this.loader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 
 				Intent broadcast = new Intent();
 				broadcast.setAction( BROADCAST_PLAYLIST_SAVED );
 				broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 				broadcast.putExtra( EXTRA_FILENAME, filename );
-				this.broadcastManager.a( broadcast );
+				this.broadcastManager.sendBroadcast( broadcast );
 			}
 			catch( IOException ex ) {
 				ex.printStackTrace();
@@ -423,7 +423,7 @@ public class Audio154701_PlaylistManager
 		broadcast.putExtra( EXTRA_STATUS, this.status.name() );
 		if( filename != null ) broadcast.putExtra( EXTRA_FILENAME, filename );
 		if( playlistId != null ) broadcast.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		this.broadcastManager.a( broadcast );
+		this.broadcastManager.sendBroadcast( broadcast );
 	}
 
 	static public String getActionPrefix() {

@@ -27,17 +27,17 @@ public class Audio154702_PlaylistManager extends IntentService
 	final static String PLAYLIST_SAVED = String.format("%sbroadcast.PLAYLIST_SAVED", getActionPrefix());
 	final static String PLAYLIST_ERROR = String.format("%sbroadcast.ERROR", getActionPrefix());
 	
-	final static String EXTRA_STATUS = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
-	final static String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	final static String EXTRA_FILENAME = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
-	final static String EXTRA_PLAYLIST_ID = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
-	final static String EXTRA_FILES_RES_ID = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
-	final static String EXTRA_TITLES_RES_ID = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
-	final static String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	final static String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	final static String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	final static String EXTRA_STATUS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
+	final static String EXTRA_MAX_AGE_MILLISECS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	final static String EXTRA_FILENAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
+	final static String EXTRA_PLAYLIST_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
+	final static String EXTRA_FILES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
+	final static String EXTRA_TITLES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
+	final static String EXTRA_DESCRIPTIONS_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	final static String EXTRA_TRACK_TYPES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	final static String EXTRA_SAVE_AFTER_EXPANDING = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	private final static String PREFERENCES_NAME = "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154702.PlaylistManager";
+	private final static String PREFERENCES_NAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154702.PlaylistManager";
 	private final static String STATUS_PREF = "STATUS";
 	private final static String ACTION_LOAD = String.format("%saction.LOAD", getActionPrefix());
 	private final static String ACTION_EXPAND = String.format("%saction.EXPAND", getActionPrefix());
@@ -105,7 +105,7 @@ public class Audio154702_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// parse file
-				loader.parse(this, filename);
+				loader.load(this, filename);
 				
 				// On cancel or parse failure no status is set here; the caller sees a null result
 				// or the cancelled flag.
@@ -128,7 +128,7 @@ public class Audio154702_PlaylistManager extends IntentService
 					}
 					
 					// load playlist from file
-					playlist = loader.load(this);
+					playlist = loader.getPlaylist(this);
 
 
 					setStatus(PlaylistStatus.FRESH);
@@ -153,7 +153,7 @@ public class Audio154702_PlaylistManager extends IntentService
 	
 	public static String getActionPrefix()
 	{
-		return "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154702.PlaylistManager.";
+		return "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154702.PlaylistManager.";
 	}
 	
 	/**
@@ -350,7 +350,7 @@ public class Audio154702_PlaylistManager extends IntentService
 		// interrupt any ongoing loading
 		if((status != PlaylistStatus.SAVING) && (loader != null))
 		{
-			if(loader.isReading() || loader.isWriting())
+			if(loader.isPending() || loader.isRunning())
 			{
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
@@ -358,7 +358,7 @@ public class Audio154702_PlaylistManager extends IntentService
 		
 		if(expander != null)
 		{
-			if(expander.isPreparing() || expander.isBuilding())
+			if(expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}

@@ -22,14 +22,14 @@ public class Audio154703_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154703.PlaylistManager.";
+		return "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154703.PlaylistManager.";
 	}
 
 	//****************************************************************************
 
 	private static final String STATUS = "STATUS";
 
-	private static final String PREFS_NAME = "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154703.PlaylistManager";
+	private static final String PREFS_NAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154703.PlaylistManager";
 
 	private static final String ACTION_LOAD   = getActionPrefix() + "action.LOAD";
 	private static final String ACTION_SAVE   = getActionPrefix() + "action.SAVE";
@@ -42,20 +42,20 @@ public class Audio154703_PlaylistManager extends IntentService
 	private static final String PLAYLIST_NOT_LOADED   = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ERROR                 = getActionPrefix() + "broadcast.ERROR";
 
-	static final String EXTRA_FILENAME                = "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_STATUS                  = "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_FILES_RES_ID    = "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID   = "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_FILENAME                = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_STATUS                  = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID    = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID   = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID
-													  = "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+													  = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID
-													  = "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+													  = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING
-													  = "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_PLAYLIST_ID             = "com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
+													  = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_PLAYLIST_ID             = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
 
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-		"com.acmeapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * Used only when a load intent carries no max-age extra. For example, 86,400,000 ms means a
@@ -127,7 +127,7 @@ public class Audio154703_PlaylistManager extends IntentService
 
 			loader.load(this, fileName);
 
-			if (loader.isCancelled() || loader.isFailed()) // stop if the load was cancelled or failed
+			if (loader.isCancelled() || loader.hasFailed()) // stop if the load was cancelled or failed
 			{
 				// N.B. we do not transition status to STALE state when cancelled, we leave it as LOADING
 				return playlist;
@@ -149,7 +149,7 @@ public class Audio154703_PlaylistManager extends IntentService
 
 			else
 			{
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -147,9 +147,9 @@ public class Audio154704_PlaylistManager extends IntentService {
                 // The time is taken before open(), so a slow open does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isInterrupted()) { // retrieval was not cancelled or interrupted
-                    long age = now - playlistFile.lastModified;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { // retrieval was not cancelled or interrupted
+                    long age = now - playlistFile.timestamp;
                     // A negative age means the file is dated in the future, and that also counts
                     // as stale. For example, with a max age of one day (86,400,000 ms), a file
                     // 90,000,000 ms old is stale.
@@ -157,12 +157,12 @@ public class Audio154704_PlaylistManager extends IntentService {
                         resultStatus = PlaylistStatus.STALE;
                         setStatus(resultStatus);
                     } else {
-                        loadedPlaylist = playlistFile.readPlaylist(this);
+                        loadedPlaylist = playlistFile.getPlaylist(this);
                         resultStatus = PlaylistStatus.FRESH;
                         setStatus(resultStatus);
                         // Only a fresh playlist reaches AudioService. A stale or cancelled load
                         // returns null and hands nothing over.
-                        AudioService.setLoadedPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -331,7 +331,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                 else if (defaultPlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(defaultPlaylist.id, defaultPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(defaultPlaylist.id, defaultPlaylist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -358,7 +358,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, while
                     // currentPlaylist becomes the expanded one.
-                    AudioService.setDefaultPlaylist(defaultPlaylist);
+                    AudioService.onPlaylistExpanded(defaultPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();

@@ -16,24 +16,24 @@ import java.io.IOException;
  * getActionPrefix().
  */
 public class Audio154706_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.action.CANCEL";
-    private static final String ACTION_PLAYLIST_SAVED = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_PLAYLIST_ERROR = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.ERROR";
-    private static final String ACTION_PLAYLIST_LOADED = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String EXTRA_FILENAME = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String ACTION_LOAD = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.action.CANCEL";
+    private static final String ACTION_PLAYLIST_SAVED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_PLAYLIST_ERROR = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_LOADED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String EXTRA_FILENAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String PREF_STATUS = "STATUS";
     /**
      * One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000.
@@ -53,7 +53,7 @@ public class Audio154706_PlaylistManager extends IntentService {
      * EXPAND and SAVE.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio154706_PlaylistManager() {
         super("Audio154706_PlaylistManager");
@@ -79,7 +79,7 @@ public class Audio154706_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filePath);
+                loader.load(this, filePath);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is later than the current time; it
@@ -87,9 +87,9 @@ public class Audio154706_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -103,7 +103,7 @@ public class Audio154706_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.examplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.";
+        return "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -119,13 +119,13 @@ public class Audio154706_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filePath);
+                    loader.save(this, filePath);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filePath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -163,7 +163,7 @@ public class Audio154706_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -200,17 +200,17 @@ public class Audio154706_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A write in progress is left to finish while SAVING so the file is not cut short; other
         // reads and writes are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filePath);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -258,7 +258,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                             // unreadable.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filePath);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -310,7 +310,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notified with the playlist before expansion, while currentPlaylist still
                         // holds it.
-                        AudioService.notifyPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (expanded != null) {
                             // Expansion is complete, make sure the caller knows
                             Intent broadcast = new Intent();
@@ -320,7 +320,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                             // below see the expanded playlist.
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (shouldSave) {
                             savePlaylist(expanded, saveFileName);

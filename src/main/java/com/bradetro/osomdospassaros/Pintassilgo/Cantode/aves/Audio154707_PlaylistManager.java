@@ -21,7 +21,7 @@ public class Audio154707_PlaylistManager extends IntentService {
      * concatenated string.
      */
     private static final String BROADCAST_PREFIX =
-            "com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.";
+            "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.";
 
     private static final String BROADCAST_PLAYLIST_LOADED =
             BROADCAST_PREFIX +"PLAYLIST_LOADED";
@@ -39,14 +39,14 @@ public class Audio154707_PlaylistManager extends IntentService {
             BROADCAST_PREFIX +"ERROR";
 
     private static final String ACTION_PREFIX =
-            "com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.";
+            "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.";
 
     /**
      * Extras use a different prefix from actions, so extra keys must be built from this one, not
      * from ACTION_PREFIX.
      */
     private static final String EXTRA_PREFIX =
-            "com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.";
+            "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.";
 
     private static final String ACTION_LOAD =
             ACTION_PREFIX + "action.LOAD";
@@ -128,7 +128,7 @@ public class Audio154707_PlaylistManager extends IntentService {
         // for the worker would run it only after the current job finished.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -215,7 +215,7 @@ public class Audio154707_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Order matters: the broadcast stores the new playlist as current, and saving
                     // happens only after listeners have been told.
-                    AudioService.playlistExpanded(myList);
+                    AudioService.onPlaylistExpanded(myList);
                     broadcastPlaylistExpanded(fileName, playlist);
                     if (savePlaylist) {
                         savePlaylist(playlist, fileName);
@@ -271,25 +271,25 @@ public class Audio154707_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, pathName);
+                loader.load(this, pathName);
                 // Returning here leaves the status at LOADING, so no specific failure status is
                 // recorded.
-                if (loader.isCancelled() || loader.isClosed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
                 // Example: fetched at 1,000 and now 90,000,000 gives an age of 89,999,000, over a
                 // one day limit of 86,400,000, so STALE. A negative age, with the fetch time in
                 // the future, is also treated as stale.
-                long age = now - loader.fetchedAt;
+                long age = now - loader.timestamp;
                 if (maxAgeMillis > 0
                 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -322,7 +322,7 @@ public class Audio154707_PlaylistManager extends IntentService {
         } else if (sourceList != null) {
             Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistBuilder(sourceList.id, sourceList.title);
+                expander = new Playlist.PlaylistBuilder(sourceList.id, sourceList.name);
                 if (expander != null) {
                     // The four arrays are read in parallel by withEntries, so they are expected to
                     // have matching lengths and order.
@@ -334,7 +334,7 @@ public class Audio154707_PlaylistManager extends IntentService {
                     expander.fileName = sourceList.fileName;
                     expander.basePath = sourceList.basePath;
                     expander.tag = sourceList.tag;
-                    playlist = expander.withEntries(fileList, titleList, descriptionList, trackTypeList).build();
+                    playlist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                 }
             }
         }
@@ -434,7 +434,7 @@ public class Audio154707_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private static final String PREFS_NAME = "com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager";
+    private static final String PREFS_NAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager";
 
     private static final String PREF_STATUS = "STATUS";
 
@@ -490,10 +490,10 @@ public class Audio154707_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy; only a load or a pending cancel is
         // forced to CANCELLED.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isCancelling())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isCancelling())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -53,13 +53,13 @@ public class Audio154709_PlaylistManager extends IntentService {
                 // when it finished.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long age = now - this.playlistFile.timestamp;
                     // maxAgeMillis <= 0 means any age is accepted; a negative age (timestamp in
                     // the future) counts as stale. Example: max 86400000 and age 90000000 gives
                     // STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.playlistFile.toPlaylist(this);
+                        playlist = this.playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -186,7 +186,7 @@ public class Audio154709_PlaylistManager extends IntentService {
         // No CANCELLED state is forced on the file while saving, letting an in-progress save
         // finish writing.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null)) {
-            if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
+            if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
                 this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -265,7 +265,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (this.playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -276,7 +276,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                             playlistBuilder.album = playlist.album;
                             playlistBuilder.artist = playlist.artist;
                             playlistBuilder.artwork = playlist.artwork;
-                            expanded = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

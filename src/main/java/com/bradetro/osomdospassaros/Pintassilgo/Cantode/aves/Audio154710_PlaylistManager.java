@@ -68,10 +68,10 @@ public class Audio154710_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so a destroy during writing does not cut the file
 		// short.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isParsing())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio154710_PlaylistManager extends IntentService {
 						// so receivers can tell why nothing loaded.
 						notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedBroadcastIntent);
+						broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
 						return;
 					}
 					if (loadedPlaylist != null) {
@@ -120,7 +120,7 @@ public class Audio154710_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(loadedBroadcastIntent);
+						broadcastManager.sendBroadcast(loadedBroadcastIntent);
 						return;
 					}
 				} else {
@@ -191,7 +191,7 @@ public class Audio154710_PlaylistManager extends IntentService {
 							// playlist stays current.
 							currentPlaylist = expandedPlaylist;
 							expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedBroadcastIntent);
+							broadcastManager.sendBroadcast(expandedBroadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -226,13 +226,13 @@ public class Audio154710_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedBroadcastIntent = new Intent();
 					savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedBroadcastIntent);
+					broadcastManager.sendBroadcast(savedBroadcastIntent);
 					return;
 				} catch (IOException e) {
 					// Fall through to ERROR_SAVING.
@@ -254,7 +254,7 @@ public class Audio154710_PlaylistManager extends IntentService {
 			statusBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			statusBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(statusBroadcastIntent);
+		broadcastManager.sendBroadcast(statusBroadcastIntent);
 	}
 
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
@@ -265,14 +265,14 @@ public class Audio154710_PlaylistManager extends IntentService {
 				final long millisecsBeingLoaded = System.currentTimeMillis(),
 						ageMillisecs;
 
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or did not succeed.
 					return loadedPlaylist;
 				}
 				// Example: saved at 1,000,000 and loaded at 1,090,000 gives 90,000 ms; with a
 				// 60,000 limit the file is STALE.
-				ageMillisecs = millisecsBeingLoaded - loader.savedAtMillis;
+				ageMillisecs = millisecsBeingLoaded - loader.timestamp;
 				if (maxAgeMillisecs > 0L) {
 					// A negative age means the save time is in the future, which is treated as
 					// stale too.
@@ -281,7 +281,7 @@ public class Audio154710_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				loadedPlaylist = loader.readPlaylist(this);
+				loadedPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException e) {

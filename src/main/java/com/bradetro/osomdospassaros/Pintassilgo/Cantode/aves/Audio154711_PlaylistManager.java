@@ -312,11 +312,11 @@ public class Audio154711_PlaylistManager extends IntentService {
 	 * The latest Playlist loader used by this PlaylistManager
 	 * for loading or saving.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	/**
 	 * The latest Playlist expander used by this PlaylistManager.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// -------------
 	
@@ -423,7 +423,7 @@ public class Audio154711_PlaylistManager extends IntentService {
 		
 		// Stored in the field rather than a local so onStartCommand and onDestroy, running on the
 		// main thread, can flag it CANCELLED while load runs on the worker thread.
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null)
 		{
 			try
@@ -443,7 +443,7 @@ public class Audio154711_PlaylistManager extends IntentService {
 				{
 					// Example: now 1,000,000 and lastModified 400,000 give an age of 600,000 ms,
 					// accepted when maxAgeMillisecs is at least 600,000.
-					final long fileLastModified = loader.lastModified;
+					final long fileLastModified = loader.timestamp;
 					long fileAge = now
 							-
 							fileLastModified;
@@ -598,7 +598,7 @@ public class Audio154711_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistLoader(outputPlaylist);
+			loader = new Playlist.PlaylistFile(outputPlaylist);
 			if (loader == null)
 			{
 				// Do nothing
@@ -844,7 +844,7 @@ public class Audio154711_PlaylistManager extends IntentService {
 				if (loader.isPending()
 						|| loader.isRunning())
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				else
 				{
@@ -1059,7 +1059,7 @@ public class Audio154711_PlaylistManager extends IntentService {
 							{
 						        // Stored in the field so a CANCEL in onStartCommand or onDestroy
 						        // can reach the expander while addTracks runs.
-						        expander = new Playlist.PlaylistExpander(auxPlaylist.id,
+						        expander = new Playlist.PlaylistBuilder(auxPlaylist.id,
 						        		auxPlaylist.name);
 						        if (expander == null)
 								{
@@ -1089,7 +1089,7 @@ public class Audio154711_PlaylistManager extends IntentService {
 									expander.extras = auxPlaylist.extras;
 									expandedPlaylist
 											= expander.addTracks(inputFiles, inputTitles, inputDescriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -1203,7 +1203,7 @@ public class Audio154711_PlaylistManager extends IntentService {
 				// Cancel loading, if any
 		    	if (loader != null)
 		    	{
-		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		    	}
 		    	
 		    	// Cancel expanding, if any

@@ -129,7 +129,7 @@ public class Audio154712_PlaylistManager extends IntentService {
                         // or STALE), not LOADING.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     } else if (playlist != null) {
                         Intent statusIntent = new Intent();
                         String statusIntentAction = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -140,7 +140,7 @@ public class Audio154712_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
                         statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -209,7 +209,7 @@ public class Audio154712_PlaylistManager extends IntentService {
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
                         // Saving runs on this same worker thread, so the next queued intent waits
                         // until the write ends.
@@ -258,15 +258,15 @@ public class Audio154712_PlaylistManager extends IntentService {
             try {
                 // Time is taken before reading so a slow read does not age the file.
                 long startTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved at 1000 and read at 5000 gives an age of 4000; with a one-day
                     // limit that is fresh. A negative age (a timestamp in the future) is stale
                     // unless the limit is 0 or less.
-                    long ageMillis = startTimeMillis - loader.timestampMillis;
+                    long ageMillis = startTimeMillis - loader.timestamp;
                     // A non-positive maximum age accepts any saved copy.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -294,14 +294,14 @@ public class Audio154712_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistFile(playlist);
             if (this.loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent statusIntent = new Intent();
                     String statusIntentAction = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
                     statusIntent.setAction(statusIntentAction);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -371,7 +371,7 @@ public class Audio154712_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

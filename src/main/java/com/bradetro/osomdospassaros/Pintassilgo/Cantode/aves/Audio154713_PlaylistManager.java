@@ -41,9 +41,9 @@ public class Audio154713_PlaylistManager extends IntentService {
      * extra, onHandleIntent would fall back to one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.LOAD", null, context, Audio154713_PlaylistManager.class);
-        intent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.LOAD", null, context, Audio154713_PlaylistManager.class);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -58,8 +58,8 @@ public class Audio154713_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max age of 86400000 ms, a file written 90000000 ms ago is STALE and
@@ -67,7 +67,7 @@ public class Audio154713_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistFile.read(this);
+                        loadedPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -88,7 +88,7 @@ public class Audio154713_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = ctx.getSharedPreferences("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = ctx.getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -96,7 +96,7 @@ public class Audio154713_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.";
+        return "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -116,13 +116,13 @@ public class Audio154713_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -137,7 +137,7 @@ public class Audio154713_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -153,16 +153,16 @@ public class Audio154713_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistID) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistID != null) {
-            broadcastIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -193,7 +193,7 @@ public class Audio154713_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left to finish, so the playlist file is not cut off mid-save.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
@@ -206,11 +206,11 @@ public class Audio154713_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             // The status becomes LOADING before validation, so pollers see activity right away.
-            if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME");
                 // The default max age is 24 * 60 * 60 * 1000 = 86400000 ms, which is one day.
-                long maxAgeMillis = intent.getLongExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                long maxAgeMillis = intent.getLongExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -227,26 +227,26 @@ public class Audio154713_PlaylistManager extends IntentService {
                         if (loadedList != null) {
                             if (loadedList != null) {
                                 Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loadedList;
-                                broadcastIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", loadedList.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", loadedList.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status tells receivers why nothing loaded: STALE, NOT_FOUND
                             // or ERROR_LOADING.
-                            broadcastIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
-            } else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist oldPlaylist = getCurrentPlaylist();
                 if (oldPlaylist != null) {
@@ -254,21 +254,21 @@ public class Audio154713_PlaylistManager extends IntentService {
                     String oldPlaylistID = oldPlaylist.id;
                     // All four resource IDs are expected to be present; getStringArray with the
                     // default ID of 0 would throw.
-                    int filesResID = intent.getIntExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResID = intent.getIntExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResID = intent.getIntExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResID = intent.getIntExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME");
+                    int filesResID = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResID = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResID = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResID = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME");
                     // Saving afterwards needs the flag and a filename other than the empty string.
                     // A null filename still passes here and is rejected later by savePlaylist.
-                    boolean saveAfter = (!"".equals(filename) && intent.getBooleanExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean saveAfter = (!"".equals(filename) && intent.getBooleanExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -293,11 +293,11 @@ public class Audio154713_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter) {
                             savePlaylist(newPlaylist, filename);
@@ -310,10 +310,10 @@ public class Audio154713_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME"));
-            } else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME"));
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -325,10 +325,10 @@ public class Audio154713_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // CANCEL is handled here on the main thread because onHandleIntent would only reach it
             // after the running work had finished.
-            if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

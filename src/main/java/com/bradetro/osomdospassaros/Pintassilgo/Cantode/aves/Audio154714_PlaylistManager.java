@@ -26,7 +26,7 @@ public class Audio154714_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio154714_PlaylistManager() {
         super("Audio154714_PlaylistManager");
@@ -65,7 +65,7 @@ public class Audio154714_PlaylistManager extends IntentService {
 
                 // No status is set here, so a load that was cancelled or failed leaves LOADING in
                 // place until onHandleIntent checks the cancel flags.
-                if ((this.loader.isCancelled()) || (this.loader.hasError()))
+                if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
                     return null;
 
                 // A negative age means the timestamp lies in the future. That is treated as stale
@@ -140,7 +140,7 @@ public class Audio154714_PlaylistManager extends IntentService {
             intent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException ioException) {
             ioException.printStackTrace();
@@ -183,7 +183,7 @@ public class Audio154714_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -213,7 +213,7 @@ public class Audio154714_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
 
                     return;
@@ -286,7 +286,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(notLoadedIntent);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
 
@@ -369,7 +369,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                             // writes the expanded list.
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Saving runs on this same worker thread after the expanded broadcast has

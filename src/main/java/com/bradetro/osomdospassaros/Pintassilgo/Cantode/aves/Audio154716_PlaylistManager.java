@@ -19,25 +19,25 @@ public class Audio154716_PlaylistManager extends IntentService {
 	 * Action and broadcast names share the prefix returned by getActionPrefix(); the EXTRA_ names
 	 * use a shorter prefix without "Audio154716", so they cannot be built from it.
 	 */
-	private static final String ACTION_EXPAND = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.action.EXPAND";
-	private static final String ACTION_LOAD = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.action.CANCEL";
-	static final public String BROADCAST_ERROR = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.ERROR";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final public String BROADCAST_PLAYLIST_SAVED = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final public String EXTRA_DESCRIPTIONS_RES_ID = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final public String EXTRA_FILENAME = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
-	static final public String EXTRA_FILES_RES_ID = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
-	static final public String EXTRA_MAX_AGE_MILLISECS = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final public String EXTRA_PLAYLIST_ID = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
-	static final public String EXTRA_SAVE_AFTER_EXPANDING = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final public String EXTRA_STATUS = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
-	static final public String EXTRA_TITLES_RES_ID = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
-	static final public String EXTRA_TRACK_TYPES_RES_ID = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final public String PLAYLIST_MANAGER_PREFS = "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager"; // SharedPreferences
+	private static final String ACTION_EXPAND = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.action.EXPAND";
+	private static final String ACTION_LOAD = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.action.LOAD";
+	private static final String ACTION_SAVE = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.action.CANCEL";
+	static final public String BROADCAST_ERROR = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final public String BROADCAST_PLAYLIST_SAVED = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final public String EXTRA_DESCRIPTIONS_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final public String EXTRA_FILENAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
+	static final public String EXTRA_FILES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
+	static final public String EXTRA_MAX_AGE_MILLISECS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final public String EXTRA_PLAYLIST_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
+	static final public String EXTRA_SAVE_AFTER_EXPANDING = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final public String EXTRA_STATUS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
+	static final public String EXTRA_TITLES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
+	static final public String EXTRA_TRACK_TYPES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final public String PLAYLIST_MANAGER_PREFS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager"; // SharedPreferences
 	static final public String PREF_STATUS = "STATUS";
 	/**
 	 * The playlist read most recently.
@@ -46,11 +46,11 @@ public class Audio154716_PlaylistManager extends IntentService {
 	/**
 	 * The playlist reader that will read the playlist contents.
 	 */
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistFile playlistStore;
 	/**
 	 * The class that will expand the playlist.
 	 */
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Set only by a CANCEL intent in onStartCommand and never cleared, so once set, every later
 	 * load or expand in this instance reports as cancelled.
@@ -96,14 +96,14 @@ public class Audio154716_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		// Create the playlist reader
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore == null) {
 			return playlist;
 		}
 		try {
 			final long timeNow = System.currentTimeMillis();
-			playlistStore.open(this, filename);
-			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+			playlistStore.load(this, filename);
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				// Load was cancelled or failed
 			} else {
 				// A timestamp later than timeNow gives a negative age, which counts as stale
@@ -112,7 +112,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 				long age = timeNow - playlistStore.timestamp;
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 					// read the playlist
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is notified here, before onHandleIntent decides whether to
 					// report the load as cancelled.
@@ -153,7 +153,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 	 * @return the action prefix
 	 */
 	public static String getActionPrefix() {
-		return "com.birdapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.";
+		return "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154716.PlaylistManager.";
 	}
 
 	/**
@@ -171,13 +171,13 @@ public class Audio154716_PlaylistManager extends IntentService {
 		// broadcast.
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist.PlaylistLoader playlistWriter = new Playlist.PlaylistLoader(playlist);
+			Playlist.PlaylistFile playlistWriter = new Playlist.PlaylistFile(playlist);
 			// Keeping the writer in playlistStore lets onStartCommand and onDestroy reach it while
 			// the write runs.
 			playlistStore = playlistWriter;
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					// play list saved
 					setStatus(PlaylistStatus.SAVED);
 					// send local broadcast - default category
@@ -186,7 +186,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 							.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntentPlaylistSaved);
+					localBroadcastManager.sendBroadcast(broadcastIntentPlaylistSaved);
 					// Returning here skips the shared error path below, which every other outcome
 					// reaches.
 					return;
@@ -236,7 +236,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -300,9 +300,9 @@ public class Audio154716_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy; loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					// loading/writing in progress - cancel.
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -343,7 +343,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 							broadcastIntentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntentPlaylistNotLoaded);
+							localBroadcastManager.sendBroadcast(broadcastIntentPlaylistNotLoaded);
 						} else {
 							// local broadcast that the playlist was loaded - default category
 							Intent broadcastIntentPlaylistLoaded = new Intent();
@@ -353,7 +353,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 							broadcastIntentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							localBroadcastManager.a(broadcastIntentPlaylistLoaded);
+							localBroadcastManager.sendBroadcast(broadcastIntentPlaylistLoaded);
 						}
 					}
 				} else {
@@ -397,7 +397,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 							playlist = null;
 						} else {
 							// expand the playlist
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								// Resource IDs default to 0 when the extras are missing, and
 								// getStringArray then throws Resources.NotFoundException.
@@ -411,7 +411,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 								playlistExpander.artworkUrl = playlist.artworkUrl;
 								playlistExpander.baseUrl = playlist.baseUrl;
 								// expand the playlist
-								playlist = playlistExpander.expand(files, titles, descriptions, fileTypes).getPlaylist();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, fileTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -435,7 +435,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 							// substitute the playlist with the new playlist
 							broadcastIntentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							localBroadcastManager.a(broadcastIntentPlaylistExpanded);
+							localBroadcastManager.sendBroadcast(broadcastIntentPlaylistExpanded);
 						}
 						// Saving runs on this same worker thread, so the EXPANDED broadcast has
 						// already gone out before SAVING is set.
@@ -470,7 +470,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 		}
 		cancelled = true;
 		if (playlistStore != null) {
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
 			playlistExpander.cancel();

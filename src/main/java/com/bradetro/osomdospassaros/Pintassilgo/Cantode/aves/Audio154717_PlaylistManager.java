@@ -30,8 +30,8 @@ public class Audio154717_PlaylistManager extends IntentService {
      */
     private static Playlist sharedPlaylist;
 
-    private static final String PREFIX = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.";
-    private static final String SHARED_PREFS_NAME = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager";
+    private static final String PREFIX = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.";
+    private static final String SHARED_PREFS_NAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager";
     private static final String SHARED_PREFS_STATUS = "STATUS";
 
     /**
@@ -45,15 +45,15 @@ public class Audio154717_PlaylistManager extends IntentService {
     private final static String ACTION_SAVE = PREFIX + "action.SAVE";
 
     // Extras use a shorter prefix than the actions and broadcasts
-    private static final String EXTRA_FILENAME = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public Audio154717_PlaylistManager() {
         super("Audio154717_PlaylistManager");
@@ -117,7 +117,7 @@ public class Audio154717_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent notLoadedIntent = new Intent();
-                        notLoadedIntent.setAction("com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -125,7 +125,7 @@ public class Audio154717_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             Intent intent1 = new Intent();
-                            intent1.setAction("com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent1.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
                             intent1.putExtra(EXTRA_FILENAME, filename);
@@ -168,7 +168,7 @@ public class Audio154717_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(playlist);
                             if (expanded != null) {
                                 Intent intent2 = new Intent();
-                                intent2.setAction("com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                intent2.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = expanded;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
@@ -218,7 +218,7 @@ public class Audio154717_PlaylistManager extends IntentService {
             loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent playlistSavedIntent = new Intent();
-            playlistSavedIntent.setAction("com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistSavedIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(playlistSavedIntent);
@@ -254,7 +254,7 @@ public class Audio154717_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -277,7 +277,7 @@ public class Audio154717_PlaylistManager extends IntentService {
         Playlist playlist2 = null;
         Resources res = getResources();
         if (playlist != null && res != null) {
-            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -311,7 +311,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.demoauthor.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -356,7 +356,7 @@ public class Audio154717_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load or save that is still running is cancelled, except when the status is SAVING; in
         // that case the save is left alone.
-        if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isLoading() || loader.isSaving()))) {
+        if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isPending() || loader.isRunning()))) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

@@ -21,8 +21,8 @@ public class Audio154719_PlaylistManager extends IntentService {
      * Status and broadcast actions are this prefix plus a suffix; with its trailing dot removed it
      * also names the preferences file holding the stored status.
      */
-    private static final String ACTION_PREFIX = "com.sampleapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio154719.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.sampleapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154719.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.";
     /**
      * Static so the playlist outlives one service instance; it is read later by expand and save
      * requests and by the static accessors.
@@ -243,7 +243,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled()) return ret;
-                if (playlistFile.hasError()) return ret;
+                if (playlistFile.hasFailed()) return ret;
                 long diff = now - playlistFile.timestamp;
                 if (maxAgeMillisecs > 0) {
                     // A negative age means the timestamp is in the future; it is treated as stale
@@ -253,7 +253,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                         return ret;
                     }
                 }
-                ret = playlistFile.toPlaylist(Audio154719_PlaylistManager.this);
+                ret = playlistFile.getPlaylist(Audio154719_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(ret);
             }
@@ -335,10 +335,10 @@ public class Audio154719_PlaylistManager extends IntentService {
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
                     // Shuffle, repeat and the playback position carry over from the old playlist.
-                    expander.shuffle = playlist.shuffle;
-                    expander.repeat = playlist.repeat;
-                    expander.trackIndex = playlist.trackIndex;
-                    expander.trackPosition = playlist.trackPosition;
+                    expander.shuffleMode = playlist.shuffleMode;
+                    expander.repeatMode = playlist.repeatMode;
+                    expander.currentIndex = playlist.currentIndex;
+                    expander.position = playlist.position;
                     ret = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }

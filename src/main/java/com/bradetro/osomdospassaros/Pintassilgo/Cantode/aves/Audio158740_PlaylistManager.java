@@ -21,7 +21,7 @@ public class Audio158740_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistFile playlistStore;
     private volatile Playlist.PlaylistBuilder expander;
     /**
@@ -67,7 +67,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                 }
                 // The status becomes FRESH only after conversion, so a failure inside toPlaylist
                 // never reports a fresh playlist.
-                playlist = playlistStore.toPlaylist(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException err) {
@@ -125,7 +125,7 @@ public class Audio158740_PlaylistManager extends IntentService {
         intent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -153,7 +153,7 @@ public class Audio158740_PlaylistManager extends IntentService {
             intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
         if (s1 != null)
             intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -179,7 +179,7 @@ public class Audio158740_PlaylistManager extends IntentService {
         super.onCreate();
         // Broadcasts go through this local manager, so only receivers inside this app see the
         // PLAYLIST_* and ERROR intents.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class Audio158740_PlaylistManager extends IntentService {
         // through writing.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             boolean flag;
-            if (!playlistStore.isLoading() && !playlistStore.isSaving())
+            if (!playlistStore.isPending() && !playlistStore.isRunning())
                 flag = false;
             else
                 flag = true;
@@ -237,7 +237,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                 // why nothing was loaded.
                 broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else if (playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -245,7 +245,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
                 broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -274,7 +274,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -303,7 +303,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                         // getCurrentPlaylist already see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (shouldSave)
                         savePlaylist(expandedPlaylist, saveFilename);

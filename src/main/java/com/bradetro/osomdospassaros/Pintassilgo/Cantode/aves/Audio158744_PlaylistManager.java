@@ -133,7 +133,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 	 */
 	@Override public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -188,7 +188,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
@@ -208,7 +208,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Zero means the extra was missing; getStringArray would throw for it, so all
 					// four resource ids must be supplied.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -227,7 +227,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (builder != null) {
 								String[] audioFileNames = resources.getStringArray(filesResId);
 								String[] audioTitles = resources.getStringArray(titlesResId);
@@ -235,11 +235,11 @@ public class Audio158744_PlaylistManager extends IntentService {
 								String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
 								// Playback state is carried over so expanding the track list keeps
 								// the listener's place and mode.
-								builder.repeat = playlist.repeat;
+								builder.repeatMode = playlist.repeatMode;
 								builder.currentIndex = playlist.currentIndex;
-								builder.shuffle = playlist.shuffle;
-								builder.currentPosition = playlist.currentPosition;
-								playlist = builder.setTracks(audioFileNames, audioTitles, audioDescriptions, audioTrackTypes).build();
+								builder.shuffleMode = playlist.shuffleMode;
+								builder.position = playlist.position;
+								playlist = builder.addTracks(audioFileNames, audioTitles, audioDescriptions, audioTrackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -263,7 +263,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
@@ -296,7 +296,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMilliSecs = (now - loader.lastModified);
+					long ageMilliSecs = (now - loader.timestamp);
 					// A modification time in the future gives a negative age and is treated as
 					// stale too.
 					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {

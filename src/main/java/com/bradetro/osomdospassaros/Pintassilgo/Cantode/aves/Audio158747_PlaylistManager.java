@@ -244,11 +244,11 @@ public class Audio158747_PlaylistManager extends IntentService {
 	public void onDestroy () {
 	    if( status != PlaylistStatus.SAVING
 	        && loader != null
-	        && ( loader.isStarted() || loader.isRunning() ) ) {
+	        && ( loader.isPending() || loader.isRunning() ) ) {
 	        loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	    }
         if( expander != null
-            && ( expander.isStarted() || expander.isRunning() ) ) {
+            && ( expander.isPending() || expander.isRunning() ) ) {
             expander.cancel();
         }
 		super.onDestroy();

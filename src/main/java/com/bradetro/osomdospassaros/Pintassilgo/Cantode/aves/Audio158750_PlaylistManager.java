@@ -12,8 +12,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio158750_PlaylistManager extends IntentService {
-    private static final String extraPrefix = "com.exampleapps.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager";
-    private static final String managerName = "com.exampleapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager";
+    private static final String extraPrefix = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager";
+    private static final String managerName = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager";
     private static final String actionPrefix = (managerName + ".");
     private static long defaultMaxAgeMillisecs = 24 * 60 * 60 * 1000;
 
@@ -31,10 +31,10 @@ public class Audio158750_PlaylistManager extends IntentService {
 
     // INTENT FETCHING AND PROCESSING
 
-    private static String action_LOAD = "com.exampleapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager.action.LOAD";
-    private static String action_EXPAND = "com.exampleapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager.action.EXPAND";
-    private static String action_SAVE = "com.exampleapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager.action.SAVE";
-    private static String action_CANCEL = "com.exampleapps.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager.action.CANCEL";
+    private static String action_LOAD = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager.action.LOAD";
+    private static String action_EXPAND = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager.action.EXPAND";
+    private static String action_SAVE = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager.action.SAVE";
+    private static String action_CANCEL = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager.action.CANCEL";
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(action_LOAD, null, context, Audio158750_PlaylistManager.class);
@@ -150,7 +150,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -220,15 +220,15 @@ public class Audio158750_PlaylistManager extends IntentService {
             try {
                 long loadStart_millisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!(loader.isCancelled() || loader.hasError())) {
-                    long playlistAge_millisecs = loadStart_millisecs - loader.timestampMillis;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long playlistAge_millisecs = loadStart_millisecs - loader.timestamp;
                     // A max age of zero or less turns the staleness check off, so
                     // createLoadIntent's 0L accepts a file of any age. Otherwise the file must be
                     // no older than the limit and not timestamped in the future: with the default
                     // of 86,400,000 ms, a file saved 25 hours before the load started is STALE and
                     // returns null.
                     if (maxStaleness_millisecs <= 0 || (playlistAge_millisecs >= 0 && playlistAge_millisecs <= maxStaleness_millisecs)) {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -388,10 +388,10 @@ public class Audio158750_PlaylistManager extends IntentService {
     public void onDestroy() {
         // On destroy, loads and expansions still in progress are marked cancelled so their polling
         // loops can stop. A save is left to run unless the status has already moved past SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isAdding() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
