@@ -29,7 +29,7 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum PlaylistSource { AUTOMATIC, FILE }
+    public enum PlaylistSource { AUTOMATIC }
 
     /** Why the player moves on: the end of a track follows the repeat mode, a user's tap does not. */
     public enum AdvanceReason { MANUAL, END_OF_TRACK }
@@ -139,23 +139,26 @@ public class Playlist {
         }
     }
 
-    /** Moves to the next track in play order; the end of a track follows the repeat mode. */
+    /**
+     * Moves to the next track in play order (the shuffled order in SHUFFLE mode); the end of a
+     * track follows the repeat mode, a manual move wraps around.
+     */
     public void advance(AdvanceReason reason) {
         if (items.isEmpty()) {
             currentIndex = -1;
             return;
         }
-        if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK) {
+        if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return;
         }
         int k = currentIndex == -1 ? -1 : playOrderOf(currentIndex);
-        if (k + 1 < order.size()) {
-            currentIndex = order.get(k + 1);
+        if (k + 1 < items.size()) {
+            currentIndex = trackAt(k + 1);
         } else if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
             if (shuffleMode == ShuffleMode.SHUFFLE && reason == AdvanceReason.END_OF_TRACK) {
                 Collections.shuffle(order, RANDOM);
             }
-            currentIndex = order.get(0);
+            currentIndex = trackAt(0);
         } else {
             currentIndex = -1;
         }
@@ -168,11 +171,15 @@ public class Playlist {
             return;
         }
         int k = currentIndex == -1 ? 0 : playOrderOf(currentIndex);
-        currentIndex = order.get(k > 0 ? k - 1 : order.size() - 1);
+        currentIndex = trackAt(k > 0 ? k - 1 : items.size() - 1);
     }
 
     private int playOrderOf(int index) {
-        return order.indexOf(index);
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
+    }
+
+    private int trackAt(int k) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(k) : k;
     }
 
     /** Another copy of the same screen's playlist (the id names the screen). */

@@ -1,0 +1,18 @@
+package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
+
+import android.app.Service;
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder that AudioService and AudioCacheService hand to the screens: it holds a weak
+ * reference to the service, so a screen that outlives the service finds nothing.
+ */
+public class ServiceBinder extends Binder {
+    public final WeakReference<Service> serviceRef;
+
+    public ServiceBinder(Service service) {
+        serviceRef = new WeakReference<Service>(service);
+    }
+}
