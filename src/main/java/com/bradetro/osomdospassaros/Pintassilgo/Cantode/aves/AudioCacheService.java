@@ -723,9 +723,6 @@ public class AudioCacheService
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count is raised and the service is promoted before the cache and storage checks run.
-        pendingCount++;
-        startForeground(AUDIO_DOWNLOAD_NOTIFICATION, notification);
         boolean started = false;
         if (cacheMap != null && sourceUri != null && sourceUri.length() > 0) {
             // If sound file already in cache
@@ -787,6 +784,9 @@ public class AudioCacheService
                 java.util.ArrayList<String> unacceptable = new java.util.ArrayList<>();
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // The count is raised and the service is promoted only once a download starts.
+                pendingCount++;
+                startForeground(AUDIO_DOWNLOAD_NOTIFICATION, notification);
                 startService(downloadIntent);
                 // Track this download so the service can be demoted once all are done
                 addPending(sourceUri);

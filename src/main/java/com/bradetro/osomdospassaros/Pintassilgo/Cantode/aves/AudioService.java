@@ -60,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoStart;
     /** Where the last track was when its player was released. */
     private int lastPosition;
-    private final ServiceBinder binder = new ServiceBinder(this);
+    private final ServiceBinder<AudioService> binder = new ServiceBinder<AudioService>(this);
     private Handler handler;
     private LocalBroadcastManager broadcaster;
     private MediaPlayer player;

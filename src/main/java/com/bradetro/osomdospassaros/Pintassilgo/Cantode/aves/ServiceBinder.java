@@ -9,10 +9,10 @@ import java.lang.ref.WeakReference;
  * The binder that AudioService and AudioCacheService hand to the screens: it holds a weak
  * reference to the service, so a screen that outlives the service finds nothing.
  */
-public class ServiceBinder extends Binder {
-    public final WeakReference<Service> serviceRef;
+public class ServiceBinder<T extends Service> extends Binder {
+    public final WeakReference<T> serviceRef;
 
-    public ServiceBinder(Service service) {
-        serviceRef = new WeakReference<Service>(service);
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<T>(service);
     }
 }

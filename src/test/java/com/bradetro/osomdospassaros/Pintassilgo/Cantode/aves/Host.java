@@ -9,11 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -22,7 +25,9 @@ import java.util.Map;
 /**
  * The phone's part, which Robolectric does not play by itself: it runs the services that the app
  * starts, answers bindService with the real service's binder, lets the main looper deliver and
- * gives the media player a track length for every data source; its external storage is mounted. The app's own classes do the rest.
+ * gives the media player a track length for every data source; its external storage is mounted.
+ * Background work (AsyncTask) runs as soon as it is started. An IntentService acts on CANCEL in
+ * onStartCommand, as on the phone, so that it reaches the work already running. The app's own classes do the rest.
  */
 public class Host {
     public static final int TRACK_MS = 1000;
@@ -32,7 +37,10 @@ public class Host {
 
     public Host() {
         app = RuntimeEnvironment.getApplication();
+        // A new process each time: the support library's broadcast manager starts empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         service(AudioService.class);
     }
@@ -57,7 +65,9 @@ public class Host {
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
+                if (IntentService.class.isAssignableFrom(type) && i.getAction() != null && i.getAction().endsWith(".CANCEL")) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) type, i).create().get().onStartCommand(i, 0, ++startId);
+                } else if (IntentService.class.isAssignableFrom(type)) {
                     Robolectric.buildIntentService((Class<? extends IntentService>) type, i).create().handleIntent();
                 } else {
                     service(type).onStartCommand(i, 0, ++startId);
