@@ -138,7 +138,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean retainingConfig;
     private Playlist playlist;
-    private CacheRequest pendingCacheTask;
+    private AudioCacheApi pendingCacheTask;
     private TextView trackTitleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -147,7 +147,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private boolean playlistExpandable;
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityState navigationHelper = new AndromoActivity.ActivityState();
     private boolean refreshNeeded;
     private String statusText;
     private boolean refreshAnimating;
@@ -223,7 +223,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return Audio154686.navigationHelper.isParentReachable(this, "material");
+        return Audio154686.navigationHelper.isReachable(this, "material");
     }
     @Override
     protected void setContentView() {
@@ -530,7 +530,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs from onPause, so the values are on
@@ -670,7 +670,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
      * controls are ignored or handled locally when it is false.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     /**
      * The file counts only if the cache service resolves a path and the file exists. A missing
@@ -691,7 +691,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 // Duration and position mean something only after the service is prepared. Before
                 // that the bar stays enabled at 0.
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's text replaces the title only when none is shown or it is the
                     // "no track" placeholder. This keeps an error or custom text from being
@@ -822,7 +822,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     repeatModeIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This single-argument tint is replaced at once by the next call, so
                     // activeColor is what the icon shows.
-                    repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatModeIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -915,13 +915,13 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkOrdering();
+                Playlist.checkState();
                 // If the service's playlist already matches the old local one, the new playlist is
                 // set without changing its index.
-                if (!oldPlaylist.matches(this.playlist)) {
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
                     // A playlist from a different source is not pushed. The early return leaves
                     // the service untouched.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // If we have a matching item at the same index, go with that
@@ -947,7 +947,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows playing or paused correctly for
                 // the new instance.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // Replacing the playlist resets the start offset, so the next play starts from the
@@ -970,10 +970,10 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.owner.cacheService != null) {
                 // Cached files count as present only in the wifi setting. Without it, a downloaded
                 // entry is cleared even when the file exists.
-                boolean isWifi = CacheSettings.isWifi();
-                boolean isWifiAndPower = CacheSettings.isWifiAndPower();
+                boolean isWifi = CacheSettings.isCacheEnabled();
+                boolean isWifiAndPower = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist plays, so isSameAs finds
                     // no current item.
                     AudioItem currItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -995,24 +995,24 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                                         this.owner.cacheService.setDownloaded(fileName, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && this.owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         this.owner.cacheService.setDownloaded(fileName, true);
                                     } else {
-                                        this.owner.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                        this.owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only on wifi with power, and only for
                                 // downloadable, non-live items.
-                                if (isWifiAndPower && cacheState == CacheItem.State.QUEUED) {
+                                if (isWifiAndPower && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.cacheService.startDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !currentItem)) {
-                                    this.owner.cacheService.setItemStatus(fileName, CacheItem.State.STOPPED);
+                                    this.owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1021,13 +1021,13 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && currentItem) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setItemStatus(fileName, CacheItem.State.STREAMING);
+                                        this.owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.cacheService.setItemStatus(fileName, CacheItem.State.PLAYING);
+                                        this.owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setItemStatus(fileName, CacheItem.State.PAUSED);
+                                    this.owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1050,13 +1050,13 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                                     }
                                     this.owner.cacheService.setDownloaded(fileName, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isWifi && this.owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         this.owner.cacheService.setDownloaded(fileName, true);
                                     } else {
-                                        this.owner.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                        this.owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1105,7 +1105,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or holds an unknown name. The service
                 // must always send a State constant name.
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                 case Preparing:
                     if (Audio154686.this.audioService != null) {
                         String trackTitle = Audio154686.this.audioService.getNowPlayingText();
@@ -1172,7 +1172,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 // unless it already shows the placeholder.
                 if (statusText == null || statusText.length() == 0) {
                     statusText = Audio154686.this.getString(R.string.no_track);
-                } else if (Audio154686.this.audioService != null && Audio154686.this.audioService.getState() == AudioService.State.Stopped && Audio154686.this.statusText != null && !Audio154686.this.statusText.equals(Audio154686.this.getString(R.string.no_track))) {
+                } else if (Audio154686.this.audioService != null && Audio154686.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio154686.this.statusText != null && !Audio154686.this.statusText.equals(Audio154686.this.getString(R.string.no_track))) {
                     statusText = "";
                 }
                 Audio154686.this.setTrackTitle(statusText);
@@ -1193,7 +1193,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
      * is posted to the main handler. The loader fields are cleared first so the progress dialog's
      * cancel no longer acts on it.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoLoader = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -1203,17 +1203,17 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     public final void run() {
                         Audio154686.this.removeDialog(Audio154686.UI_GETTING_TRACK_INFO_DIALOG);
                         String shoutcastInfo = "";
-                        // LoadResult.empty() is compared by reference, meaning "no metadata". Only
+                        // DownloadResult.empty() is compared by reference, meaning "no metadata". Only
                         // real results add the stream title and listener lines.
-                        if (result != null && LoadResult.empty() != result) {
+                        if (result != null && DownloadResult.empty() != result) {
                             String lineSeparator = System.getProperty("line.separator");
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, then "Song".
-                            Audio154686.this.trackTitle = (result.getTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
+                            Audio154686.this.trackTitle = (result.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
                             shoutcastInfo = shoutcastInfo
                                 + Audio154686.this.getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
-                                + Audio154686.this.getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners)
+                                + Audio154686.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSeparator
                                 + Audio154686.this.getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + lineSeparator
@@ -1294,7 +1294,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
         // EXPANDED expands again, SAVED loads with the 24-hour limit, and any other status does
         // nothing.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio154686_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1401,7 +1401,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshAnimating = false;
         }
         else {
@@ -1411,7 +1411,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1643,25 +1643,25 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                         // info.
                         if (this.isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            final LoadTaskListener trackLoadedListener = new LoadTaskListener() {
+                            final TrackInfoTask.Callback trackLoadedListener = new TrackInfoTask.Callback() {
                                 @Override
-                                public final void onMetadataLoaded(final LoadResult result) {
+                                public final void onMetadataLoaded(final DownloadResult result) {
                                     Audio154686.this.showTrackInfo(item, result);
                                 }
                             };
-                            final RemoteMetadataTask loader = new RemoteMetadataTask(trackLoadedListener);
+                            final StreamInfoTask loader = new StreamInfoTask(trackLoadedListener);
                             this.trackInfoLoader = loader;
                             loader.execute(new String[] { item.uri });
                             break;
                         }
-                        this.showTrackInfo(item, LoadResult.empty());
+                        this.showTrackInfo(item, DownloadResult.empty());
                         break;
                     }
                     else {
                         this.pendingTrackItem = item;
-                        final LoadTaskListener trackLoadedListener2 = new LoadTaskListener() {
+                        final TrackInfoTask.Callback trackLoadedListener2 = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onMetadataLoaded(final LoadResult result) {
+                            public final void onMetadataLoaded(final DownloadResult result) {
                                 Audio154686.this.showTrackInfo(item, result);
                             }
                         };
@@ -1687,7 +1687,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                                     this.mainHandler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            Audio154686.this.showTrackInfo(item, LoadResult.empty());
+                                            Audio154686.this.showTrackInfo(item, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -1758,7 +1758,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.get(this);
+            this.accentColor = ThemeColors.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1811,7 +1811,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 // no manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio154686/playlist_623573_341420_154686";
-                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio154686_track_files, R.array.Audio154686_track_titles, R.array.Audio154686_track_descriptions, R.array.Audio154686_track_types);
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio154686_track_files, R.array.Audio154686_track_titles, R.array.Audio154686_track_descriptions, R.array.Audio154686_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
@@ -1833,7 +1833,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1872,7 +1872,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             // If the service is not bound yet, these flags are kept and onServiceConnected
             // performs the auto-play.
             if (this.autoPlayTrack >= 0) {
-                boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistChanged = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play never interrupts active playback. It runs when stopped, or when paused
                 // with the condition computed above.
                 if (this.audioService.isStopped() ||
@@ -1885,7 +1885,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistChanged = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !playlistChanged)) {
                     this.playTrack(0);
@@ -2039,7 +2039,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String shareSubject = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareSubject = this.getString(R.string.listening_to, title);
@@ -2292,7 +2292,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(pos);
                     if (audioItem != null) {
-                        this.cacheService.removeDownload(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2304,46 +2304,46 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // The item acts only on the row that is current in the playing playlist. Other
                     // rows are left untouched.
                     boolean isThisTrackPlaying = isCurrentPlaylist && this.playlist.isCurrentIndex(pos);
                     if (isThisTrackPlaying) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     boolean isThisTrackPlaying = isCurrentPlaylist && this.playlist.isCurrentIndex(pos);
                     if (isThisTrackPlaying) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                 }
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     boolean isThisTrackPlaying = isCurrentPlaylist && this.playlist.isCurrentIndex(pos);
                     boolean updateUi = false;
                     if (isThisTrackPlaying) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             // The saved progress is reset even when the track is not playing, so
                             // its next play starts at 0.
-                            this.cacheService.setProgress2(this.playlist.getItemUri(pos), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(pos), 0);
                         }
                         updateUi = true;
                     } else {
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(pos), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(pos), 0);
                             updateUi = true;
                         }
                     }
@@ -2386,7 +2386,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setKeepPosition(false);
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", pos);
@@ -2454,7 +2454,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                         new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-                this.playlist.advance(advanceReason);
+                this.playlist.next(advanceReason);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2510,7 +2510,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -2541,7 +2541,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     private int lastRotation = -1;
     @Override
@@ -2562,17 +2562,17 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             this.activeColor = n;
         }
         else {
-            final int a = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int a = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (a != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, a));
+                this.activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, a));
             }
         }
         // The inactive colour defaults to the active one and is dimmed only when the toolbar theme
         // is found.
         this.inactiveColor = this.activeColor;
-        final int a2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int a2 = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (a2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, a2), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, a2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2627,7 +2627,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceOrderedPlaylist = Audio154686.this.audioService.getPlaylist();
                     // This condition is true when the service has no playlist or plays this same
                     // one. In that case the service is given the new instance below.
-                    if (serviceOrderedPlaylist == null || serviceOrderedPlaylist.isSamePlaylist(Audio154686.this.playlist)) {
+                    if (serviceOrderedPlaylist == null || serviceOrderedPlaylist.matches(Audio154686.this.playlist)) {
                         orderingChanged = 1;
                     }
                 }
@@ -2657,7 +2657,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     Audio154686.this.refreshPlaybackUi();
                     Audio154686.isVerbose();
                     if (Audio154686.this.audioService != null && Audio154686.this.isPlayingThisPlaylist()
-                            && Audio154686.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio154686.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio154686.this.startBlink();
                     }
                     Audio154686.isCacheVerbose();
@@ -2673,7 +2673,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
 
                 if (Audio154686.this.audioService != null) {
                     Playlist serviceOrderedPlaylist = Audio154686.this.audioService.getPlaylist();
-                    if (serviceOrderedPlaylist == null || serviceOrderedPlaylist.isSamePlaylist(Audio154686.this.playlist)) {
+                    if (serviceOrderedPlaylist == null || serviceOrderedPlaylist.matches(Audio154686.this.playlist)) {
                         orderingChanged = 1;
                     }
                 }
@@ -2772,7 +2772,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             // cast goes through ServiceBinder and the reference is read here. Every later use of
             // audioService in this class checks it for null because the reference may yield
             // nothing.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // serviceBound is set only here, once the connection exists. onStop uses it to decide
             // whether unbindService is needed. Calling unbind on a connection that was never bound
             // raises an exception.
@@ -2786,7 +2786,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             // broadcast that started it earlier may have arrived while this activity was stopped
             // and its receivers were unregistered.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // Playlist reconciliation only runs when both sides exist. If the playlist has not
@@ -2800,12 +2800,12 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this same playlist, the service's instance
                     // replaces the local one. This keeps the service's shuffle order and current
                     // index, so the list shows the order actually being played.
-                    if (playlist.isSamePlaylist(serviceOrderedPlaylist)) {
+                    if (playlist.matches(serviceOrderedPlaylist)) {
                         playlist = serviceOrderedPlaylist;
                         audioService.startPosition = 0;
                         // setKeepPosition receives the result of isCacheVerbose, which always
                         // returns false here.
-                        audioService.setKeepPosition(Audio154686.isCacheVerbose());
+                        audioService.setAutoStart(Audio154686.isCacheVerbose());
                         Audio154686.isCacheVerbose();
 
                         // The adapter is pointed at the same instance the service holds, so row
@@ -2820,7 +2820,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     // empty or missing service playlist is overwritten in this branch.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(Audio154686.isCacheVerbose());
+                    audioService.setAutoStart(Audio154686.isCacheVerbose());
                 }
                 Audio154686.isCacheVerbose();
                 // An explicit track from the launching intent wins over the default auto-play of
@@ -2851,7 +2851,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             // The cache service is switched to the shared cache file first and then merges this
             // screen's own file into it. Reversing the two calls would merge into whatever file
             // was active before.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeCache(Audio154686.CACHE_FILENAME);

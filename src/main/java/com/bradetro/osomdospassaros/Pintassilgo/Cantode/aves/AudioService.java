@@ -362,7 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void next() {
         if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             play(playlist.getCurrentIndex());
         }
     }
@@ -374,7 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         startPosition = 0;
-        playlist.advance(Playlist.AdvanceReason.END_OF_TRACK);
+        playlist.next(Playlist.AdvanceReason.END_OF_TRACK);
         if (playlist.getCurrentIndex() != -1) {
             play(playlist.getCurrentIndex());
         } else {
@@ -403,6 +403,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         broadcaster.sendBroadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, 0));
         if (newState == PlaybackState.Stopped) {

@@ -50,6 +50,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public int currentIndex = -1;
     public int position;
+    /** What the player does with this playlist, as the screen last saw it. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The play order: order.get(k) is the index in items of the k-th track played. */
@@ -91,7 +93,7 @@ public class Playlist {
         return isValidIndex(index) ? items.get(index) : null;
     }
 
-    public String getItemUri(int index) {
+    public String getUri(int index) {
         AudioItem item = getItem(index);
         return item == null ? null : item.uri;
     }
@@ -143,7 +145,7 @@ public class Playlist {
      * Moves to the next track in play order (the shuffled order in SHUFFLE mode); the end of a
      * track follows the repeat mode, a manual move wraps around.
      */
-    public void advance(AdvanceReason reason) {
+    public void next(AdvanceReason reason) {
         if (items.isEmpty()) {
             currentIndex = -1;
             return;
@@ -182,21 +184,28 @@ public class Playlist {
         return shuffleMode == ShuffleMode.SHUFFLE ? order.get(k) : k;
     }
 
+    /**
+     * Says that nothing is amiss before two playlists are compared: a playlist keeps its play
+     * order and current track in itself, with no shared state to bring in line.
+     */
+    public static void checkState() {
+    }
+
     /** Another copy of the same screen's playlist (the id names the screen). */
-    public boolean isSamePlaylist(Playlist other) {
+    public boolean matches(Playlist other) {
         return other != null && id != null && id.equals(other.id);
     }
 
     /** The same playlist with the same tracks. */
-    public boolean matches(Playlist other) {
+    public boolean isEqualTo(Object other) {
         if (other == this) {
             return true;
         }
-        if (!isSamePlaylist(other) || other.size() != size()) {
+        if (!(other instanceof Playlist) || !matches((Playlist) other) || ((Playlist) other).size() != size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.items.get(i))) {
+            if (!items.get(i).isSameAs(((Playlist) other).items.get(i))) {
                 return false;
             }
         }
@@ -252,7 +261,7 @@ public class Playlist {
         public PlaylistBuilder(Context context) {
         }
 
-        public PlaylistBuilder addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+        public PlaylistBuilder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
             Resources r = context.getResources();
             return addTracks(r.getStringArray(filesRes), r.getStringArray(titlesRes),
                     r.getStringArray(descriptionsRes), r.getStringArray(typesRes));

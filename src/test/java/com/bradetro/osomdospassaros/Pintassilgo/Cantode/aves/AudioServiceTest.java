@@ -66,7 +66,7 @@ public class AudioServiceTest {
     private Playlist twoTracks() {
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(host.app);
         b.id = P + "Audio154689";
-        return b.addTracks(host.app, R.array.Audio154689_track_files, R.array.Audio154689_track_titles,
+        return b.fromResources(host.app, R.array.Audio154689_track_files, R.array.Audio154689_track_titles,
                 R.array.Audio154689_track_descriptions, R.array.Audio154689_track_types).build();
     }
 

@@ -1,0 +1,32 @@
+package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the title tag of an asset track; a track without one gives the empty result.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+    public AssetInfoTask(Callback callback) {
+        super(callback);
+    }
+
+    @Override
+    protected DownloadResult doInBackground(AssetFileDescriptor... files) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            return CacheInfoTask.titleOf(retriever);
+        } catch (RuntimeException e) {
+            return DownloadResult.empty();
+        } finally {
+            try {
+                files[0].close();
+            } catch (IOException e) {
+                // The descriptor is gone either way.
+            }
+        }
+    }
+}
