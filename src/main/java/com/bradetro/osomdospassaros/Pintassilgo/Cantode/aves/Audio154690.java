@@ -55,10 +55,10 @@ import java.io.IOException;
 public class Audio154690 extends AndromoActivity
 		implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.AudioAdapterContextListener
+		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean sDefaultEnabled = true;
-	private static AndromoActivity.ParentReachability sParentChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ActivityState sParentChecker = new AndromoActivity.ActivityState();
 	private int toolbarColor;
 	private String m_statusText;
 	private AudioService mAudioService;
@@ -78,7 +78,7 @@ public class Audio154690 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoFetcher trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Holds a uri that onPrepareDialog compares before fetching live-stream metadata. It is saved
 	 * under "LastBad7Html".
@@ -98,7 +98,7 @@ public class Audio154690 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist mPlaylist;
-	private CacheHelper cacheHelper;
+	private AudioCacheApi cacheHelper;
 	private SeekBar mSeekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -189,7 +189,7 @@ public class Audio154690 extends AndromoActivity
 
 		if (this.accentColor == -1)
 		{
-			this.accentColor = ThemeColors.resolve(this);
+			this.accentColor = ThemeColors.getAccentColor(this);
 		}
 
 
@@ -267,8 +267,8 @@ public class Audio154690 extends AndromoActivity
 
 				// A non-expandable playlist is built in-process from four parallel resource
 				// arrays. The path must stay equal to the one used in expandPlaylist.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio154690/playlist_623573_341420_154690";
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.name = "Audio154690/playlist_623573_341420_154690";
 
 				expander = expander.fromResources(this,
 					R.array.Audio154690_track_files,
@@ -276,12 +276,12 @@ public class Audio154690 extends AndromoActivity
 					R.array.Audio154690_track_descriptions,
 					R.array.Audio154690_track_types);
 
-				expander.type = Playlist.PlaylistType.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				expander.shuffleMode = this.loadShuffleMode();
 				expander.repeatMode = this.loadRepeatMode();
 
-				expander.ownerClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				this.mPlaylist = expander.build();
 
@@ -366,20 +366,20 @@ public class Audio154690 extends AndromoActivity
 		if (!this.m_serviceBound && !this.bindRequested)
 		{
 			bindRequested = true;
-			Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
+			Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
 			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.mAudioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-			filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-			filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-			filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+			filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+			filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+			filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.mAudioServiceReceiver = new AudioServiceReceiver();
@@ -392,8 +392,8 @@ public class Audio154690 extends AndromoActivity
 
 		if (this.mSetRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.mSetRingtoneReceiver = new SetRingtoneReceiver();
@@ -406,11 +406,11 @@ public class Audio154690 extends AndromoActivity
 
 		if (this.mPlaylistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.mPlaylistReceiver = new PlaylistManagerReceiver();
@@ -434,7 +434,7 @@ public class Audio154690 extends AndromoActivity
 		// reloads with a 24 h maximum age (86,400,000 ms). Other statuses keep the current list.
 		if (this.playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio154690_PlaylistManager.readStatus(this);
 
@@ -703,22 +703,22 @@ public class Audio154690 extends AndromoActivity
 				final AudioItem item = this.pendingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// When a live stream's uri equals lastBadHtml, the network fetch is
 						// skipped and the dialog opens with empty metadata. A null uri is skipped
 						// the same way.
 						if (!this.differsFromLastBadHtml(item.uri))
 						{
-							this.showTrackInfo(item, LoadResult.empty());
+							this.showTrackInfo(item, DownloadResult.empty());
 							break;
 						}
 						this.pendingTrackInfoItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(
-							new AsyncTaskCompleteListener<LoadResult>()
+						StreamInfoTask streamTask = new StreamInfoTask(
+							new TrackInfoTask.Callback()
 							{
 								@Override
-								public void onTaskComplete(LoadResult result)
+								public void onMetadataLoaded(DownloadResult result)
 								{
 									Audio154690.this.showTrackInfo(item, result);
 								}
@@ -731,10 +731,10 @@ public class Audio154690 extends AndromoActivity
 					}
 
 					this.pendingTrackInfoItem = item;
-					AsyncTaskCompleteListener<LoadResult> listener = new AsyncTaskCompleteListener<LoadResult>()
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void onTaskComplete(LoadResult result)
+							public void onMetadataLoaded(DownloadResult result)
 							{
 								Audio154690.this.showTrackInfo(item, result);
 							}
@@ -742,7 +742,7 @@ public class Audio154690 extends AndromoActivity
 
 					if (item.isAsset())
 					{
-						LocalMetadataTask localTask = new LocalMetadataTask(listener);
+						AssetInfoTask localTask = new AssetInfoTask(listener);
 						this.trackInfoTask = localTask;
 						try
 						{
@@ -768,7 +768,7 @@ public class Audio154690 extends AndromoActivity
 									new Runnable() {
 										@Override
 										public void run() {
-											Audio154690.this.showTrackInfo(item, LoadResult.empty());
+											Audio154690.this.showTrackInfo(item, DownloadResult.empty());
 										}
 									}
 								);
@@ -777,7 +777,7 @@ public class Audio154690 extends AndromoActivity
 						break;
 					}
 
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+					CacheInfoTask remoteTask = new CacheInfoTask(listener);
 					this.trackInfoTask = remoteTask;
 					remoteTask.execute(new String[]{item.uri});
 				}
@@ -1135,7 +1135,7 @@ public class Audio154690 extends AndromoActivity
 
 			if (text1.length() == 0)
 			{
-				text1 = this.getString(R.string.listening_to, ThemeColors.describe(this, this.accentColor));
+				text1 = this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1293,7 +1293,7 @@ public class Audio154690 extends AndromoActivity
 
 	// Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// An invalid position adds no entries, so no context menu is shown.
 		if ((this.mPlaylist == null) || (!this.mPlaylist.isValidIndex(position)))
@@ -1368,7 +1368,7 @@ public class Audio154690 extends AndromoActivity
 
 				if (selectedItem != null)
 				{
-					selectedItem.trackType.isLiveStream();
+					selectedItem.type.isLiveStream();
 					this.pendingTrackInfoItem = selectedItem;
 					this.showDialog(3);
 				}
@@ -1431,7 +1431,7 @@ public class Audio154690 extends AndromoActivity
 
 						if (text1.length() == 0)
 						{
-							text1 = this.getString(R.string.listening_to, ThemeColors.describe(this, this.accentColor));
+							text1 = this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor));
 						}
 						i = new Intent(Intent.ACTION_SEND);
 						i.setType("text/plain");
@@ -1462,7 +1462,7 @@ public class Audio154690 extends AndromoActivity
 
 				final AudioItem fi = selectedItem;
 
-				if ((fi != null) && (fi.isDownloadable()) && (!fi.trackType.isLiveStream()))
+				if ((fi != null) && (fi.isDownloadable()) && (!fi.type.isLiveStream()))
 				{
 					// Each PendingIntent gets a fresh request code. PendingIntent.getService with
 					// flags 0 returns an existing PendingIntent for an equal intent and the same
@@ -1472,25 +1472,25 @@ public class Audio154690 extends AndromoActivity
 					Playlist pList = this.mPlaylist;
 					String title = fi.title;
 
-					Intent serviceIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
+					Intent serviceIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
 						null, this, AudioService.class);
-					serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", itemId);
-					serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+					serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", itemId);
+					serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 					if (pList != null)
 					{
-						serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", pList.id);
+						serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", pList.id);
 					}
-					serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
+					serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio154690_PlaylistManager.getActionPrefix());
 					if ((title != null) && (!title.isEmpty()))
 					{
-						serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
+						serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
 					}
 					// The playlist load request travels as a PendingIntent inside the play intent,
 					// so whoever fires the autoplay can also start a load of the same playlist
 					// file.
 					Intent loadIntent = Audio154690_PlaylistManager.createLoadIntent(this, "Audio154690_playlist.json");
-					serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
+					serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
@@ -1505,11 +1505,11 @@ public class Audio154690 extends AndromoActivity
 						}
 						else
 						{
-							Intent i2 = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+							Intent i2 = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(), AudioCacheService.class);
-							i2.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", fi.uri);
-							i2.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-							i2.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingIntent);
+							i2.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", fi.uri);
+							i2.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+							i2.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingIntent);
 							this.startService(i2);
 						}
 						getEventName();
@@ -1530,18 +1530,18 @@ public class Audio154690 extends AndromoActivity
 
 				final AudioItem fi = selectedItem;
 
-				if ((fi != null) && (fi.isDownloadable()) && (!fi.trackType.isLiveStream()))
+				if ((fi != null) && (fi.isDownloadable()) && (!fi.type.isLiveStream()))
 				{
 					if (this.mCacheManager != null)
 					{
-						this.mCacheManager.queueDownload(fi.uri);
+						this.mCacheManager.startDownload(fi.uri);
 					}
 					else
 					{
-						Intent i2 = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+						Intent i2 = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
 							null, this.getApplicationContext(), AudioCacheService.class);
-						i2.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", fi.uri);
-						i2.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+						i2.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", fi.uri);
+						i2.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
 						this.startService(i2);
 					}
 				}
@@ -1553,7 +1553,7 @@ public class Audio154690 extends AndromoActivity
 				final AudioItem fi = this.mPlaylist.getItem(itemId);
 				if (fi != null)
 				{
-					this.mCacheManager.removeFromQueue(fi.uri);
+					this.mCacheManager.cancelDownload(fi.uri);
 				}
 			}
 			return true;
@@ -1569,12 +1569,12 @@ public class Audio154690 extends AndromoActivity
 			{
 				// Pause acts only when the service is on this playlist and this index is its
 				// current track. Otherwise the entry is ignored.
-				boolean thisList = ((this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist()))
+				boolean thisList = ((this.mPlaylist.matches(this.mAudioService.getPlaylist()))
 					&& (this.mPlaylist.isCurrentIndex(itemId)));
 				if (thisList)
 				{
-					this.mAudioService.resumePosition = 0;
-					this.mAudioService.setAutoResume(false);
+					this.mAudioService.startPosition = 0;
+					this.mAudioService.setAutoStart(false);
 					startService(new Intent(this.mAudioService.getPauseAction(),
 							null, this, this.mAudioService.getClass()));
 				}
@@ -1585,12 +1585,12 @@ public class Audio154690 extends AndromoActivity
 		{
 			if ((this.mAudioService != null) && (this.mPlaylist != null))
 			{
-				boolean thisList = ((this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist()))
+				boolean thisList = ((this.mPlaylist.matches(this.mAudioService.getPlaylist()))
 					&& (this.mPlaylist.isCurrentIndex(itemId)));
 				if (thisList)
 				{
-					this.mAudioService.resumePosition = 0;
-					this.mAudioService.setAutoResume(false);
+					this.mAudioService.startPosition = 0;
+					this.mAudioService.setAutoStart(false);
 					startService(new Intent(this.mAudioService.getStopAction(),
 							null, this, this.mAudioService.getClass()));
 				}
@@ -1602,26 +1602,26 @@ public class Audio154690 extends AndromoActivity
 			if ((this.mAudioService != null) && (this.mPlaylist != null))
 			{
 				boolean changed = false;
-				boolean thisList = ((this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist()))
+				boolean thisList = ((this.mPlaylist.matches(this.mAudioService.getPlaylist()))
 					&& (this.mPlaylist.isCurrentIndex(itemId)));
 
 				// Rewind seeks the live player only for the current track, and always resets the
 				// stored position in the cache. The list is redrawn only when something changed.
 				if (thisList)
 				{
-					this.mAudioService.resumePosition = 0;
-					this.mAudioService.setAutoResume(false);
+					this.mAudioService.startPosition = 0;
+					this.mAudioService.setAutoStart(false);
 					this.mAudioService.seekTo(0);
 
 					if (this.mCacheManager != null)
 					{
-						this.mCacheManager.setPlaybackPosition(this.mPlaylist.getUri(itemId), 0);
+						this.mCacheManager.setProgress2(this.mPlaylist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (this.mCacheManager != null)
 				{
-					this.mCacheManager.setPlaybackPosition(this.mPlaylist.getUri(itemId), 0);
+					this.mCacheManager.setProgress2(this.mPlaylist.getUri(itemId), 0);
 					changed = true;
 				}
 
@@ -1645,13 +1645,13 @@ public class Audio154690 extends AndromoActivity
 				{
 					if (this.mCacheManager != null)
 					{
-						this.mCacheManager.delete(selectedItem.uri);
+						this.mCacheManager.deleteCachedFile(selectedItem.uri);
 					}
 					else
 					{
-						Intent i2 = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
+						Intent i2 = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
 							null, this.getApplicationContext(), AudioCacheService.class);
-						i2.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
+						i2.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
 						this.startService(i2);
 					}
 				}
@@ -1688,7 +1688,7 @@ public class Audio154690 extends AndromoActivity
 			{
 				this.mAudioService.setPlaylist(this.mPlaylist);
 
-				this.mAudioService.resumePosition = 0;
+				this.mAudioService.startPosition = 0;
 
 				// Falls back to track 0 when there is no playlist. Otherwise the playlist's
 				// current index is sent as TRACK_INDEX.
@@ -1700,8 +1700,8 @@ public class Audio154690 extends AndromoActivity
 				}
 				Intent svc = new Intent(this.mAudioService.getPlayAction(),
 					null, this, this.mAudioService.getClass());
-				svc.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", track);
-				svc.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+				svc.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", track);
+				svc.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 				this.startService(svc);
 
 				getEventName();
@@ -1826,7 +1826,7 @@ public class Audio154690 extends AndromoActivity
 	private boolean isPlayingPlaylist()
 	{
 		return ((this.mAudioService != null) && (this.mPlaylist != null)
-				&& (this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist())));
+				&& (this.mPlaylist.matches(this.mAudioService.getPlaylist())));
 	}
 
 	/**
@@ -1855,7 +1855,7 @@ public class Audio154690 extends AndromoActivity
 				}
 
 				String time;
-				int pos = this.mAudioService.getCurrentPosition();
+				int pos = this.mAudioService.getPosition();
 				// A position of -1 means unknown and is shown as 0:00.
 				if (pos != -1)
 				{
@@ -2045,7 +2045,7 @@ public class Audio154690 extends AndromoActivity
 
 			if (Audio154690.this.mSeekBar != null)
 			{
-				int pos = Audio154690.this.mAudioService.getCurrentPosition();
+				int pos = Audio154690.this.mAudioService.getPosition();
 
 				if (pos != -1)
 				{
@@ -2069,7 +2069,7 @@ public class Audio154690 extends AndromoActivity
 	};
 
 	// toggles the current-time label while playback is paused
-	private BlinkTimer blinkTask  = new BlinkTimer(new Runnable()
+	private Blinker blinkTask  = new Blinker(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2209,7 +2209,7 @@ public class Audio154690 extends AndromoActivity
 	private SharedPreferences getPrefs()
 	{
 		return this.getSharedPreferences(
-			"com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
+			"com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode()
@@ -2320,7 +2320,7 @@ public class Audio154690 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatImage.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				color = this.iconColorOn;
 				break;
 			default:
@@ -2370,10 +2370,10 @@ public class Audio154690 extends AndromoActivity
 		// Without a toolbar theme, a -1 foreground leaves iconColorOn at its previous value.
 		if (foregroundColor == -1)
 		{
-			int upThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int upThemeIndex = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (upThemeIndex != 0)
 			{
-				foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, upThemeIndex));
+				foregroundColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, upThemeIndex));
 				this.iconColorOn = foregroundColor;
 			}
 		}
@@ -2385,10 +2385,10 @@ public class Audio154690 extends AndromoActivity
 		// The "off" color equals the "on" color unless the toolbar theme supplies an inactive
 		// variant.
 		this.iconColorOff = this.iconColorOn;
-		int upThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int upThemeIndex = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (upThemeIndex != 0)
 		{
-			this.iconColorOff = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, upThemeIndex), this.iconColorOn);
+			this.iconColorOff = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, upThemeIndex), this.iconColorOn);
 		}
 
 		iv = (ImageView)this.findViewById(R.id.play);
@@ -2471,11 +2471,11 @@ public class Audio154690 extends AndromoActivity
 					// handed over instead. A different non-empty playlist is left playing.
 					if ((pl != null) && (pl.size() != 0))
 					{
-						if (Audio154690.this.mPlaylist.isSamePlaylist(pl))
+						if (Audio154690.this.mPlaylist.matches(pl))
 						{
 							Audio154690.this.mPlaylist = pl;
-							Audio154690.this.mAudioService.resumePosition = 0;
-							Audio154690.this.mAudioService.setAutoResume(false);
+							Audio154690.this.mAudioService.startPosition = 0;
+							Audio154690.this.mAudioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) Audio154690.this.m_rv.getAdapter();
 
@@ -2488,8 +2488,8 @@ public class Audio154690 extends AndromoActivity
 					else
 					{
 						Audio154690.this.mAudioService.setPlaylist(Audio154690.this.mPlaylist);
-						Audio154690.this.mAudioService.resumePosition = 0;
-						Audio154690.this.mAudioService.setAutoResume(false);
+						Audio154690.this.mAudioService.startPosition = 0;
+						Audio154690.this.mAudioService.setAutoStart(false);
 					}
 
 					// pendingAutoPlay is reset to -1 once used, so it fires at most once per
@@ -2529,8 +2529,8 @@ public class Audio154690 extends AndromoActivity
 			Audio154690.this.mCacheManager  = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio154690.this.cacheServiceBound = true;
 
-			Audio154690.this.mCacheManager.setIndexFileName("audio_cache.dat");
-			Audio154690.this.mCacheManager.setCacheFileName("Audio154690_cache.dat");
+			Audio154690.this.mCacheManager.switchFile("audio_cache.dat");
+			Audio154690.this.mCacheManager.mergeCache("Audio154690_cache.dat");
 		}
 
 		@Override
@@ -2850,7 +2850,7 @@ public class Audio154690 extends AndromoActivity
 			return;
 		}
 
-		if (item.trackType.isLiveStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
 				this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2864,9 +2864,9 @@ public class Audio154690 extends AndromoActivity
 		}
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		this.startService(intent);
 	}
 
@@ -2875,20 +2875,20 @@ public class Audio154690 extends AndromoActivity
 	 */
 	private void loadPlaylist(long maxAge)
 	{
-		Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.action.LOAD",
 			null, this, Audio154690_PlaylistManager.class);
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
 			"Audio154690_playlist.json");
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			maxAge);
 		this.startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.action.SAVE",
 			null, this, Audio154690_PlaylistManager.class);
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
 			"Audio154690_playlist.json");
 		// The playlist is published through the manager's static holder before the SAVE intent is
 		// sent, so it is already in place when the service handles the request.
@@ -2899,31 +2899,31 @@ public class Audio154690 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		// The intent is built with the application context.
-		Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio154690_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio154690/playlist_623573_341420_154690";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.name = "Audio154690/playlist_623573_341420_154690";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.loadShuffleMode();
 		expander.repeatMode = this.loadRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// An expander with the same path, type, modes and owner as in onCreate is published before
 		// the EXPAND intent starts. The service fills it from the four resource arrays passed as
 		// extras.
 		Audio154690_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio154690_track_files);
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio154690_track_titles);
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio154690_track_descriptions);
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio154690_track_types);
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
 			"Audio154690_playlist.json");
-		intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 			true);
 		this.startService(intent);
 
@@ -2973,7 +2973,7 @@ public class Audio154690 extends AndromoActivity
 		{
 			if (this.pendingAutoPlay >= 0)
 			{
-				boolean samePlaylist = this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist());
+				boolean samePlaylist = this.mPlaylist.matches(this.mAudioService.getPlaylist());
 				if (this.mAudioService.isStopped() || (this.mAudioService.isPaused() && !samePlaylist))
 				{
 					this.playTrack(this.pendingAutoPlay);
@@ -2989,7 +2989,7 @@ public class Audio154690 extends AndromoActivity
 					// onServiceConnected to handle.
 					return;
 				}
-				boolean samePlaylist = this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist());
+				boolean samePlaylist = this.mPlaylist.matches(this.mAudioService.getPlaylist());
 				if (this.mAudioService.isStopped() || (this.mAudioService.isPaused() && !samePlaylist))
 				{
 					this.playTrack(0);
@@ -3003,7 +3003,7 @@ public class Audio154690 extends AndromoActivity
 	 * Clears the task references at once, then posts the dialog switch to the main looper. Dialog
 	 * 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult metadata)
+	private void showTrackInfo(final AudioItem item, final DownloadResult metadata)
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
@@ -3027,17 +3027,17 @@ public class Audio154690 extends AndromoActivity
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, LoadResult metadata)
+	private void fillTrackInfo(AudioItem item, DownloadResult metadata)
 	{
 		String shoutcastText;
 		// Metadata counts only when it is not the shared empty result; the comparison is by
 		// reference. A stream title is added under the track title after a blank line, for example
 		// "Title", blank line, "Now On Air".
-		if ((metadata != null) && (metadata != LoadResult.empty()))
+		if ((metadata != null) && (metadata != DownloadResult.empty()))
 		{
 			String newline = System.getProperty("line.separator");
-			this.trackInfoTitle = (metadata.getStreamTitle().length() > 0)
-				? item.title + newline + newline + metadata.getStreamTitle()
+			this.trackInfoTitle = (metadata.getSongTitle().length() > 0)
+				? item.title + newline + newline + metadata.getSongTitle()
 				: item.title;
 			shoutcastText = new StringBuilder()
 				.append(this.getString((metadata.status != 0)
@@ -3075,13 +3075,13 @@ public class Audio154690 extends AndromoActivity
 			Playlist serviceList = this.mAudioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				// The position is reconciled only when the service list is not this activity's
 				// list. If it is not even the same playlist, the method returns early, the service
 				// is left untouched and setPlaylist is never reached.
-				if (!serviceList.matches((Object) this.mPlaylist))
+				if (!serviceList.isEqualTo((Object) this.mPlaylist))
 				{
-					if (!serviceList.isSamePlaylist(playlist))
+					if (!serviceList.matches(playlist))
 					{
 						return;
 					}
@@ -3120,7 +3120,7 @@ public class Audio154690 extends AndromoActivity
 				playlist.playerState = this.mAudioService.getState();
 			}
 			this.mAudioService.setPlaylist(playlist);
-			this.mAudioService.resumePosition = 0;
+			this.mAudioService.startPosition = 0;
 		}
 	}
 
@@ -3143,12 +3143,12 @@ public class Audio154690 extends AndromoActivity
 		{
 			this.mAudioService.setPlaylist(this.mPlaylist);
 
-			this.mAudioService.resumePosition = 0;
-			this.mAudioService.setAutoResume(false);
+			this.mAudioService.startPosition = 0;
+			this.mAudioService.setAutoStart(false);
 
 			Intent svc = new Intent(this.mAudioService.getPlayAction(),
 				null, this, this.mAudioService.getClass());
-			svc.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", itemIndex);
+			svc.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", itemIndex);
 			this.startService(svc);
 
 			// Clearing the cached title view makes setTrackTitle look it up again.
@@ -3177,10 +3177,10 @@ public class Audio154690 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -3193,7 +3193,7 @@ public class Audio154690 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// updatePlayer is worked out against the old mPlaylist, before it is replaced
 				// below. Computing it after the swap would compare the service's list with the new
@@ -3201,7 +3201,7 @@ public class Audio154690 extends AndromoActivity
 				boolean updatePlayer = true;
 				if ((Audio154690.this.mAudioService == null)
 						|| ((Audio154690.this.mAudioService.getPlaylist() != null)
-							&& (!Audio154690.this.mAudioService.getPlaylist().isSamePlaylist(Audio154690.this.mPlaylist))))
+							&& (!Audio154690.this.mAudioService.getPlaylist().matches(Audio154690.this.mPlaylist))))
 				{
 					updatePlayer = false;
 				}
@@ -3228,7 +3228,7 @@ public class Audio154690 extends AndromoActivity
 					if (updatePlayer)
 					{
 						Audio154690.this.mAudioService.setPlaylist(Audio154690.this.mPlaylist);
-						Audio154690.this.mAudioService.resumePosition = 0;
+						Audio154690.this.mAudioService.startPosition = 0;
 					}
 
 					Audio154690.this.updateUi();
@@ -3240,18 +3240,18 @@ public class Audio154690 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// A missing or unreadable saved playlist falls back to rebuilding it from the
 				// resource arrays.
 				Audio154690.this.expandPlaylist();
 			}
-			else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updatePlayer = true;
 				if ((Audio154690.this.mAudioService == null)
 						|| ((Audio154690.this.mAudioService.getPlaylist() != null)
-							&& (!Audio154690.this.mAudioService.getPlaylist().isSamePlaylist(Audio154690.this.mPlaylist))))
+							&& (!Audio154690.this.mAudioService.getPlaylist().matches(Audio154690.this.mPlaylist))))
 				{
 					updatePlayer = false;
 				}
@@ -3272,17 +3272,17 @@ public class Audio154690 extends AndromoActivity
 					if (updatePlayer)
 					{
 						Audio154690.this.mAudioService.setPlaylist(Audio154690.this.mPlaylist);
-						Audio154690.this.mAudioService.resumePosition = 0;
+						Audio154690.this.mAudioService.startPosition = 0;
 					}
 				}
 
 				Audio154690.this.stopRefreshAnimation();
 			}
-			else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{}
-			else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154690.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
 					// valueOf throws IllegalArgumentException when the status name is not a
@@ -3330,11 +3330,11 @@ public class Audio154690 extends AndromoActivity
 			}
 
 
-			if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action))
+			if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action))
 			{
 				String text   = intent.getStringExtra(
-					"com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-				intent.getIntExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+					"com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+				intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException when STATE is missing and
 				// IllegalArgumentException when the name is unknown.
 				AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(text);
@@ -3410,12 +3410,12 @@ public class Audio154690 extends AndromoActivity
 				}
 
 			}
-			else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (Audio154690.this.mSeekBar != null)
 				{
 					int position = intent.getIntExtra(
-							"com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION",
+							"com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION",
 							0);
 
 					Audio154690.this.mSeekBar.setProgress(position);
@@ -3423,10 +3423,10 @@ public class Audio154690 extends AndromoActivity
 					Audio154690.this.setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				String trackTitle = intent.getStringExtra(
-						"com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+						"com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
 
 				// Empty text becomes the placeholder. A non-empty title that arrives while stopped
 				// is blanked when a real title is already shown.
@@ -3444,13 +3444,13 @@ public class Audio154690 extends AndromoActivity
 
 				Audio154690.this.setTrackTitle(trackTitle);
 			}
-			else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action))
 			{
 				String message  = intent.getStringExtra(
-					"com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+					"com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					Audio154690.this.setTrackTitle(message);
@@ -3469,12 +3469,12 @@ public class Audio154690 extends AndromoActivity
 
 			if ((Audio154690.this.mPlaylist != null) && (Audio154690.this.mCacheManager != null))
 			{
-				boolean canReadCache = CachePolicy.isCacheReadable();
-				boolean canDownload = CachePolicy.canDownload();
+				boolean canReadCache = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (Audio154690.this.mAudioService != null)
 				{
-					boolean isPlayingPlaylist  = Audio154690.this.mPlaylist.isSamePlaylist(Audio154690.this.mAudioService.getPlaylist());
+					boolean isPlayingPlaylist  = Audio154690.this.mPlaylist.matches(Audio154690.this.mAudioService.getPlaylist());
 					AudioItem now_playing  = isPlayingPlaylist
 						? Audio154690.this.mAudioService.getCurrentItem()
 						: AudioItem.empty();
@@ -3492,7 +3492,7 @@ public class Audio154690 extends AndromoActivity
 							String webAddress  = fullItem.uri;
 							boolean isNowPlaying  = fullItem.isSameAs(now_playing);
 
-							if (Audio154690.this.mCacheManager.contains(webAddress))
+							if (Audio154690.this.mCacheManager.hasItem(webAddress))
 							{
 								CacheItem cached  = Audio154690.this.mCacheManager.getItem(webAddress);
 								if (cached.downloaded)
@@ -3513,7 +3513,7 @@ public class Audio154690 extends AndromoActivity
 									}
 									else
 									{
-										Audio154690.this.mCacheManager.setState(webAddress, CacheItem.CacheState.NONE);
+										Audio154690.this.mCacheManager.setItemStatus(webAddress, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3522,15 +3522,15 @@ public class Audio154690 extends AndromoActivity
 
 								if ((canDownload) && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (fullItem.isDownloadable() && !fullItem.trackType.isLiveStream())
+									if (fullItem.isDownloadable() && !fullItem.type.isLiveStream())
 									{
-										Audio154690.this.mCacheManager.queueDownload(fullItem.uri);
+										Audio154690.this.mCacheManager.startDownload(fullItem.uri);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& ((!isPlayingPlaylist) || (!isNowPlaying)))
 								{
-									Audio154690.this.mCacheManager.setState(webAddress, CacheItem.CacheState.STOPPED);
+									Audio154690.this.mCacheManager.setItemStatus(webAddress, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3541,11 +3541,11 @@ public class Audio154690 extends AndromoActivity
 								{
 									if (Audio154690.this.mAudioService.isStreaming())
 									{
-										Audio154690.this.mCacheManager.setState(webAddress, CacheItem.CacheState.STREAMING);
+										Audio154690.this.mCacheManager.setItemStatus(webAddress, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										Audio154690.this.mCacheManager.setState(webAddress, CacheItem.CacheState.PLAYING);
+										Audio154690.this.mCacheManager.setItemStatus(webAddress, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -3556,7 +3556,7 @@ public class Audio154690 extends AndromoActivity
 									{
 										continue;
 									}
-									Audio154690.this.mCacheManager.setState(webAddress, CacheItem.CacheState.PAUSED);
+									Audio154690.this.mCacheManager.setItemStatus(webAddress, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3577,7 +3577,7 @@ public class Audio154690 extends AndromoActivity
 						{
 							String webAddress  = fullItem.uri;
 
-							if (Audio154690.this.mCacheManager.contains(webAddress))
+							if (Audio154690.this.mCacheManager.hasItem(webAddress))
 							{
 								CacheItem cached  = Audio154690.this.mCacheManager.getItem(webAddress);
 								if (cached.downloaded)
@@ -3600,7 +3600,7 @@ public class Audio154690 extends AndromoActivity
 									}
 									else
 									{
-										Audio154690.this.mCacheManager.setState(webAddress, CacheItem.CacheState.NONE);
+										Audio154690.this.mCacheManager.setItemStatus(webAddress, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio154691 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityState navigationHelper = new AndromoActivity.ActivityState();
 
     private AudioService audioService;
     private Playlist playlist;
@@ -140,7 +140,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -151,10 +151,10 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 // service's copy is adopted, because it carries the live current index and state.
                 // Otherwise this activity's playlist is handed to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -164,8 +164,8 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrentTrack(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index passed in by the intent takes precedence over the plain auto-play
@@ -197,8 +197,8 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setDatabaseName("audio_cache.dat");
-            cacheService.setPlaylistCacheName("Audio154691_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCache("Audio154691_cache.dat");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             }
 
             if (progressBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 // A position of -1 means the service has nothing loaded. The bar is still set to
                 // -1, which the SeekBar clamps to 0, and the clock shows 0:00.
@@ -294,7 +294,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index comes from a row with no position and is ignored.
         if (trackIndex < 0) {
             return;
@@ -305,7 +305,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
 
         if (playlist == null) {
             return;
@@ -360,7 +360,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                     AudioItem plItem = this.playlist.getItem(id);
 
                     if (plItem != null) {
-                        plItem.trackType.isLiveStream();
+                        plItem.type.isLiveStream();
                         pendingTrackInfoItem = plItem;
                         showDialog(3);
                     }
@@ -444,33 +444,33 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                     // Only remote tracks that are not live streams can be downloaded. For other
                     // items the case just returns true.
-                    if (plItem != null && plItem.isRemote() && !plItem.trackType.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (plItem != null && plItem.isDownloadable() && !plItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = plItem.title;
-                        Intent playIntent = new Intent("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
                                 null, this, AudioService.class);
 
-                        playIntent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", id);
-                        playIntent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio154691_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio154691_PlaylistManager.getPrefsName());
 
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
+                            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio154691_PlaylistManager.getLoadIntent(this, "Audio154691_playlist.json");
+                        Intent loadIntent = Audio154691_PlaylistManager.createLoadIntent(this, "Audio154691_playlist.json");
                         // The load intent travels with the play intent so the service can rebuild
                         // this playlist if it has lost it by the time the download finishes.
-                        playIntent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         // When the cache service is not bound, the download goes through a start
@@ -478,15 +478,15 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                         // done.
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(plItem.uri, false, true, service);
+                                cacheService.download(plItem.uri, false, true, service);
 
                             } else {
-                                Intent downloadIntent = new Intent("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", plItem.uri);
-                                downloadIntent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", plItem.uri);
+                                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
 
@@ -506,16 +506,16 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem plItem = this.playlist.getItem(id);
 
-                    if (plItem != null && plItem.isRemote() && !plItem.trackType.isLiveStream()) {
+                    if (plItem != null && plItem.isDownloadable() && !plItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(plItem.uri);
+                            cacheService.startDownload(plItem.uri);
 
                         } else {
-                            Intent intent = new Intent("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", plItem.uri);
-                            intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+                            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", plItem.uri);
+                            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -542,10 +542,10 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteCachedFile(plItem.uri);
 
                         } else {
-                            Intent intent = new Intent("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", plItem.uri);
+                            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", plItem.uri);
                             startService(intent);
                         }
                     }
@@ -564,9 +564,9 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     // Pause, stop and restart only act when this row is the current track of the
                     // playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -578,9 +578,9 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && this.playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -594,19 +594,19 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 boolean seeked = false;
 
                 if (audioService != null && this.playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(this.playlist.getTrackUri(id), 0);
+                            cacheService.setProgress2(this.playlist.getUri(id), 0);
                         }
 
                         seeked = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPosition(this.playlist.getTrackUri(id), 0);
+                        cacheService.setProgress2(this.playlist.getUri(id), 0);
                         seeked = true;
                     }
 
@@ -705,7 +705,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.getDefaultId(this);
+            this.accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean trackInfoTaskPending = false;
@@ -750,7 +750,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already active, the playlist arrives later through
         // PlaylistManagerReceiver, so nothing is built here.
-        if (!Audio154691_PlaylistManager.isActive(this)) {
+        if (!Audio154691_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check whether the playlist has to be expanded.
             this.playlistExpandable = Playlist.isExpandable(this
@@ -767,8 +767,8 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                 // Build the playlist from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio154691/playlist_623573_341420_154691";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this
+                builder.name = "Audio154691/playlist_623573_341420_154691";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this
                     , R.array.Audio154691_track_files
                     , R.array.Audio154691_track_titles
                     , R.array.Audio154691_track_descriptions
@@ -776,7 +776,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.className = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -865,7 +865,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -874,7 +874,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem aItem = audioService.getCurrentItem();
 
-                    if (aItem != null && aItem.isUriShareable()) {
+                    if (aItem != null && aItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1202,7 +1202,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is only fetched when the uri is not the one recorded in
                     // lastBadHtml. For that uri, the dialog opens with empty metadata.
                     if (isNewHtml(item.uri)) {
@@ -1211,15 +1211,15 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                         // pendingTrackInfoItem and trackInfoTask again.
                         this.pendingTrackInfoItem = item;
 
-                        AudioItemListener listener = new AudioItemListener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 
                             @Override
-                            public void onTrackInfoReady(DownloadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
 
-                        StreamInfoRetriever task = new StreamInfoRetriever(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1232,16 +1232,16 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 // Asset, resource, file, or URL.
                 this.pendingTrackInfoItem = item;
 
-                final AudioItemListener listener = new AudioItemListener() {
+                final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 
                     @Override
-                    public void onTrackInfoReady(DownloadResult result) {
+                    public void onMetadataLoaded(DownloadResult result) {
                         showTrackInfo(item, result);
                     }
                 };
 
                 if (item.isAsset()) {
-                    AssetInfoRetriever task = new AssetInfoRetriever(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
 
                     try {
@@ -1276,7 +1276,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                CacheInfoRetriever task = new CacheInfoRetriever(listener);
+                CacheInfoTask task = new CacheInfoTask(listener);
                 this.trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1308,8 +1308,8 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio154691_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio154691_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1441,18 +1441,18 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
 
-            Intent intent = new Intent("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
+            Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
                 null, this, AudioService.class);
-            intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioReceiver = new AudioServiceReceiver();
@@ -1463,8 +1463,8 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.ringtoneReceiver = new SetRingtoneReceiver();
@@ -1475,11 +1475,11 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistReceiver = new PlaylistManagerReceiver();
@@ -1498,7 +1498,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is only written back when it can be expanded and no save is already
         // running, so a second stop during a save does not queue another one.
-        if (this.playlistExpandable && !Audio154691_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio154691_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1564,22 +1564,22 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(android.content.DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(android.content.DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1609,7 +1609,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -1686,7 +1686,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (this.playlist != null) {
-                        editor.putString(key, playlist.playbackState.name());
+                        editor.putString(key, playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1699,16 +1699,16 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void applyThemeColors(int themeDefaultColor) {
         if (themeDefaultColor == -1) {
-            int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                int backColor = ThemeAttrs.getBackgroundColor(this, theme);
-                themeDefaultColor = ThemeAttrs.getContrastColor(backColor);
+                Context themed = ThemeAttrs.getThemedContext(this, theme);
+                themeDefaultColor = ThemeAttrs.getForegroundColor(themed);
                 this.highlightColor = themeDefaultColor;
             }
 
@@ -1717,11 +1717,11 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         }
 
         this.iconColor = this.highlightColor;
-        int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            int backColor = ThemeAttrs.getBackgroundColor(this, theme);
-            this.iconColor = ThemeAttrs.blendColors(backColor, this.highlightColor);
+            Context themed = ThemeAttrs.getThemedContext(this, theme);
+            this.iconColor = ThemeAttrs.getInactiveColor(themed, this.highlightColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1780,12 +1780,12 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
     }
 
     private void schedulePlaylistLoad(long maxFileAgeInMillis) {
-        Intent intent = new Intent("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.LOAD",
             null, this, Audio154691_PlaylistManager.class);
 
-        intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
             "Audio154691_playlist.json");
-        intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxFileAgeInMillis);
         startService(intent);
     }
@@ -1867,45 +1867,45 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         this.refreshSpinning = true;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio154691_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio154691/playlist_623573_341420_154691";
+        builder.name = "Audio154691/playlist_623573_341420_154691";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // The empty playlist is handed to the manager before the expand request, which then fills
         // it from the resource arrays passed in the extras.
-        Audio154691_PlaylistManager.setPlaylist(builder.build());
+        Audio154691_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio154691_track_files);
-        intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio154691_track_titles);
-        intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio154691_track_descriptions);
-        intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio154691_track_types);
-        intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
             "Audio154691_playlist.json");
-        intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true);
         startService(intent);
         startRefreshSpinner();
@@ -1958,7 +1958,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             // hearing.
             if (this.autoPlayTrack >= 0) {
                 servicePlaylist = this.audioService.getPlaylist();
-                isServicePlayingSameList = playlist.isSamePlaylist(servicePlaylist);
+                isServicePlayingSameList = playlist.matches(servicePlaylist);
 
                 if ((audioService.isStopped()) || (audioService.isPaused() && !isServicePlayingSameList)) {
                     playTrack(this.autoPlayTrack);
@@ -1969,7 +1969,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
             } else if (this.autoPlayPending) {
                 servicePlaylist = this.audioService.getPlaylist();
-                isServicePlayingSameList = playlist.isSamePlaylist(servicePlaylist);
+                isServicePlayingSameList = playlist.matches(servicePlaylist);
 
                 if ((audioService.isStopped()) || (audioService.isPaused() && !isServicePlayingSameList)) {
                     playTrack(0);
@@ -1984,12 +1984,12 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2058,7 +2058,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         // Playing this playlist
         this.progressBar.setEnabled(true);
 
-        if (this.audioService.isTrackLoaded()) {
+        if (this.audioService.hasTrack()) {
             int duration = this.audioService.getDuration();
             this.progressBar.setMax(duration);
 
@@ -2070,7 +2070,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             }
 
             String progressString = "0:00";
-            int progress = this.audioService.getCurrentPosition();
+            int progress = this.audioService.getPosition();
 
             if (progress != -1) {
                 this.progressBar.setProgress(progress);
@@ -2204,7 +2204,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                     // The service's copy tries to take the shuffle order of this activity's
                     // playlist so both lists agree. It only reshuffles on its own when that sync
                     // fails.
-                    if (!dbgList.syncShuffleOrder(this.playlist)) {
+                    if (!dbgList.hasSameOrder(this.playlist)) {
                         dbgList.shuffle();
 
                     }
@@ -2249,7 +2249,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2327,12 +2327,12 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
 
                 intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",
+                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",
                     playlist != null? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -2378,7 +2378,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2442,7 +2442,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String soundTypeName = getSoundTypeName(ringtoneType);
 
                     Toast.makeText(this,
@@ -2472,9 +2472,9 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             }
 
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
 
         } else {
@@ -2584,14 +2584,14 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.action.SAVE",
             null, this, Audio154691_PlaylistManager.class);
 
-        intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
             "Audio154691_playlist.json");
 
         // Put playlist into Audio154691_PlaylistManager.
-        Audio154691_PlaylistManager.setPlaylist(playlist);
+        Audio154691_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2613,13 +2613,13 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
-                this.audioService.setStopAfterCurrentTrack(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoStart(false);
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
 
-                intent.putExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
 
                 startService(intent);
 
@@ -2647,13 +2647,13 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.checkState();
 
                 // When the service is on this same list but the copies differ, the current index
                 // is carried across to newPlaylist. The item is matched first, then by uri, so
                 // playback keeps its place after a reload or expand.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2666,7 +2666,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = this.audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
@@ -2686,11 +2686,11 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the lists already match, so the row icons
                 // show playing or paused correctly.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2699,14 +2699,14 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceIsSameList = false;
 
                 // With a bound service and no playlist of its own, the service counts as on the
                 // same list, so the loaded playlist is pushed to it.
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        if (audioService.getPlaylist().matches(playlist)) {
                             serviceIsSameList = true;
                         }
 
@@ -2717,7 +2717,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loaded = Audio154691_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio154691_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2733,28 +2733,28 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceIsSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
 
-            } else if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is built again from the resource
                 // arrays.
                 expandPlaylist();
 
-            } else if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceIsSameList = false;
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        if (audioService.getPlaylist().matches(playlist)) {
                             serviceIsSameList = true;
                         }
 
@@ -2765,7 +2765,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist expanded = Audio154691_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio154691_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;
@@ -2778,19 +2778,19 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceIsSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 stopRefreshSpinner();
 
-            } else if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
                 // Nothing to do
                 return;
 
-            } else if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistStatus = intent.getStringExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154691.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStatus = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
 
                 if (playlistStatus != null) {
                     // valueOf throws if the service sends a status name this enum does not have.
@@ -2821,8 +2821,8 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action);
+            if (!"com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2858,11 +2858,11 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             boolean needUiUpdate = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean isCaching = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean isCaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
 
                     if (playingThisPlaylist) {
@@ -2888,16 +2888,16 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.isTracked(uri)) {
-                            CacheItem cItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cItem = activity.cacheService.getItem(uri);
 
                             // A cached entry whose file is gone, or with caching turned off, is
                             // marked as not cached.
-                            if (cItem.cached) {
+                            if (cItem.downloaded) {
 
                                 // Verify that the file still exists in the cache
                                 if (!cachingEnabled || !isCachedFile(activity, cItem.fileName)) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     needUiUpdate = true;
                                 }
 
@@ -2905,10 +2905,10 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                                 // Verify that the file still exists in the cache
                                 if (cachingEnabled && isCachedFile(activity, cItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
 
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 needUiUpdate = true;
@@ -2917,9 +2917,9 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cItem.state;
 
                             if (isCaching && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote()) {
-                                    if (!item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable()) {
+                                    if (!item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 }
 
@@ -2927,7 +2927,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark left on any track other than the one
                                 // actually playing is reset to STOPPED.
                                 if (!playingThisPlaylist || !currentTrack) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUiUpdate = true;
                                 }
                             }
@@ -2938,16 +2938,16 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                         if (playingThisPlaylist && currentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 needUiUpdate = true;
 
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 needUiUpdate = true;
                             }
                         }
@@ -2969,15 +2969,15 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.isTracked(uri)) {
-                            CacheItem cItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cItem = activity.cacheService.getItem(uri);
 
-                            if (cItem.cached) {
+                            if (cItem.downloaded) {
 
                                 // Verify that the file still exists in the cache
                                 if (!cachingEnabled
                                     || !isCachedFile(activity, cItem.fileName)) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     needUiUpdate = true;
                                 }
 
@@ -2985,10 +2985,10 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                                 // Verify that the file still exists in the cache
                                 if (cachingEnabled && isCachedFile(activity, cItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
 
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 needUiUpdate = true;
@@ -3034,9 +3034,9 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackState = intent.getStringExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-                intent.getIntExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
+                String playbackState = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+                intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException when the name is unknown.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -3099,20 +3099,20 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
-                    int position = intent.getIntExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
 
-            } else if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A late now-playing update after a stop is blanked instead of shown, so a
                     // stopped player does not show the previous title again.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
@@ -3124,10 +3124,10 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlaying);
 
-            } else if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     setTrackTitle(message);
@@ -3146,7 +3146,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
             return false;
         }
 
-        return new File(activity.cacheService.getCacheFilePath(uri)).exists();
+        return new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     private String getNowPlayingText(AudioItem item) {
@@ -3208,7 +3208,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3238,8 +3238,8 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != DownloadResult.empty()) {
             String lineSep = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = item.title + lineSep + lineSep + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
 
             } else {
                 this.trackInfoTitle = item.title;
@@ -3251,7 +3251,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
             tempMessage += lineSep;
             tempMessage += getString(R.string.metadata_current_listeners,
-                Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit));
+                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
 
             tempMessage += lineSep;
             tempMessage += getString(R.string.metadata_peak_listeners,
