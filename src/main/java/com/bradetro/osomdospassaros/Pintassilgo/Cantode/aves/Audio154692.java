@@ -67,7 +67,7 @@ public class Audio154692 extends AndromoActivity implements
 
 	//region : Fields
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ActivityState themeChecker = new AndromoActivity.ActivityState();
 
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
@@ -160,7 +160,7 @@ public class Audio154692 extends AndromoActivity implements
 					// -1, and the clock shows 0:00.
 					if (pos != -1)  {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					}
 					else {
 						seekBar.setProgress(pos);
@@ -188,17 +188,17 @@ public class Audio154692 extends AndromoActivity implements
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// The service has no playlist yet, so it adopts this activity's list and
 					// starts with a clean retry count and no auto-resume.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSame(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -288,7 +288,7 @@ public class Audio154692 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class Audio154692 extends AndromoActivity implements
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio154692/playlist_623573_341420_154692";
+				builder.name = "Audio154692/playlist_623573_341420_154692";
 				builder = builder.fromResources(this, R.array.Audio154692_track_files,
 						R.array.Audio154692_track_titles,
 						R.array.Audio154692_track_descriptions,
@@ -424,7 +424,7 @@ public class Audio154692 extends AndromoActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -917,8 +917,8 @@ public class Audio154692 extends AndromoActivity implements
 					// empty info is shown at once.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-							public void trackInfoReady(DownloadResult result) {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
+							public void onMetadataLoaded(DownloadResult result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -932,8 +932,8 @@ public class Audio154692 extends AndromoActivity implements
 				}
 				else {
 					pendingTrackItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-						public void trackInfoReady(DownloadResult result) {
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
+						public void onMetadataLoaded(DownloadResult result) {
 							showTrackInfo(item, result);
 						}
 					};
@@ -1106,7 +1106,7 @@ public class Audio154692 extends AndromoActivity implements
 					text = getNowPlayingText(item1);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeColors.getAppLabel(this, accentColor));
+					text = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1226,7 +1226,7 @@ public class Audio154692 extends AndromoActivity implements
 						if (audioItem != null) {
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeColors.getAppLabel(this, accentColor));
+								text = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1258,7 +1258,7 @@ public class Audio154692 extends AndromoActivity implements
 					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 						// Two distinct request codes keep the autoplay and load PendingIntents
 						// from replacing each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
@@ -1270,13 +1270,13 @@ public class Audio154692 extends AndromoActivity implements
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio154692_PlaylistManager.getPrefix());
+								Audio154692_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio154692_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Audio154692_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1285,7 +1285,7 @@ public class Audio154692 extends AndromoActivity implements
 						// A bound cache service is called directly. Without the binding, the same
 						// download is sent as a start intent.
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+							cacheService.download(audioItem.uri, false, true, autoplayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
@@ -1335,18 +1335,18 @@ public class Audio154692 extends AndromoActivity implements
 				break;
 			case 16:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1356,17 +1356,17 @@ public class Audio154692 extends AndromoActivity implements
 					boolean changed = false;
 					// The restart seeks the live player only when this track is the one playing.
 					// Otherwise it just resets the cached position to 0.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1382,7 +1382,7 @@ public class Audio154692 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
@@ -1438,7 +1438,7 @@ public class Audio154692 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1477,7 +1477,7 @@ public class Audio154692 extends AndromoActivity implements
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1539,8 +1539,8 @@ public class Audio154692 extends AndromoActivity implements
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1567,7 +1567,7 @@ public class Audio154692 extends AndromoActivity implements
 			if ((track != null) && (track.length() > 0)) {
 				String album = audioItem.album;
 				String year = audioItem.year;
-				String shoutcast = audioItem.shoutcast;
+				String shoutcast = audioItem.artist;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
 				boolean hasShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
@@ -1615,11 +1615,11 @@ public class Audio154692 extends AndromoActivity implements
 		Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154692.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio154692_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio154692/playlist_623573_341420_154692";
+		builder.name = "Audio154692/playlist_623573_341420_154692";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Audio154692_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio154692_track_files);
@@ -1663,7 +1663,7 @@ public class Audio154692 extends AndromoActivity implements
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play never interrupts another list that is playing. It starts only when the
 				// service is stopped, or paused on a different list.
 				if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
@@ -1672,7 +1672,7 @@ public class Audio154692 extends AndromoActivity implements
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1692,13 +1692,13 @@ public class Audio154692 extends AndromoActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.checkState();
 				// When the service list already matches the activity's list, the service's current
 				// track is kept as it is. Otherwise it is looked up again in the new list.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing some other list is left alone, so a reload of this
 					// activity's list never takes over playback that belongs to another playlist.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1725,10 +1725,10 @@ public class Audio154692 extends AndromoActivity implements
 				}
 				// The new list inherits the service's playback state so rows show the right
 				// playing or paused marker.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1779,7 +1779,7 @@ public class Audio154692 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1848,7 +1848,7 @@ public class Audio154692 extends AndromoActivity implements
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
@@ -1898,7 +1898,7 @@ public class Audio154692 extends AndromoActivity implements
 				// This is computed before the playlist field is replaced, so it compares the
 				// service with the old list. A null service list also counts as the same.
 				boolean samePlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1918,7 +1918,7 @@ public class Audio154692 extends AndromoActivity implements
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -1938,7 +1938,7 @@ public class Audio154692 extends AndromoActivity implements
 			} else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean samePlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1956,7 +1956,7 @@ public class Audio154692 extends AndromoActivity implements
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 				}
@@ -2015,7 +2015,7 @@ public class Audio154692 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.isSame(audioService.getPlaylist())));
+				(playlist.matches(audioService.getPlaylist())));
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2082,7 +2082,7 @@ public class Audio154692 extends AndromoActivity implements
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2117,7 +2117,7 @@ public class Audio154692 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if ((mode == Playlist.ShuffleMode.SHUFFLE)
-					&& ((playlist == null) || (!servicePlaylist.isSameOrder(playlist)))) {
+					&& ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2189,14 +2189,14 @@ public class Audio154692 extends AndromoActivity implements
 			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatTime(position));
+				setCurrentTime(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			int duration = audioService.getDuration();
 			if (duration != -1) {
-				setTotalTime(TimeFormatter.formatTime(duration));
+				setTotalTime(TimeFormatter.format(duration));
 			} else {
 				setTotalTime("0:00");
 			}
@@ -2218,7 +2218,7 @@ public class Audio154692 extends AndromoActivity implements
 						if (isPlayingThisPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 			}
@@ -2457,8 +2457,8 @@ public class Audio154692 extends AndromoActivity implements
 		// reference.
 		if ((result != null) && (result != DownloadResult.empty())) {
 			String line =  System.getProperty("line.separator");
-			trackTitle = result.getStreamTitle().length() > 0 ? item.title +line+line+ result.getStreamTitle() : item.title;
-			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackTitle = result.getSongTitle().length() > 0 ? item.title +line+line+ result.getSongTitle() : item.title;
+			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+line+getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 					+line+getString(R.string.metadata_peak_listeners, result.peakListeners)
 					+line+getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -2511,14 +2511,14 @@ public class Audio154692 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		refreshAnimating = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2548,9 +2548,9 @@ public class Audio154692 extends AndromoActivity implements
 
 	private void applyTheme(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
 		}
 		else {
 			activeColor = textColor;
@@ -2558,9 +2558,9 @@ public class Audio154692 extends AndromoActivity implements
 		// Inactive icons use a dimmed active colour when a toolbar theme is set. Otherwise they
 		// use the same colour.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2645,16 +2645,16 @@ public class Audio154692 extends AndromoActivity implements
 				boolean showInUI = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean runningThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean runningThisPlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem trackItem = runningThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int total = playlist.getCount();
+					int total = playlist.size();
 					for (int i = 0; (i < total) && (!isCancelled()); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String url = item.uri;
-						boolean currentTrack = item.matches(trackItem);
+						boolean currentTrack = item.isSameAs(trackItem);
 						if (cacheService.hasItem(url)) {
 							CacheItem cacheItem = cacheService.getItem(url);
 							if (cacheItem.downloaded) {
@@ -2709,7 +2709,7 @@ public class Audio154692 extends AndromoActivity implements
 					}
 				}
 				else {
-					int total = playlist.getCount();
+					int total = playlist.size();
 					for (int i = 0; (i < total) && (!isCancelled()); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item == null)

@@ -165,7 +165,7 @@ public class Audio154697 extends AndromoActivity
 
     private int pendingRequestArg = -1;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -176,8 +176,8 @@ public class Audio154697 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -199,8 +199,8 @@ public class Audio154697 extends AndromoActivity
                 }
                 return new Boolean(success);
             }
-            boolean keepingCache = CacheSettings.keepsCache();
-            boolean usingQueue = CacheSettings.queuesDownloads();
+            boolean keepingCache = CacheSettings.isCacheEnabled();
+            boolean usingQueue = CacheSettings.isAutoDownloadEnabled();
             boolean playingPlaylist = false;
             AudioItem currentItem = null;
             if (activity.audioService != null) {
@@ -218,16 +218,16 @@ public class Audio154697 extends AndromoActivity
                     if (isCancelled()) {
                         return new Boolean(success);
                     }
-                    AudioItem track = activity.playlist.itemAt(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
                         String id = track.uri;
-                        boolean currentlyPlaying = track.matches(currentItem);
+                        boolean currentlyPlaying = track.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(id)) {
                             CacheItem info = activity.audioCacheService.getItem(id);
                             // A pinned entry is kept only if its file still exists and cache
                             // keeping is on. If either is missing, the entry is marked as not
                             // downloaded and the list is redrawn.
-                            if (info.pinned) {
+                            if (info.downloaded) {
                                 boolean fileExists = keepingCache && activity.hasCachedFile(info.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setDownloaded(id, false);
@@ -250,7 +250,7 @@ public class Audio154697 extends AndromoActivity
                             // Queued entries are restarted only when the queue setting is on. Live
                             // streams and local tracks are never downloaded.
                             if (usingQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                if (track.isRemote() && !track.stream.isLive()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(track.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -287,12 +287,12 @@ public class Audio154697 extends AndromoActivity
                     if (isCancelled()) {
                         return new Boolean(success);
                     }
-                    AudioItem track = activity.playlist.itemAt(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
                         String id = track.uri;
                         if (activity.audioCacheService.hasItem(id)) {
                             CacheItem info = activity.audioCacheService.getItem(id);
-                            if (info.pinned) {
+                            if (info.downloaded) {
                                 boolean fileExists = keepingCache && activity.hasCachedFile(info.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setDownloaded(id, false);
@@ -349,7 +349,7 @@ public class Audio154697 extends AndromoActivity
 
             // Playlist loaded from the saved file. Its repeat and shuffle settings are always
             // replaced by the saved preferences.
-            if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 RepeatMode repeatMode;
                 ShuffleMode defaultMode;
 
@@ -378,7 +378,7 @@ public class Audio154697 extends AndromoActivity
                         }
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.prepare();
+                            Playlist.checkState();
                             // When the two lists are not equal but are still the same list, the
                             // current index is taken from the service. This way the highlighted
                             // row follows the track that is really playing.
@@ -388,12 +388,12 @@ public class Audio154697 extends AndromoActivity
                                     // Service playlist is a different list.
                                     break syncPlaylistWith;
                                 }
-                                int current = servicePlaylist.currentIndex();
+                                int current = servicePlaylist.getCurrentIndex();
                                 // The service's own index is distrusted if it is -1, or if it
                                 // points at a track other than the service's current item. In that
                                 // case the item is looked up in the loaded list, first by identity
                                 // and then by URI.
-                                if ((current == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(current),
+                                if ((current == -1) || !AudioItem.areSame(servicePlaylist.getItem(current),
                                         audioService.getCurrentItem())) {
 
                                     AudioItem currentItem = audioService.getCurrentItem();
@@ -419,11 +419,11 @@ public class Audio154697 extends AndromoActivity
                             }
 
                             // Use the service playlist's state.
-                            target.playerState = audioService.getPlaybackState();
+                            target.playerState = audioService.getState();
                         }
 
                         audioService.setPlaylist(target);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
 
@@ -439,7 +439,7 @@ public class Audio154697 extends AndromoActivity
                     // playlist to the service a second time.
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -447,16 +447,16 @@ public class Audio154697 extends AndromoActivity
                     // A paused service playing this playlist makes the elapsed time blink. This
                     // gives the paused look right after a reload.
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == PlaybackState.Paused)) {
+                            && (audioService.getState() == PlaybackState.Paused)) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
                     }
                 }
-            } else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Result not found - expand async to create playlist
                 expandPlaylist();
-            } else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 RepeatMode repeatMode;
                 ShuffleMode defaultMode;
 
@@ -483,15 +483,15 @@ public class Audio154697 extends AndromoActivity
                         }
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.prepare();
+                            Playlist.checkState();
                             if (!servicePlaylist.isEqualTo((Object) playlist)) {
                                 // Service playlist doesn't match
                                 if (!servicePlaylist.matches(target)) {
                                     // Service playlist is a different list.
                                     break syncPlaylistWith;
                                 }
-                                int current = servicePlaylist.currentIndex();
-                                if ((current == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(current),
+                                int current = servicePlaylist.getCurrentIndex();
+                                if ((current == -1) || !AudioItem.areSame(servicePlaylist.getItem(current),
                                         audioService.getCurrentItem())) {
 
                                     AudioItem currentItem = audioService.getCurrentItem();
@@ -515,11 +515,11 @@ public class Audio154697 extends AndromoActivity
                             }
 
                             // Use the service playlist's state.
-                            target.playerState = audioService.getPlaybackState();
+                            target.playerState = audioService.getState();
                         }
 
                         audioService.setPlaylist(target);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Set up player view
@@ -529,15 +529,15 @@ public class Audio154697 extends AndromoActivity
 
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // The refresh spinner is stopped whether or not an expanded playlist came back.
                 hideRefreshAction();
-            } else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = aIntent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = aIntent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name. Only
                     // expansion errors have a visible effect, which is stopping the refresh
@@ -570,7 +570,7 @@ public class Audio154697 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getState() == PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -588,14 +588,14 @@ public class Audio154697 extends AndromoActivity
                 // Send playlist to the service.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(autoStart);
                 } else {
                     // The service has a non-empty playlist.
                     // Does the service's playlist still match?
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(autoStart);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -653,7 +653,7 @@ public class Audio154697 extends AndromoActivity
 
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityState themeChecker = new AndromoActivity.ActivityState();
 
     private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
@@ -732,7 +732,7 @@ public class Audio154697 extends AndromoActivity
             return;
         }
 
-        item = playlist.itemAt(itemIndex);
+        item = playlist.getItem(itemIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -852,16 +852,16 @@ public class Audio154697 extends AndromoActivity
                     // Pressing play always hands this playlist to the service first. Playing from
                     // this screen therefore takes over whatever the service was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to track 0 when there is no playlist. A playlist's currentIndex
                     // may be -1, and that value is passed on as is.
                     int currentIndex = 0;
                     if (playlist != null) {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", currentIndex);
-                    intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -886,7 +886,7 @@ public class Audio154697 extends AndromoActivity
                 // Prev and next go through the service only when it is playing this list.
                 // Otherwise they just move the local selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -908,7 +908,7 @@ public class Audio154697 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -974,11 +974,11 @@ public class Audio154697 extends AndromoActivity
             case 6: {
                 // Get track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         // The live-stream result is not used here. onPrepareDialog for dialog 3
                         // makes the same check and picks the fetch task from it.
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
 
                         showDialog(3);
@@ -1034,14 +1034,14 @@ public class Audio154697 extends AndromoActivity
                     Intent chooser = null;
                     AudioItem item1 = null;
                     if (playlist != null) {
-                        item1 = playlist.itemAt(itemIndex);
+                        item1 = playlist.getItem(itemIndex);
                         if (item1 != null) {
                             String sharedText = buildNowPlayingText(item1);
                             // An empty share text falls back to a generic message with the app
                             // link.
                             if (sharedText.length() == 0) {
                                 sharedText =
-                                        getString(R.string.listening_to, AppLink.linkFor(this, themeColor));
+                                        getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                             }
 
                             chooser = new Intent(Intent.ACTION_SEND);
@@ -1070,14 +1070,14 @@ public class Audio154697 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem itemAt = playlist.itemAt(itemIndex);
+                    AudioItem itemAt = playlist.getItem(itemIndex);
                     if (itemAt == null) {
                         break;
                     }
 
                     // Download-then-play is only for remote, non-live items. Local files and live
                     // streams have nothing to cache.
-                    if (!itemAt.isRemote() || itemAt.stream.isLive()) {
+                    if (!itemAt.isDownloadable() || itemAt.type.isLiveStream()) {
                         break;
                     }
 
@@ -1088,21 +1088,21 @@ public class Audio154697 extends AndromoActivity
                     String title = itemAt.title;
 
                     Intent playIntent = new Intent(
-                            "com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this,
+                            "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this,
                             AudioService.class);
 
-                    playIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", itemIndex);
-                    playIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", itemIndex);
+                    playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
                     if (listToPlay != null) {
-                        playIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", listToPlay.id);
+                        playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", listToPlay.id);
                     }
 
-                    playIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio154697_PlaylistManager.getActionPrefix());
 
                     if ((title != null) && !title.isEmpty()) {
-                        playIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
+                        playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
                     }
 
                     // The playlist load intent is passed along as well. The service can then
@@ -1113,7 +1113,7 @@ public class Audio154697 extends AndromoActivity
 
                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
                             IdGenerator.next(), loadIntent, 0);
-                    playIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                    playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                     // Each PendingIntent gets a fresh request code. Otherwise a later one for a
                     // different track would replace this one's extras.
@@ -1126,11 +1126,11 @@ public class Audio154697 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.download(itemAt.uri, false, true, pendingIntent);
                         } else {
-                            Intent dlIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                            Intent dlIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", itemAt.uri);
-                            dlIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-                            dlIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingIntent);
+                            dlIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", itemAt.uri);
+                            dlIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+                            dlIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(dlIntent);
                         }
 
@@ -1152,22 +1152,22 @@ public class Audio154697 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem itemAt = playlist.itemAt(itemIndex);
+                    AudioItem itemAt = playlist.getItem(itemIndex);
                     if (itemAt == null) {
                         break;
                     }
 
-                    if (!itemAt.isRemote() || itemAt.stream.isLive()) {
+                    if (!itemAt.isDownloadable() || itemAt.type.isLiveStream()) {
                         break;
                     }
 
                     if (audioCacheService != null) {
                         audioCacheService.startDownload(itemAt.uri);
                     } else {
-                        Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", itemAt.uri);
-                        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", itemAt.uri);
+                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
                         startService(intent);
                     }
 
@@ -1186,7 +1186,7 @@ public class Audio154697 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem itemAt = playlist.itemAt(itemIndex);
+                    AudioItem itemAt = playlist.getItem(itemIndex);
                     if (itemAt == null) {
                         break;
                     }
@@ -1219,11 +1219,11 @@ public class Audio154697 extends AndromoActivity
                         break;
                     }
 
-                    if (!playlist.isCurrent(itemIndex)) {
+                    if (!playlist.isCurrentIndex(itemIndex)) {
                         break;
                     }
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1246,11 +1246,11 @@ public class Audio154697 extends AndromoActivity
                         break;
                     }
 
-                    if (!playlist.isCurrent(itemIndex)) {
+                    if (!playlist.isCurrentIndex(itemIndex)) {
                         break;
                     }
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1273,18 +1273,18 @@ public class Audio154697 extends AndromoActivity
                     // Progress is cleared in the cache whether or not the track is playing. If it
                     // is the current track, playback also seeks back to 0.
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemIndex)) {
+                            playlist.isCurrentIndex(itemIndex)) {
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
 
                         success = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 
                         success = true;
                     }
@@ -1306,17 +1306,17 @@ public class Audio154697 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem itemAt = playlist.itemAt(itemIndex);
+                    AudioItem itemAt = playlist.getItem(itemIndex);
                     if (itemAt == null) {
                         break;
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(itemAt.uri);
+                        audioCacheService.deleteCachedFile(itemAt.uri);
                     } else {
-                        Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
+                        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", itemAt.uri);
+                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", itemAt.uri);
                         startService(intent);
                     }
 
@@ -1390,7 +1390,7 @@ public class Audio154697 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLink.fromTheme(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1455,13 +1455,13 @@ public class Audio154697 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no load through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileKey = "Audio154697/playlist_623573_341420_154697";
+                builder.name = "Audio154697/playlist_623573_341420_154697";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio154697_track_files,
                         R.array.Audio154697_track_titles,
                         R.array.Audio154697_track_descriptions,
                         R.array.Audio154697_track_types);
-                resourceBuilder.type = PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
                 // The class name is the playlist id. Lists built here and in expandPlaylist can
@@ -1486,7 +1486,7 @@ public class Audio154697 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
@@ -1510,10 +1510,10 @@ public class Audio154697 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1523,13 +1523,13 @@ public class Audio154697 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             }
             case 3: {
@@ -1605,7 +1605,7 @@ public class Audio154697 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1655,7 +1655,7 @@ public class Audio154697 extends AndromoActivity
                 // playlist's current item only when the service has no track loaded.
                 if ((audioService != null) && audioService.hasTrack()) {
                     // Service is running and has track loaded.
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1664,7 +1664,7 @@ public class Audio154697 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUri()) {
+                        if (audioItem.isRemote()) {
                             if (sharedText.length() > 0) {
                                 sharedText += " ";
                             }
@@ -1675,15 +1675,15 @@ public class Audio154697 extends AndromoActivity
                 } else {
                     // Playlist is loaded, but service may not have loaded a track yet.
                     if (playlist != null) {
-                        int current = playlist.currentIndex();
+                        int current = playlist.getCurrentIndex();
                         if (current != -1) {
-                            AudioItem currentItem = playlist.current();
+                            AudioItem currentItem = playlist.getCurrentItem();
                             sharedText = buildNowPlayingText(currentItem);
                         }
                     }
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppLink.linkFor(this, themeColor));
+                    sharedText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                 }
 
                 chooser = new Intent(Intent.ACTION_SEND);
@@ -1931,7 +1931,7 @@ public class Audio154697 extends AndromoActivity
                 // item type: stream metadata, an asset file or a remote URL.
                 final AudioItem audioItem = pendingInfoItem;
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.stream.isLive();
+                    boolean isLiveStream = audioItem.type.isLiveStream();
                     if (isLiveStream) {
                         // Stream metadata is only fetched when this URI is not the one stored in
                         // lastBadHtml. For that URI, the dialog shows the item with empty metadata
@@ -1939,10 +1939,10 @@ public class Audio154697 extends AndromoActivity
                         if (isNewHtml(audioItem.uri)) {
                             pendingInfoItem = audioItem;
 
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfoReceived(AudioItem item, DownloadResult result) {
-                                    showTrackInfo(item, result);
+                                public void onMetadataLoaded(DownloadResult result) {
+                                    showTrackInfo(audioItem, result);
                                 }
                             };
 
@@ -1958,15 +1958,15 @@ public class Audio154697 extends AndromoActivity
 
                     pendingInfoItem = audioItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfoReceived(AudioItem item, DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onMetadataLoaded(DownloadResult result) {
+                            showTrackInfo(audioItem, result);
                         }
                     };
 
 
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         String path;
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2001,7 +2001,7 @@ public class Audio154697 extends AndromoActivity
                     }
 
                     // Remote file.
-                    UrlInfoTask urlTask = new UrlInfoTask(callback);
+                    CacheInfoTask urlTask = new CacheInfoTask(callback);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2197,27 +2197,27 @@ public class Audio154697 extends AndromoActivity
 
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
 
         // bindRequested stops a second bind while the first is still connecting. Both flags are
         // reset in onStop.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
+            intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts only arrive
         // while the screen is visible.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2227,8 +2227,8 @@ public class Audio154697 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2238,11 +2238,11 @@ public class Audio154697 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2334,9 +2334,9 @@ public class Audio154697 extends AndromoActivity
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, id));
+                accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, id));
             }
         } else {
             accentColor = textColor;
@@ -2346,9 +2346,9 @@ public class Audio154697 extends AndromoActivity
         // when a theme is set.
         tintColor = accentColor;
 
-        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, id), accentColor);
+            tintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, id), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2442,7 +2442,7 @@ public class Audio154697 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2464,7 +2464,7 @@ public class Audio154697 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -2538,7 +2538,7 @@ public class Audio154697 extends AndromoActivity
             if (aMode == ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it holds different tracks from
                 // this playlist.
-                if ((playlist == null) || !servicePlaylist.sameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     // Lists have different tracks, so shuffle this one.
                     servicePlaylist.shuffle();
                 }
@@ -2618,12 +2618,12 @@ public class Audio154697 extends AndromoActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
 
                 if (audioItem != null) {
                     // Don't set live stream as a sound.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(aSoundType)), Toast.LENGTH_LONG).show();
@@ -2641,9 +2641,9 @@ public class Audio154697 extends AndromoActivity
                     // The folder is sent with the item so the service can find local assets by the
                     // same path rule used for track info.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", aSoundType);
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", aSoundType);
 
                     startService(intent);
                 } else {
@@ -2681,13 +2681,13 @@ public class Audio154697 extends AndromoActivity
      * Expand playlist.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio154697_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileKey = "Audio154697/playlist_623573_341420_154697";
+        builder.name = "Audio154697/playlist_623573_341420_154697";
 
-        builder.type = PlaylistSource.AUTOMATIC;
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.id = getClass().getName();
@@ -2695,14 +2695,14 @@ public class Audio154697 extends AndromoActivity
         // That list is passed through static state before the service starts.
         Audio154697_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154697_track_files);
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154697_track_titles);
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154697_track_descriptions);
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154697_track_types);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154697_track_files);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154697_track_titles);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154697_track_descriptions);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154697_track_types);
 
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154697_playlist.json");
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154697_playlist.json");
         // The manager is asked to save once it has expanded, so the next launch can load the file.
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshAction();
@@ -2837,12 +2837,12 @@ public class Audio154697 extends AndromoActivity
 
 
     private void loadPlaylist(long aMaxAge) {
-        Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.action.LOAD", null,
                 this, Audio154697_PlaylistManager.class);
 
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154697_playlist.json");
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154697_playlist.json");
         // The manager is expected to reject a saved file older than this maximum age.
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", aMaxAge);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", aMaxAge);
         startService(intent);
     }
 
@@ -2850,12 +2850,12 @@ public class Audio154697 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2881,8 +2881,8 @@ public class Audio154697 extends AndromoActivity
         // shows the title alone.
         if ((result != null) && (result != DownloadResult.empty())) {
             String lineBreak = System.getProperty("line.separator");
-            trackInfoTitle = (result.getNowPlaying().length() > 0)
-                    ? item.title + lineBreak + lineBreak + result.getNowPlaying()
+            trackInfoTitle = (result.getSongTitle().length() > 0)
+                    ? item.title + lineBreak + lineBreak + result.getSongTitle()
                     : item.title;
             shoutcast = getString((result.status != 0)
                     ? R.string.metadata_status_online
@@ -2991,7 +2991,7 @@ public class Audio154697 extends AndromoActivity
         if (refreshMenuItem != null) {
             animating = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshAnimating = animating;
     }
@@ -2999,7 +2999,7 @@ public class Audio154697 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -3046,12 +3046,12 @@ public class Audio154697 extends AndromoActivity
         if (playlistItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", currentIndex);
+                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", currentIndex);
                 startService(intent);
 
                 trackTitleView = null;
@@ -3069,10 +3069,10 @@ public class Audio154697 extends AndromoActivity
 
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154697.PlaylistManager.action.SAVE", null, this,
                 Audio154697_PlaylistManager.class);
 
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154697_playlist.json");
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154697_playlist.json");
         // The playlist to save is passed through the manager's static current playlist, not
         // through the intent.
         Audio154697_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3160,7 +3160,7 @@ public class Audio154697 extends AndromoActivity
             // trackTitle may be unset.
             // statusText mirrors trackTitle.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
 
@@ -3329,7 +3329,7 @@ public class Audio154697 extends AndromoActivity
                     Drawable drawable = res.getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
                     // This color filter is replaced by the SRC_IN filter applied after the switch.
-                    int base = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int base = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(base);
 
                     color = accentColor;
@@ -3375,7 +3375,7 @@ public class Audio154697 extends AndromoActivity
                     state.putString("playerState", playlist.playerState.name());
 
                     // Save current track index.
-                    state.putInt("currentTrack", playlist.currentIndex());
+                    state.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 state.commit();
@@ -3413,15 +3413,15 @@ public class Audio154697 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = aIntent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-                aIntent.getIntExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = aIntent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+                aIntent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3476,17 +3476,17 @@ public class Audio154697 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
-                    int seekPosition = aIntent.getIntExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+                    int seekPosition = aIntent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
 
                     String seekClock = TimeFormatter.format(seekPosition);
                     setCurrentTime(seekClock);
                 }
 
-            } else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = aIntent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String statusText = aIntent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
 
                 if ((statusText == null) || (statusText.length() == 0)) {
                     statusText = getString(R.string.no_track);
@@ -3494,7 +3494,7 @@ public class Audio154697 extends AndromoActivity
                     if (audioService != null) {
                         // Now-playing text that arrives after a stop is blanked, unless the title
                         // already reads no_track.
-                        if ((audioService.getPlaybackState() == PlaybackState.Stopped)) {
+                        if ((audioService.getState() == PlaybackState.Stopped)) {
                             if (Audio154697.this.statusText != null) {
                                 if (!Audio154697.this.statusText.equals(getString(R.string.no_track))) {
                                     statusText = "";
@@ -3505,9 +3505,9 @@ public class Audio154697 extends AndromoActivity
                 }
 
                 setTrackTitle(statusText);
-            } else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
-                String msg = aIntent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
+                String msg = aIntent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
                 }
