@@ -60,7 +60,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static final String APP_PACKAGE = "com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves";
+    private static final String APP_PACKAGE = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves";
     private static final String PLAYLIST_MANAGER = APP_PACKAGE + ".Audio154698.PlaylistManager";
 
     private static final String ACTION_LOAD = PLAYLIST_MANAGER + ".action.LOAD";
@@ -166,7 +166,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
 
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityState parentReachability = new AndromoActivity.ActivityState();
     private boolean playlistExpandable;
 
     boolean showingTrackInfo;
@@ -236,7 +236,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -332,7 +332,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched.
@@ -380,7 +380,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         // recreation or a tap on the notification must not restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Audio154698_PlaylistManager.isLoaded(this)) {
+        if (!Audio154698_PlaylistManager.isLoading(this)) {
             // An expandable playlist is built by the playlist manager service and arrives later
             // through PlaylistManagerReceiver. Until then the playlist stays null, and every
             // handler has to cope with that.
@@ -395,18 +395,18 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built right here from the resource arrays, so the
                 // adapter can be attached at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio154698/playlist_623573_341420_154698";
-                Playlist.Builder filledBuilder = builder.loadResources(
+                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(
                         this, R.array.Audio154698_track_files,
                         R.array.Audio154698_track_titles,
                         R.array.Audio154698_track_descriptions,
                         R.array.Audio154698_track_types
                 );
-                filledBuilder.source = Playlist.Source.AUTOMATIC;
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.ownerClass = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
                 setupAdapter();
             }
@@ -422,7 +422,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
             // If the manager is still working, the spinner is requested now. When the menu does
             // not exist yet, startRefreshAnimation only records the request, and
             // onCreateOptionsMenu replays it.
-            if (Audio154698_PlaylistManager.isWorking(this)) {
+            if (Audio154698_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -506,7 +506,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -543,22 +543,22 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return trackInfoDialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -701,7 +701,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -713,7 +713,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    String currentParamValue = AppInfo.getLabel(this, accentColor);
+                    String currentParamValue = ThemeColors.getLabel(this, accentColor);
                     shareText = getString(R.string.listening_to, currentParamValue);
                 }
 
@@ -783,7 +783,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -998,25 +998,25 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                         // For a live stream whose URI equals lastBadHtml, no network fetch is
                         // made, and the dialog opens straight away with an empty result.
                         if (!isNewHtml(item.uri)) {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         } else {
                             pendingTrackItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfo(String url, LoadResult result) {
+                                public void onMetadataLoaded(DownloadResult result) {
                                     showTrackInfo(finalItem, result);
                                 }
                             };
 
-                            RemoteMetadataTask loader = new RemoteMetadataTask(callback);
+                            StreamInfoTask loader = new StreamInfoTask(callback);
                             trackInfoLoader = loader;
                             loader.execute(item.uri);
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(String url, LoadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 showTrackInfo(finalItem, result);
                             }
                         };
@@ -1164,7 +1164,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio154698_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio154698_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 queueExpandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1289,7 +1289,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed to the manager for saving on stop, unless a save is already in
         // progress.
-        if (playlistExpandable && !Audio154698_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio154698_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -1369,7 +1369,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
      * updates depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Brings the cache state of every playlist item in line with the cached files and the player.
@@ -1382,13 +1382,13 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
 
             // Without a cache service there is nothing to reconcile, and the result is FALSE.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheDeleteOnRemove = CacheSettings.isDeleteOnRemove();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheDeleteOnRemove = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the service's playlist, AudioItem.none() stands in for the current
                     // item, so no row matches it as the current track.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
@@ -1408,29 +1408,29 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A row marked downloaded is demoted when caching is off, the
                                     // entry has no file name, or the file is missing on disk.
-                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     playlistChanged = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With delete-on-remove enabled, queued cacheable non-stream items
                                 // are started downloading.
-                                if (cacheDeleteOnRemove && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (cacheDeleteOnRemove && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -1442,13 +1442,13 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1469,13 +1469,13 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
@@ -1542,7 +1542,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(EXTRA_FILENAME, DEFAULT_PLAYLIST_FILENAME);
         // The playlist is handed over through the manager's static setter before the service
         // starts. The SAVE intent carries only the file name.
-        Audio154698_PlaylistManager.setPlaylist(playlist);
+        Audio154698_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1554,13 +1554,13 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
     private void queueExpandPlaylist() {
         // The application context is used so the request is not tied to this activity instance.
         Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio154698_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio154698/playlist_623573_341420_154698";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
-        Audio154698_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audio154698_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio154698_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio154698_track_titles);
         intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio154698_track_descriptions);
@@ -1578,7 +1578,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1587,7 +1587,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1663,7 +1663,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1831,12 +1831,12 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons and tells them apart by the `which` argument.
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c();
+        android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -2041,7 +2041,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         // paused on a different playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean autoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !serviceHasPlaylist);
                 if (autoPlay) {
@@ -2050,7 +2050,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean autoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !serviceHasPlaylist);
                 if (autoPlay) {
@@ -2126,9 +2126,9 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+                textColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -2136,9 +2136,9 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(Audio154698.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(Audio154698.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(Audio154698.this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(Audio154698.this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2191,7 +2191,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
      * Runs on the loader's thread, so the dialog work is posted to the main thread. Loader state
      * is cleared first, so a late cancel does not act on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2204,7 +2204,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
 
                     // Compared by identity with LoadResult.empty(), so only that exact object
                     // counts as "no metadata".
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String eol = System.getProperty("line.separator");
 
                         // With a song title, the dialog title reads "item title", a blank line,
@@ -2307,7 +2307,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2399,7 +2399,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    String currentParamValue = AppInfo.getLabel(this, accentColor);
+                                    String currentParamValue = ThemeColors.getLabel(this, accentColor);
                                     shareText = getString(R.string.listening_to, currentParamValue);
                                 }
 
@@ -2422,7 +2422,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                 case COMMAND_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Unique request codes keep this PendingIntent from replacing one made
                             // for another track.
                             int requestCode = IdGenerator.next();
@@ -2439,7 +2439,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra(EXTRA_PLAYLIST_ID, serviceList.id);
                             }
 
-                            autoPlayIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio154698_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio154698_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra(EXTRA_TITLE, title);
@@ -2475,7 +2475,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                 case COMMAND_CACHE_START_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri);
                             } else {
@@ -2519,9 +2519,9 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the service's current track in this
                     // same playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2529,9 +2529,9 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                     break;
                 case COMMAND_PLAYER_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2548,16 +2548,16 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                         boolean playlistChanged = false;
                         // Rewinding the playing track seeks the player and clears the stored
                         // position. For any other row, only the stored position is cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             playlistChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             playlistChanged = true;
                         }
 
@@ -2587,9 +2587,9 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2633,7 +2633,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
             refreshSeekBar();
 
             // A paused track is shown by blinking the current time.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -2645,11 +2645,11 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                     // Put the current playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2691,7 +2691,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio154698.this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2808,7 +2808,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 String state = intent.getStringExtra(EXTRA_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2866,7 +2866,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                 String msg = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     msg = "";
                 }
@@ -2901,12 +2901,12 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // The service's playlist is replaced after loading when it has none or holds the
                 // same playlist.
-                wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio154698_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio154698_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2925,7 +2925,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshSeekBar();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2933,12 +2933,12 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                 // Nothing stored could be loaded, so the playlist is rebuilt from resources.
                 queueExpandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio154698_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio154698_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio154699 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.AudioAdapterContextListener
+PlaylistAdapter.ContextMenuListener
 {
 	private static final int RESULT_REQUEST_WRITE_SETTINGS = 50;
 
@@ -67,7 +67,7 @@ PlaylistAdapter.AudioAdapterContextListener
 	private AudioServiceReceiver audioReceiver;
 	private AudioService audioService;
 
-	private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ActivityState themeChecker = new AndromoActivity.ActivityState();
 
 	private Playlist playlist;
 
@@ -84,7 +84,7 @@ PlaylistAdapter.AudioAdapterContextListener
 	private boolean timeVisible = false;
 
 	// Blinks the current time while playback is paused
-	private BlinkTimer blinker = new BlinkTimer(new Runnable()
+	private Blinker blinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -148,7 +148,7 @@ PlaylistAdapter.AudioAdapterContextListener
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
-	private PendingCacheTask pendingCacheTask;
+	private AudioCacheApi pendingCacheTask;
 
 	/**
 	 * Builds "title (artist, album, year) uri" from the parts that are present, with the uri added
@@ -199,7 +199,7 @@ PlaylistAdapter.AudioAdapterContextListener
 					text += ")";
 				}
 
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -346,9 +346,9 @@ PlaylistAdapter.AudioAdapterContextListener
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
 				else
@@ -370,23 +370,23 @@ PlaylistAdapter.AudioAdapterContextListener
 
 	private void loadPlaylistFile(long maxAge)
 	{
-		Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.action.LOAD",
 				null, this, Audio154699_PlaylistManager.class);
-		intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154699_playlist.json");
-		intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154699_playlist.json");
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, LoadResult result)
+	private void showTrackInfo(AudioItem item, DownloadResult result)
 	{
 		// result is compared by reference with LoadResult.empty(). Only a real metadata result
 		// adds the current song and the listener lines; otherwise the item's own title is used
 		// with no stream section.
-		if (result != null && result != LoadResult.empty())
+		if (result != null && result != DownloadResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
-			trackTitle = result.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getCurrentSong() : item.title;
+			trackTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			trackShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 			getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 			getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
@@ -407,7 +407,7 @@ PlaylistAdapter.AudioAdapterContextListener
 		trackDescription = item.description;
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final LoadResult result)
+	private void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoLoader = null;
 		pendingTrackItem = null;
@@ -446,15 +446,15 @@ PlaylistAdapter.AudioAdapterContextListener
 			// runs.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				final boolean resumeQueued = CachePolicy.shouldResumeQueued();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// -----------------------------------------------------------------
 					// The cache state of the now playing track is updated as well.
 
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used so that no item
 					// here compares as now playing.
 					AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -470,27 +470,27 @@ PlaylistAdapter.AudioAdapterContextListener
 							continue;
 
 						String key = item.uri;
-						boolean isNowPlaying = item.isSame(nowPlaying);
+						boolean isNowPlaying = item.isSameAs(nowPlaying);
 
-						if (activity.cacheService.contains(key))
+						if (activity.cacheService.hasItem(key))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(key);
 
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								// Drop the cached flag when the file is gone
 								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setDownloaded(key, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-									activity.cacheService.setCached(key, true);
+									activity.cacheService.setDownloaded(key, true);
 								else
-									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
@@ -501,12 +501,12 @@ PlaylistAdapter.AudioAdapterContextListener
 							if (resumeQueued && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.startDownload(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !isNowPlaying))
 							{
-								activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -524,7 +524,7 @@ PlaylistAdapter.AudioAdapterContextListener
 							else
 								continue;
 
-							activity.cacheService.setState(key, nowState);
+							activity.cacheService.setItemStatus(key, nowState);
 							changed = true;
 						}
 					}
@@ -546,16 +546,16 @@ PlaylistAdapter.AudioAdapterContextListener
 
 						String key = item.uri;
 
-						if (activity.cacheService.contains(key))
+						if (activity.cacheService.hasItem(key))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(key);
 
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
 
-								activity.cacheService.setCached(key, false);
+								activity.cacheService.setDownloaded(key, false);
 							}
 							else
 							{
@@ -563,9 +563,9 @@ PlaylistAdapter.AudioAdapterContextListener
 									continue;
 
 								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-									activity.cacheService.setCached(key, true);
+									activity.cacheService.setDownloaded(key, true);
 								else
-									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;
@@ -601,7 +601,7 @@ PlaylistAdapter.AudioAdapterContextListener
 		// A cache entry counts as available only when the file name is non-empty and the file
 		// exists under the cache path.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -632,7 +632,7 @@ PlaylistAdapter.AudioAdapterContextListener
 			recyclerView.setAdapter(new PlaylistAdapter(
 					this,
 					(PlaylistAdapter.ItemClickListener)this,
-					(PlaylistAdapter.AudioAdapterContextListener)this,
+					(PlaylistAdapter.ContextMenuListener)this,
 					playlist,
 					R.layout.audio_list_row_audio154699));
 		}
@@ -661,7 +661,7 @@ PlaylistAdapter.AudioAdapterContextListener
 			// never interrupts this playlist's own paused track.
 			if(autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist))
 				{
@@ -678,7 +678,7 @@ PlaylistAdapter.AudioAdapterContextListener
 				if(!autoPlayPending)
 					return;
 
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -712,7 +712,7 @@ PlaylistAdapter.AudioAdapterContextListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is only replaced while it is unset or shows the no-track text, so
@@ -840,10 +840,10 @@ PlaylistAdapter.AudioAdapterContextListener
 				{
 					audioService.setPlaylist(playlist);
 					// Playback restarts at the playlist's current index, from offset 0.
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio154699.this, audioService.getClass());
-					intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -871,7 +871,7 @@ PlaylistAdapter.AudioAdapterContextListener
 				// only the local selection moves and the list redraws.
 				if(isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio154699.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio154699.this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -969,10 +969,10 @@ PlaylistAdapter.AudioAdapterContextListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio154699.this, audioService.getClass());
-			intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+			intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// trackTitleView is cleared so the title view is looked up again on the next update.
@@ -991,7 +991,7 @@ PlaylistAdapter.AudioAdapterContextListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist == null || !playlist.isValidIndex(index))
 			return;
@@ -1184,7 +1184,7 @@ PlaylistAdapter.AudioAdapterContextListener
 						// nowPlayingText always wraps its text in the listening_to string, so this
 						// fallback only fires if that resource formats to an empty string.
 						if(text.length() == 0)
-							text = getString(R.string.listening_to, ThemeColors.getShareName(this, accentColor));
+							text = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1232,22 +1232,22 @@ PlaylistAdapter.AudioAdapterContextListener
 					Playlist parentPlaylist = playlist;
 					String title = selectedItem.title;
 
-					Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
-					intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
-					intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+					Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
 					if (parentPlaylist != null)
-						intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", parentPlaylist.id);
+						intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", parentPlaylist.id);
 
-					intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154699_PlaylistManager.getPrefix());
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154699_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty())
-						intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
+						intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
 
 					// The playlist load intent travels with the playback intent, so the service
 					// can reload this playlist after the activity is gone.
 					Intent load = Audio154699_PlaylistManager.createLoadIntent(this, "Audio154699_playlist.json");
-					intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
 					PendingIntent alarmIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1265,11 +1265,11 @@ PlaylistAdapter.AudioAdapterContextListener
 						cacheService.download(selectedItem.uri, false, true, alarmIntent);
 					else
 					{
-						Intent service = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+						Intent service = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						service.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
-						service.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-						service.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", alarmIntent);
+						service.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
+						service.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+						service.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", alarmIntent);
 						startService(service);
 					}
 
@@ -1285,13 +1285,13 @@ PlaylistAdapter.AudioAdapterContextListener
 				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 				{
 					if (cacheService != null)
-						cacheService.queueDownload(selectedItem.uri);
+						cacheService.startDownload(selectedItem.uri);
 					else
 					{
-						Intent service = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+						Intent service = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						service.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
-						service.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+						service.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
+						service.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
 						startService(service);
 					}
 				}
@@ -1318,10 +1318,10 @@ PlaylistAdapter.AudioAdapterContextListener
 			{
 				// Pause, stop and rewind only act on the track the service is currently playing
 				// from this playlist.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio154699.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1330,10 +1330,10 @@ PlaylistAdapter.AudioAdapterContextListener
 		case 17:
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio154699.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1346,19 +1346,19 @@ PlaylistAdapter.AudioAdapterContextListener
 
 				// Rewinding the playing track seeks the service. For any other track only the
 				// stored cache position is reset, which needs the cache service.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null)
-						cacheService.setPosition(playlist.getItemKey(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					pendingUpdate = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getItemKey(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					pendingUpdate = true;
 				}
 
@@ -1380,12 +1380,12 @@ PlaylistAdapter.AudioAdapterContextListener
 				if (selectedItem != null)
 				{
 					if (cacheService != null)
-						cacheService.delete(selectedItem.uri);
+						cacheService.deleteCachedFile(selectedItem.uri);
 					else
 					{
-						Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
+						Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
+						intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
 						startService(intent);
 					}
 				}
@@ -1714,16 +1714,16 @@ PlaylistAdapter.AudioAdapterContextListener
 					{
 						this.pendingTrackItem = item;
 
-						RemoteMetadataTask task = new RemoteMetadataTask(new RemoteMetadataTask.Callbacks()
+						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback()
 						{
 							@Override
-							public void onComplete(LoadResult result)
+							public void onMetadataLoaded(DownloadResult result)
 							{
 								showTrackInfoDialog(item, result);
 							}
 
 							@Override
-							public void onSaveHtml(String html)
+							public void onError(String html, int code)
 							{
 								// This remembers the stream uri passed in through isNewHtml's
 								// argument, so that the failing source is skipped next time.
@@ -1735,17 +1735,17 @@ PlaylistAdapter.AudioAdapterContextListener
 					}
 					else
 					{
-						showTrackInfoDialog(item, LoadResult.empty());
+						showTrackInfoDialog(item, DownloadResult.empty());
 					}
 				}
 				else
 				{
 					this.pendingTrackItem = item;
 
-					CacheInfoTask.Callbacks listener = new CacheInfoTask.Callbacks()
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
 					{
 						@Override
-						public void onComplete(LoadResult result)
+						public void onMetadataLoaded(DownloadResult result)
 						{
 							showTrackInfoDialog(item, result);
 						}
@@ -1753,7 +1753,7 @@ PlaylistAdapter.AudioAdapterContextListener
 
 					if (item.isAsset())	// local file
 					{
-						final LocalMetadataTask task = new LocalMetadataTask(listener);
+						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoLoader = task;
 
 						try
@@ -1782,7 +1782,7 @@ PlaylistAdapter.AudioAdapterContextListener
 									@Override
 									public void run()
 									{
-										showTrackInfoDialog(item, LoadResult.empty());
+										showTrackInfoDialog(item, DownloadResult.empty());
 									}
 								});
 							}
@@ -1924,14 +1924,14 @@ PlaylistAdapter.AudioAdapterContextListener
 						if (playlist2 == null || playlist2.size() == 0)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startOffset = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 						}
-						else if (playlist.isSame(playlist2))
+						else if (playlist.matches(playlist2))
 						{
 							playlist = playlist2;
-							audioService.startOffset = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -1972,8 +1972,8 @@ PlaylistAdapter.AudioAdapterContextListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio154699_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeCache("Audio154699_cache.dat");
 		}
 
 		@Override
@@ -1987,7 +1987,7 @@ PlaylistAdapter.AudioAdapterContextListener
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null) ?
-				playlist.isSame(audioService.getPlaylist()) :
+				playlist.matches(audioService.getPlaylist()) :
 					false;
 	}
 
@@ -2028,10 +2028,10 @@ PlaylistAdapter.AudioAdapterContextListener
 			if (!isPlayingPlaylist())	// ignore broadcasts from other playlists
 				return;
 
-			if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action))
+			if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-				intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+				intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or unknown.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2078,18 +2078,18 @@ PlaylistAdapter.AudioAdapterContextListener
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar != null)
 				{
-					int pos = intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(formatTime(pos));
 				}
 			}
-			else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String now_playing = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+				String now_playing = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
 
 				if (now_playing != null && now_playing.length() != 0)
 				{
@@ -2106,12 +2106,12 @@ PlaylistAdapter.AudioAdapterContextListener
 
 				setTrackTitle(now_playing);
 			}
-			else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
 				if (message != null)
 					setTrackTitle(message);
 			}
@@ -2133,10 +2133,10 @@ PlaylistAdapter.AudioAdapterContextListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -2149,19 +2149,19 @@ PlaylistAdapter.AudioAdapterContextListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Decided before the playlist field is replaced. It compares the service's
 				// playlist against the old one, so the service is re-attached only if it was idle
 				// or was following this activity.
 				boolean attachToService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio154699_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio154699_PlaylistManager.getLoadedPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2179,7 +2179,7 @@ PlaylistAdapter.AudioAdapterContextListener
 					if (attachToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateUi();
@@ -2189,20 +2189,20 @@ PlaylistAdapter.AudioAdapterContextListener
 						startBlink();
 				}
 			}
-			else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean attachToService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist syncedPlaylist = Audio154699_PlaylistManager.getPlaylist();
+				Playlist syncedPlaylist = Audio154699_PlaylistManager.getLoadedPlaylist();
 				if (syncedPlaylist != null)
 				{
 					playlist = syncedPlaylist;
@@ -2218,20 +2218,20 @@ PlaylistAdapter.AudioAdapterContextListener
 					if (attachToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				stopRefreshAnimation();
 			}
-			else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// -------------------------------------------------------------------------
 				// Nothing to do.
 			}
-			else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+				String text = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
 
 				if (text != null)
 				{
@@ -2262,13 +2262,13 @@ PlaylistAdapter.AudioAdapterContextListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.refresh();
+				Playlist.checkState();
 				// Only when the service is playing a different version of this same playlist is
 				// the now playing track looked up in the expanded list. The lookup is by item
 				// first, then by uri, so the selection survives the list being rebuilt.
-				if (!current.matches(playlist))
+				if (!current.isEqualTo(playlist))
 				{
-					if (!current.isSame(expanded))
+					if (!current.matches(expanded))
 						return;
 
 					// Keep the now playing track selected in the new playlist
@@ -2297,7 +2297,7 @@ PlaylistAdapter.AudioAdapterContextListener
 				expanded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(expanded);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2432,7 +2432,7 @@ PlaylistAdapter.AudioAdapterContextListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2465,7 +2465,7 @@ PlaylistAdapter.AudioAdapterContextListener
 			break;
 		case R.id.share:
 			String statusText = "";
-			if(audioService != null && audioService.isTrackLoaded())
+			if(audioService != null && audioService.hasTrack())
 			{
 				String nowPlayingText = audioService.getNowPlayingText();
 				if(nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -2475,7 +2475,7 @@ PlaylistAdapter.AudioAdapterContextListener
 				}
 
 				AudioItem activeItem = audioService.getCurrentItem();
-				if(activeItem != null && activeItem.hasUrl())
+				if(activeItem != null && activeItem.isRemote())
 					statusText += statusText.length() > 0 ? " " + activeItem.uri : activeItem.uri;
 			}
 			else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2485,7 +2485,7 @@ PlaylistAdapter.AudioAdapterContextListener
 			}
 
 			if(statusText.length() == 0)
-				statusText = getString(R.string.listening_to, ThemeColors.getShareName(this, accentColor));
+				statusText = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2544,7 +2544,7 @@ PlaylistAdapter.AudioAdapterContextListener
 
 	private SharedPreferences getPrefs()
 	{
-		return (getSharedPreferences("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE));
+		return (getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE));
 	}
 
 	@Override
@@ -2614,10 +2614,10 @@ PlaylistAdapter.AudioAdapterContextListener
 
 		if (accentColor == -1)
 		{
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+				activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, theme));
 		}
 		else
 			activeColor = accentColor;
@@ -2625,10 +2625,10 @@ PlaylistAdapter.AudioAdapterContextListener
 		inactiveColor = activeColor;
 
 		{
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				inactiveColor = ThemeUtils.getDimmedColor(
-						ThemeUtils.createThemedContext(this, theme), activeColor);
+				inactiveColor = ThemeAttrs.getInactiveColor(
+						ThemeAttrs.getThemedContext(this, theme), activeColor);
 		}
 
 		// -------------------------------------------------------------------------
@@ -2694,7 +2694,7 @@ PlaylistAdapter.AudioAdapterContextListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (themeChecker.check(this, "material"));
+		return (themeChecker.isReachable(this, "material"));
 	}
 
 	@Override
@@ -2742,8 +2742,8 @@ PlaylistAdapter.AudioAdapterContextListener
 		if (!serviceBound && !serviceStarted)
 		{
 			this.serviceStarted = true;
-			Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2751,11 +2751,11 @@ PlaylistAdapter.AudioAdapterContextListener
 		// registered", so each registration happens only once.
 		if (audioReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -2767,8 +2767,8 @@ PlaylistAdapter.AudioAdapterContextListener
 
 		if(ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2780,13 +2780,13 @@ PlaylistAdapter.AudioAdapterContextListener
 
 		if(playlistReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
-			intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-			intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.ERROR");
+			intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -2805,7 +2805,7 @@ PlaylistAdapter.AudioAdapterContextListener
 		super.onStop();
 
 		// The expanded playlist is saved when leaving, unless a save is already running.
-		if (playlistExpandable && !Audio154699_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio154699_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 
 		if (cacheSyncTask != null)
@@ -2968,7 +2968,7 @@ PlaylistAdapter.AudioAdapterContextListener
 
 		// While the playlist manager is busy, no new load is started. Its broadcasts will deliver
 		// the playlist, and a running expansion keeps the refresh animation going.
-		if (!Audio154699_PlaylistManager.isBusy(this))
+		if (!Audio154699_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio154699_track_types, R.array.Audio154699_track_files);
@@ -2985,13 +2985,13 @@ PlaylistAdapter.AudioAdapterContextListener
 			{
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// and the list is set up at once.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio154699/playlist_623573_341420_154699";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio154699_track_files,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.name = "Audio154699/playlist_623573_341420_154699";
+				Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audio154699_track_files,
 						R.array.Audio154699_track_titles,
 						R.array.Audio154699_track_descriptions,
 						R.array.Audio154699_track_types);
-				tracks.type = Playlist.PlaylistType.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.id = getClass().getName();
@@ -3012,7 +3012,7 @@ PlaylistAdapter.AudioAdapterContextListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3027,7 +3027,7 @@ PlaylistAdapter.AudioAdapterContextListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 
@@ -3074,7 +3074,7 @@ PlaylistAdapter.AudioAdapterContextListener
 		// Without the menu item yet, the animation starts once the menu is created
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needSetActionView = false;
 		}
 
@@ -3084,7 +3084,7 @@ PlaylistAdapter.AudioAdapterContextListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshAnimating = false;
 	}
@@ -3094,26 +3094,26 @@ PlaylistAdapter.AudioAdapterContextListener
 		// -------------------------------------------------------------------------
 		// Expand the playlist, and save the playlist file to disk.
 
-		Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio154699_PlaylistManager.class);
 
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio154699/playlist_623573_341420_154699";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio154699/playlist_623573_341420_154699";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		// The manager service reads this builder's result as the base playlist to expand, so it
 		// must be set before the intent starts.
-		Audio154699_PlaylistManager.setPlaylist(builder.build());
+		Audio154699_PlaylistManager.setLoadedPlaylist(builder.build());
 
-		intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154699_track_files);
-		intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154699_track_titles);
-		intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154699_track_descriptions);
-		intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154699_track_types);
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154699_track_files);
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154699_track_titles);
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154699_track_descriptions);
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154699_track_types);
 
-		intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154699_playlist.json");
-		intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154699_playlist.json");
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -3131,7 +3131,7 @@ PlaylistAdapter.AudioAdapterContextListener
 		{
 			AdHelper.refresh();
 
-			PlaylistStatus status = Audio154699_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio154699_PlaylistManager.readStatus(this);
 
 			// On return, an expanded but unsaved playlist is expanded again. A saved one is
 			// reloaded if it is older than a day.
@@ -3146,13 +3146,13 @@ PlaylistAdapter.AudioAdapterContextListener
 
 	private void savePlaylistFile()
 	{
-		Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154699.PlaylistManager.action.SAVE",
 				null, this, Audio154699_PlaylistManager.class);
-		intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154699_playlist.json");
+		intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154699_playlist.json");
 
 		// The manager saves whatever playlist was handed to it, so the current playlist is set
 		// before the save starts.
-		Audio154699_PlaylistManager.setPlaylist(playlist);
+		Audio154699_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 

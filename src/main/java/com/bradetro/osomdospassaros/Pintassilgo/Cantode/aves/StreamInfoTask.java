@@ -13,13 +13,19 @@ import java.util.Scanner;
  * listeners, maximum listeners, unique listeners, bitrate, song title") and reads it.
  */
 public class StreamInfoTask extends TrackInfoTask<String> {
+    static final int ERROR_UNREADABLE = -1;
+    static final int ERROR_UNEXPECTED = -3;
+    private String source;
+    private int error;
+
     public StreamInfoTask(Callback callback) {
         super(callback);
     }
 
     @Override
     protected DownloadResult doInBackground(String... uris) {
-        Uri stream = Uri.parse(uris[0]);
+        source = uris[0];
+        Uri stream = Uri.parse(source);
         try {
             URL page = new URL(stream.getScheme() + "://" + stream.getAuthority() + "/7.html");
             HttpURLConnection connection = (HttpURLConnection) page.openConnection();
@@ -28,13 +34,24 @@ public class StreamInfoTask extends TrackInfoTask<String> {
                 Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
                 String body = scanner.hasNext() ? scanner.next() : "";
                 in.close();
-                return parse(body.replaceAll("<[^>]*>", "").trim());
+                DownloadResult result = parse(body.replaceAll("<[^>]*>", "").trim());
+                error = result == DownloadResult.empty() ? ERROR_UNEXPECTED : 0;
+                return result;
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
+            error = ERROR_UNREADABLE;
             return DownloadResult.empty();
         }
+    }
+
+    @Override
+    protected void onPostExecute(DownloadResult result) {
+        if (error != 0) {
+            callback.onError(source, error);
+        }
+        super.onPostExecute(result);
     }
 
     static DownloadResult parse(String text) {

@@ -10,9 +10,16 @@ import android.os.AsyncTask;
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, DownloadResult> {
     public interface Callback {
         void onMetadataLoaded(DownloadResult result);
+
+        /**
+         * A stream's status page could not be read (code -1) or was not in the expected form
+         * (code -3); source names the stream, so that a screen can skip it next time.
+         */
+        default void onError(String source, int code) {
+        }
     }
 
-    private final Callback callback;
+    final Callback callback;
 
     protected TrackInfoTask(Callback callback) {
         this.callback = callback;
