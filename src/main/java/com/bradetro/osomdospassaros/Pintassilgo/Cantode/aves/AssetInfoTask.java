@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the title tag of an asset track; a track without one gives the empty result.
+ * Reads the tags of an asset track; a track without a title gives the empty result.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     public AssetInfoTask(Callback callback) {
@@ -18,7 +18,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return CacheInfoTask.titleOf(retriever);
+            return readTags(retriever);
         } catch (RuntimeException e) {
             return DownloadResult.empty();
         } finally {

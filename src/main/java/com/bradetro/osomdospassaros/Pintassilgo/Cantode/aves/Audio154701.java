@@ -130,13 +130,13 @@ public class Audio154701 extends AndromoActivity
                 // activity's list is pushed to the service. A non-empty one is adopted only when
                 // it is the same playlist, which keeps its current track and order.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio154701.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio154701.this.playlist.matches(servicePlaylist)) {
                         // From here on the activity and the adapter share the service's Playlist
                         // instance, so index changes made by the service show up in the list
                         // without copying.
                         Audio154701.this.playlist = servicePlaylist;
-                        Audio154701.this.audioService.resumePosition = 0;
-                        Audio154701.this.audioService.setResumeEnabled(false);
+                        Audio154701.this.audioService.startPosition = 0;
+                        Audio154701.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio154701.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,8 +144,8 @@ public class Audio154701 extends AndromoActivity
                     }
                 } else {
                     Audio154701.this.audioService.setPlaylist(Audio154701.this.playlist);
-                    Audio154701.this.audioService.resumePosition = 0;
-                    Audio154701.this.audioService.setResumeEnabled(false);
+                    Audio154701.this.audioService.startPosition = 0;
+                    Audio154701.this.audioService.setAutoStart(false);
                 }
                 // Auto-play waits until both the service and the playlist exist. A specific track
                 // from the launch intent wins over the default of the first track, and both flags
@@ -175,8 +175,8 @@ public class Audio154701 extends AndromoActivity
             Audio154701.this.cacheBound = true;
             // File names for the shared cache and this screen's own cache; both are set as soon as
             // the service connects.
-            Audio154701.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio154701.this.cacheService.setCacheFile("Audio154701_cache.dat");
+            Audio154701.this.cacheService.switchFile("audio_cache.dat");
+            Audio154701.this.cacheService.mergeCache("Audio154701_cache.dat");
         }
 
         @Override
@@ -221,7 +221,7 @@ public class Audio154701 extends AndromoActivity
                 }
                 result = result + ")";
             }
-            if (audioItem.isWebLink()) {
+            if (audioItem.isRemote()) {
                 if (result.length() > 0) {
                     result = result + " ";
                 }
@@ -364,7 +364,7 @@ public class Audio154701 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -502,14 +502,14 @@ public class Audio154701 extends AndromoActivity
             // playing this list.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean topsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean topsPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !topsPlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean topsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean topsPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !topsPlaylist)) {
                         playTrackAt(0);
                     }
@@ -522,11 +522,11 @@ public class Audio154701 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154701.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio154701_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio154701/playlist_623573_341420_154701";
+        builder.name = "Audio154701/playlist_623573_341420_154701";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The manager reads its input from the shared current-playlist slot, so the builder's
         // settings are set here before the EXPAND intent starts.
         Audio154701_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -616,7 +616,7 @@ public class Audio154701 extends AndromoActivity
         if (this.audioService == null) {
             return false;
         }
-        if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+        if (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
             result = true;
         }
         return result;
@@ -644,7 +644,7 @@ public class Audio154701 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshProgressActive = false;
             return;
         }
@@ -653,7 +653,7 @@ public class Audio154701 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgressActive = false;
     }
@@ -679,7 +679,7 @@ public class Audio154701 extends AndromoActivity
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no real title is shown yet, so
                     // a title set by broadcasts is not overwritten.
@@ -819,12 +819,12 @@ public class Audio154701 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // Once the service's list differs in content from the activity's list but is the
                 // same playlist, the current track is carried over into the new list. If the
                 // service's list is a different playlist altogether, nothing is handed over.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Try the service's own index first. It is used only if it still points at the
@@ -853,7 +853,7 @@ public class Audio154701 extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -876,8 +876,8 @@ public class Audio154701 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -897,17 +897,17 @@ public class Audio154701 extends AndromoActivity
      */
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.highlightColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                this.highlightColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.highlightColor = themeColor;
         }
         this.dimColor = this.highlightColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.dimColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.highlightColor);
+            this.dimColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.highlightColor);
         }
         ImageView buttonIcon = (ImageView) findViewById(R.id.play);
         if (buttonIcon != null) {
@@ -1080,7 +1080,7 @@ public class Audio154701 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class Audio154701 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1224,7 +1224,7 @@ public class Audio154701 extends AndromoActivity
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemIndex);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
@@ -1233,7 +1233,7 @@ public class Audio154701 extends AndromoActivity
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154701_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154701_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
                                 }
@@ -1241,7 +1241,7 @@ public class Audio154701 extends AndromoActivity
                                 // The play and load PendingIntents each use a fresh request code,
                                 // so they do not replace each other or older pending intents with
                                 // matching extras.
-                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent serviceRequest = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (serviceRequest == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1297,16 +1297,16 @@ public class Audio154701 extends AndromoActivity
                     case 16:
                         // Pause (16) and stop (17) act only when the chosen row is the current
                         // track of the playlist the service is playing.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoStart(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoStart(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
@@ -1316,16 +1316,16 @@ public class Audio154701 extends AndromoActivity
                             // Restart (18) seeks the live player to 0 only for the track that is
                             // playing. For any other track only the stored cache position is
                             // reset.
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                                this.audioService.resumePosition = 0;
-                                this.audioService.setResumeEnabled(false);
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                                this.audioService.startPosition = 0;
+                                this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemIndex), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
                                 }
                                 positionReset = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemIndex), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
                                 positionReset = true;
                             }
                             if (positionReset) {
@@ -1341,7 +1341,7 @@ public class Audio154701 extends AndromoActivity
                             AudioItem audioItem = this.playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(audioItem.uri);
+                                    this.cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent cacheServiceIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1454,7 +1454,7 @@ public class Audio154701 extends AndromoActivity
                 // This is evaluated before this.playlist is replaced, so it tells whether the
                 // service was on the old list (or had none). Only in that case is the new list
                 // forced onto the service below.
-                boolean playingThisPlaylist = Audio154701.this.audioService != null && (Audio154701.this.audioService.getPlaylist() == null || Audio154701.this.audioService.getPlaylist().isSamePlaylist(Audio154701.this.playlist));
+                boolean playingThisPlaylist = Audio154701.this.audioService != null && (Audio154701.this.audioService.getPlaylist() == null || Audio154701.this.audioService.getPlaylist().matches(Audio154701.this.playlist));
                 RepeatMode repeatMode = Audio154701.this.getRepeatModePref();
                 ShuffleMode shuffleMode = Audio154701.this.getShuffleModePref();
                 Playlist newPlaylist = Audio154701_PlaylistManager.getCurrentPlaylist();
@@ -1471,7 +1471,7 @@ public class Audio154701 extends AndromoActivity
                     Audio154701.this.savePlaylist();
                     if (playingThisPlaylist) {
                         Audio154701.this.audioService.setPlaylist(Audio154701.this.playlist);
-                        Audio154701.this.audioService.resumePosition = 0;
+                        Audio154701.this.audioService.startPosition = 0;
                     }
                     Audio154701.this.updateControls();
                     if (Audio154701.this.audioService != null && Audio154701.this.isPlayingThisPlaylist() && Audio154701.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1483,7 +1483,7 @@ public class Audio154701 extends AndromoActivity
                 // PLAYLIST_EXPANDED broadcast follows.
                 Audio154701.this.expandPlaylist();
             } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = Audio154701.this.audioService != null && (Audio154701.this.audioService.getPlaylist() == null || Audio154701.this.audioService.getPlaylist().isSamePlaylist(Audio154701.this.playlist));
+                boolean playingThisPlaylist = Audio154701.this.audioService != null && (Audio154701.this.audioService.getPlaylist() == null || Audio154701.this.audioService.getPlaylist().matches(Audio154701.this.playlist));
                 RepeatMode repeatMode = Audio154701.this.getRepeatModePref();
                 ShuffleMode shuffleMode = Audio154701.this.getShuffleModePref();
                 Playlist newPlaylist = Audio154701_PlaylistManager.getCurrentPlaylist();
@@ -1496,7 +1496,7 @@ public class Audio154701 extends AndromoActivity
                     Audio154701.this.updateModeIndicators();
                     if (playingThisPlaylist) {
                         Audio154701.this.audioService.setPlaylist(Audio154701.this.playlist);
-                        Audio154701.this.audioService.resumePosition = 0;
+                        Audio154701.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no playlist, so it
@@ -1617,7 +1617,7 @@ public class Audio154701 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultThemeColor == -1) {
-            this.defaultThemeColor = ThemeColors.getDefault(this);
+            this.defaultThemeColor = ThemeColors.getAccentColor(this);
         }
         boolean needGetLastTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1673,12 +1673,12 @@ public class Audio154701 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the main thread, so no manager broadcast is awaited.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio154701/playlist_623573_341420_154701";
+                builder.name = "Audio154701/playlist_623573_341420_154701";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio154701_track_files, R.array.Audio154701_track_titles, R.array.Audio154701_track_descriptions, R.array.Audio154701_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getShuffleModePref();
                 builder2.repeatMode = getRepeatModePref();
-                builder2.className = getClass().getName();
+                builder2.id = getClass().getName();
                 this.playlist = builder2.build();
                 refreshAdapter();
             }
@@ -1727,17 +1727,17 @@ public class Audio154701 extends AndromoActivity
             return gettingTrackInfoDialog;
         }
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 Audio154701.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio154701.this.showingTrackInfo = false;
             }
-        }).c();
+        }).create();
     }
 
     @Override
@@ -1818,7 +1818,7 @@ public class Audio154701 extends AndromoActivity
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (this.audioService == null || !this.audioService.isPrepared()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -1828,7 +1828,7 @@ public class Audio154701 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2067,9 +2067,9 @@ public class Audio154701 extends AndromoActivity
                     // again; its info is shown without metadata straight away.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Callback() {
                             @Override
-                            public void onStreamInfo(DownloadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 if (result == null || result == DownloadResult.empty()) {
                                     Audio154701.this.lastHtml = item.uri;
                                 }
@@ -2084,7 +2084,7 @@ public class Audio154701 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
                     public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                         Audio154701.this.trackInfoTask = null;
@@ -2158,7 +2158,7 @@ public class Audio154701 extends AndromoActivity
         // On return, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded if older than 24 hours.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio154701_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2367,7 +2367,7 @@ public class Audio154701 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or index 0 when no playlist exists.
                     intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2406,7 +2406,7 @@ public class Audio154701 extends AndromoActivity
                 if (this.playlist != null) {
                     // When nothing from this list is playing, prev and next only move the
                     // highlighted track locally.
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2479,9 +2479,9 @@ public class Audio154701 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean tracksEqual = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean tracksEqual = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = tracksEqual ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int endIndex = this.activity.playlist.size();
                     for (int i = 0; i < endIndex && !isCancelled(); i++) {

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Reads the title tag of a remote track: from its cached file when the audio cache holds one,
+ * Reads the tags of a remote track: from its cached file when the audio cache holds one,
  * else from the remote file itself.
  */
 public class CacheInfoTask extends TrackInfoTask<String> {
@@ -27,14 +27,9 @@ public class CacheInfoTask extends TrackInfoTask<String> {
             } else {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
             }
-            return titleOf(retriever);
+            return readTags(retriever);
         } catch (RuntimeException e) {
             return DownloadResult.empty();
         }
-    }
-
-    static DownloadResult titleOf(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        return title == null || title.length() == 0 ? DownloadResult.empty() : new DownloadResult(title);
     }
 }
