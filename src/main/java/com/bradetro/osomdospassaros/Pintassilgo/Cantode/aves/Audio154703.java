@@ -60,7 +60,7 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Static, so one checker is shared by every instance of this screen.
      */
-    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityState themeChecker = new AndromoActivity.ActivityState();
     /**
      * Static, so the value outlives a single instance.
      */
@@ -208,9 +208,9 @@ PlaylistAdapter.ContextMenuListener {
                 if (apl != null && apl.size() != 0) {
                     if (Audio154703.this.playlist.matches(apl)) {
                         Audio154703.this.playlist = apl;
-                        Audio154703.this.audioService.errorCount = 0;
+                        Audio154703.this.audioService.startPosition = 0;
                         // The argument is the constant false from isCacheDebugEnabled.
-                        Audio154703.this.audioService.setRestorePosition(Audio154703.isCacheDebugEnabled());
+                        Audio154703.this.audioService.setAutoStart(Audio154703.isCacheDebugEnabled());
                         Audio154703.isCacheDebugEnabled();
                         PlaylistAdapter pla = (PlaylistAdapter)Audio154703.this.recyclerView.getAdapter();
                         if (pla != null) {
@@ -219,8 +219,8 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     Audio154703.this.audioService.setPlaylist(Audio154703.this.playlist);
-                    Audio154703.this.audioService.errorCount = 0;
-                    Audio154703.this.audioService.setRestorePosition(Audio154703.isCacheDebugEnabled());
+                    Audio154703.this.audioService.startPosition = 0;
+                    Audio154703.this.audioService.setAutoStart(Audio154703.isCacheDebugEnabled());
                 }
                 Audio154703.isCacheDebugEnabled();
                 // An explicit track index takes priority over the generic autoplay of track 0.
@@ -332,8 +332,8 @@ PlaylistAdapter.ContextMenuListener {
                         if (item != null) {
                             String uri = item.uri;
                             boolean audioItemsAreEqual = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A record marked downloaded whose file is gone, or that was
                                 // written while caching was off, is marked not downloaded.
                                 if (cacheItem.downloaded) {
@@ -341,7 +341,7 @@ PlaylistAdapter.ContextMenuListener {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
@@ -352,12 +352,12 @@ PlaylistAdapter.ContextMenuListener {
                                 // The status is read from the cacheItem snapshot fetched above,
                                 // not from the service, so the changes just made do not affect
                                 // this check.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only with auto-download on, and
                                 // only for remote files. Live streams are never downloaded because
                                 // they have no end.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !audioItemsAreEqual)) {
@@ -398,13 +398,13 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem item = this.activity.playlist.getItem(i3);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (!this.activity.cacheService.hasCacheItem(uri)) continue;
-                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                        if (!this.activity.cacheService.hasItem(uri)) continue;
+                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
                             if (useCache && this.activity.cacheFileExists(cacheItem.fileName)) continue;
                             this.activity.cacheService.setDownloaded(uri, false);
                         } else {
-                            if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (useCache && this.activity.cacheFileExists(cacheItem.fileName)) {
                                 this.activity.cacheService.setDownloaded(uri, true);
                             } else {
@@ -586,7 +586,7 @@ PlaylistAdapter.ContextMenuListener {
                 // The saved shuffle and repeat modes override whatever the loaded file contains.
                 Playlist.RepeatMode savedRepeatMode = Audio154703.this.getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio154703.this.getSavedShuffleMode();
-                Playlist activePlaylist = Audio154703_PlaylistManager.getPlaylist();
+                Playlist activePlaylist = Audio154703_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     Audio154703.this.playlist = activePlaylist;
                     Audio154703.this.playlist.repeatMode = savedRepeatMode;
@@ -601,7 +601,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio154703.this.savePlaylistFile();
                     if (playerExists) {
                         Audio154703.this.audioService.setPlaylist(Audio154703.this.playlist);
-                        Audio154703.this.audioService.errorCount = 0;
+                        Audio154703.this.audioService.startPosition = 0;
                     }
                     Audio154703.shouldRefreshUi();
                     Audio154703.this.updatePlayerUi();
@@ -626,7 +626,7 @@ PlaylistAdapter.ContextMenuListener {
                 boolean playerExists = Audio154703.this.audioService != null && (Audio154703.this.audioService.getPlaylist() == null || Audio154703.this.audioService.getPlaylist().matches(Audio154703.this.playlist));
                 Playlist.RepeatMode savedRepeatMode = Audio154703.this.getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio154703.this.getSavedShuffleMode();
-                Playlist activePlaylist = Audio154703_PlaylistManager.getPlaylist();
+                Playlist activePlaylist = Audio154703_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     Audio154703.this.playlist = activePlaylist;
                     Audio154703.this.playlist.repeatMode = savedRepeatMode;
@@ -636,7 +636,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio154703.this.updateModeIndicators();
                     if (playerExists) {
                         Audio154703.this.audioService.setPlaylist(Audio154703.this.playlist);
-                        Audio154703.this.audioService.errorCount = 0;
+                        Audio154703.this.audioService.startPosition = 0;
                     }
                     Audio154703.isCacheDebugEnabled();
                 }
@@ -707,7 +707,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     title = trackInfo + ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     itemLabel = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     itemLabel = title;
@@ -792,7 +792,7 @@ PlaylistAdapter.ContextMenuListener {
                 // over a player that was busy with another playlist. The error count is reset so
                 // earlier failures do not stop the new start.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Resumes at the playlist's current index, or at 0 when there is no playlist.
                 intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -905,15 +905,15 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.audioService != null && this.playlist != null) {
                     boolean cleared = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIdx)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setDownloadProgress(this.playlist.getItemUri(trackIdx), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(trackIdx), 0);
                         }
                         cleared = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setDownloadProgress(this.playlist.getItemUri(trackIdx), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(trackIdx), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -932,7 +932,7 @@ PlaylistAdapter.ContextMenuListener {
                     AudioItem cacheTrack = this.playlist.getItem(trackIdx);
                     // A break falls through to "return true", so the menu event still counts as
                     // handled.
-                    if (cacheTrack == null || !cacheTrack.isRemote() || cacheTrack.trackType.isLiveStream()) break;
+                    if (cacheTrack == null || !cacheTrack.isDownloadable() || cacheTrack.type.isLiveStream()) break;
                     if (this.cacheService != null) {
                         this.cacheService.startDownload(cacheTrack.uri);
                     } else {
@@ -951,7 +951,7 @@ PlaylistAdapter.ContextMenuListener {
                     AudioItem cacheTrack = this.playlist.getItem(trackIdx);
                     if (cacheTrack == null) break;
                     if (this.cacheService != null) {
-                        this.cacheService.deleteFile(cacheTrack.uri);
+                        this.cacheService.deleteCachedFile(cacheTrack.uri);
                     } else {
                         Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheTrack.uri);
@@ -967,11 +967,11 @@ PlaylistAdapter.ContextMenuListener {
             case 11: {
                 if (this.playlist != null) {
                     AudioItem cacheTrack = this.playlist.getItem(trackIdx);
-                    if (cacheTrack == null || !cacheTrack.isRemote() || cacheTrack.trackType.isLiveStream()) break;
+                    if (cacheTrack == null || !cacheTrack.isDownloadable() || cacheTrack.type.isLiveStream()) break;
                     // Separate request codes from IdGenerator keep the two PendingIntents
                     // distinct. With equal codes and intents that differ only in extras, the
                     // system would reuse one PendingIntent.
-                    int cacheRequestId = IdGenerator.nextId();
+                    int cacheRequestId = IdGenerator.next();
                     Playlist cachePlaylist = this.playlist;
                     String cacheTitle = cacheTrack.title;
                     Intent streamIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
@@ -980,12 +980,12 @@ PlaylistAdapter.ContextMenuListener {
                     if (cachePlaylist != null) {
                         streamIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", cachePlaylist.id);
                     }
-                    streamIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154703_PlaylistManager.getPrefix());
+                    streamIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154703_PlaylistManager.getActionPrefix());
                     if (cacheTitle != null && !cacheTitle.isEmpty()) {
                         streamIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", cacheTitle);
                     }
                     Intent loadPlaylistIntent = Audio154703_PlaylistManager.createLoadIntent(this, "Audio154703_playlist.json");
-                    streamIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                    streamIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                     PendingIntent streamIntentReceiver = PendingIntent.getService(this, cacheRequestId, streamIntent, 0);
                     if (streamIntentReceiver != null) {
                         if (this.cacheService != null) {
@@ -1027,8 +1027,8 @@ PlaylistAdapter.ContextMenuListener {
                     forceService = true;
                 }
                 if (!forceService) break;
-                this.audioService.errorCount = 0;
-                this.audioService.setRestorePosition(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return true;
@@ -1041,8 +1041,8 @@ PlaylistAdapter.ContextMenuListener {
                     forceService = true;
                 }
                 if (!forceService) break;
-                this.audioService.errorCount = 0;
-                this.audioService.setRestorePosition(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return true;
@@ -1097,7 +1097,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.playlist != null) {
                     AudioItem trackInfoItem = this.playlist.getItem(trackIdx);
                     if (trackInfoItem != null) {
-                        trackInfoItem.trackType.isLiveStream();
+                        trackInfoItem.type.isLiveStream();
                         this.pendingTrackItem = trackInfoItem;
                         this.showDialog(3);
                     }
@@ -1233,7 +1233,7 @@ PlaylistAdapter.ContextMenuListener {
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // When the playlist manager is already working for this screen, its result arrives by
         // broadcast, so only the flags and spinner are restored here.
-        if (!Audio154703_PlaylistManager.isActive(this)) {
+        if (!Audio154703_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio154703_track_types, R.array.Audio154703_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1244,8 +1244,8 @@ PlaylistAdapter.ContextMenuListener {
             } else {
                 // A plain playlist is built straight from the resource arrays on the main thread.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio154703/playlist_623573_341420_154703";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio154703_track_files, R.array.Audio154703_track_titles, R.array.Audio154703_track_descriptions, R.array.Audio154703_track_types);
+                builder.name = "Audio154703/playlist_623573_341420_154703";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio154703_track_files, R.array.Audio154703_track_titles, R.array.Audio154703_track_descriptions, R.array.Audio154703_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getSavedShuffleMode();
                 loadedBuilder.repeatMode = this.getSavedRepeatMode();
@@ -1284,22 +1284,22 @@ PlaylistAdapter.ContextMenuListener {
         switch (id2) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView);
-                dialogBuilder = dialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
+                dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio154703.this.showingTrackInfo = false;
                     }
                 });
-                dialogBuilder = dialogBuilder.a(new DialogInterface.OnCancelListener(){
+                dialogBuilder = dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio154703.this.showingTrackInfo = false;
                     }
                 });
-                return dialogBuilder.c();
+                return dialogBuilder.create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1445,13 +1445,13 @@ PlaylistAdapter.ContextMenuListener {
                 // ready player it uses the local current item. The last fallback is the label for
                 // the accent color.
                 String outputMessage2 = "";
-                if (this.audioService != null && this.audioService.isReady()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         outputMessage2 = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (outputMessage2.length() > 0) {
                             outputMessage2 = outputMessage2 + " ";
                         }
@@ -1649,16 +1649,16 @@ PlaylistAdapter.ContextMenuListener {
         } else if (id2 == 3) {
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
-                boolean isStream = pendingItem.trackType.isLiveStream();
+                boolean isStream = pendingItem.type.isLiveStream();
                 // Live streams are queried through StreamInfoTask only when the URI differs from
                 // lastBadHtml. For the same URI, empty info is shown at once.
                 if (isStream) {
                     if (this.isNewBadHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        TrackInfoTask.TrackInfoTaskClosure closure = new TrackInfoTask.TrackInfoTaskClosure(){
+                        TrackInfoTask.Callback closure = new TrackInfoTask.Callback(){
 
                             @Override
-                            public final void onComplete(AudioItem item, DownloadResult info) {
+                            public final void onMetadataLoaded(DownloadResult info) {
                                 Audio154703.this.showTrackInfo(pendingItem, info);
                             }
                         };
@@ -1670,10 +1670,10 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
-                    TrackInfoTask.TrackInfoTaskClosure asset_closure = new TrackInfoTask.TrackInfoTaskClosure(){
+                    TrackInfoTask.Callback asset_closure = new TrackInfoTask.Callback(){
 
                         @Override
-                        public final void onComplete(AudioItem item, DownloadResult info) {
+                        public final void onMetadataLoaded(DownloadResult info) {
                             Audio154703.this.showTrackInfo(pendingItem, info);
                         }
                     };
@@ -1796,8 +1796,8 @@ PlaylistAdapter.ContextMenuListener {
         // Coming back to an expandable playlist repeats the last manager step. EXPANDED re-expands
         // and SAVED reloads the file with the 24-hour max age.
         if (this.playlistExpandable) {
-            AdHelper.reloadAds();
-            PlaylistStatus playlistStatus = Audio154703_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio154703_PlaylistManager.getSavedStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1905,7 +1905,7 @@ PlaylistAdapter.ContextMenuListener {
     protected void onStop() {
         super.onStop();
         // Expandable playlists are written on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio154703_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio154703_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         // The sync task holds the activity, so it is cancelled before the screen stops.
@@ -2023,7 +2023,7 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.isReady()) {
+        if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The title is overwritten only when no view is cached, no text exists, or it shows
             // no-track. A text such as an error message is otherwise kept.
@@ -2202,16 +2202,16 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeResId));
+                color = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, themeResId));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeResId), this.activeColor);
         }
@@ -2312,7 +2312,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2440,7 +2440,7 @@ PlaylistAdapter.ContextMenuListener {
         playlistSaverIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", playlistFilename);
         // The manager reads the playlist through a static setter, so it is set before the service
         // starts.
-        Audio154703_PlaylistManager.setPlaylist(this.playlist);
+        Audio154703_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(playlistSaverIntent);
     }
 
@@ -2452,12 +2452,12 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         Intent expanderIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154703.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio154703_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio154703/playlist_623573_341420_154703";
+        builder.name = "Audio154703/playlist_623573_341420_154703";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
         builder.id = this.getClass().getName();
-        Audio154703_PlaylistManager.setPlaylist(builder.build());
+        Audio154703_PlaylistManager.setCurrentPlaylist(builder.build());
         expanderIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154703_track_files);
         expanderIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154703_track_titles);
         expanderIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154703_track_descriptions);
@@ -2525,8 +2525,8 @@ PlaylistAdapter.ContextMenuListener {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The matching end call is not in this method.
-                Playlist.beginUpdate();
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2534,7 +2534,7 @@ PlaylistAdapter.ContextMenuListener {
                     // If the service's index no longer points at its current item, the item is
                     // found in the new copy by identity first and then by URI. -1 leaves the new
                     // copy's index as it is.
-                    if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -2552,7 +2552,7 @@ PlaylistAdapter.ContextMenuListener {
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2562,7 +2562,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private boolean cacheFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2577,8 +2577,8 @@ PlaylistAdapter.ContextMenuListener {
         AudioItem track = plAdapter != null ? (AudioItem)plAdapter.getItem(trackIndex) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setRestorePosition(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -2637,7 +2637,7 @@ PlaylistAdapter.ContextMenuListener {
     private void checkStoragePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -2729,8 +2729,8 @@ PlaylistAdapter.ContextMenuListener {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the button value.
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener);
-        dialogBuilder.c().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -2762,7 +2762,7 @@ PlaylistAdapter.ContextMenuListener {
                 item = this.playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                 } else if (!this.hasPhoneService() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2792,7 +2792,7 @@ PlaylistAdapter.ContextMenuListener {
             String separator = System.getProperty("line.separator");
             this.trackTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(separator)
@@ -2850,7 +2850,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -2859,7 +2859,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
