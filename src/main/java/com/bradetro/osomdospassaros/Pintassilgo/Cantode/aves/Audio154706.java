@@ -303,9 +303,9 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
         // toolbar whose real text color is white is therefore also treated as unset and takes the
         // theme's text color, if the theme has a toolbar theme.
         if (toolbarTextColor == Color.WHITE) { // Not set yet
-            int toolbarTheme = ThemeAttrs.themeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeAttrs.colorOf(ThemeAttrs.themeOf(this,
+                toolbarTextColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this,
                         toolbarTheme));
                 primaryTint = toolbarTextColor;
             }
@@ -317,10 +317,10 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
         // primary when on. Views are looked up on every call, so missing controls are skipped.
         this.secondaryTint = primaryTint;
 
-        int toolbarTheme = ThemeAttrs.themeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeAttrs.tint(
-                    ThemeAttrs.themeOf(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeAttrs.getInactiveColor(
+                    ThemeAttrs.getThemedContext(this, toolbarTheme), primaryTint);
         }
 
         // Apply colors as appropriate to individual controls.
@@ -541,7 +541,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",
@@ -568,7 +568,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise only the selection in the list moves and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -590,7 +590,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -718,7 +718,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                     // visible.
                     if (trackTitleView == null || statusText == null || statusText
                             .equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentText = "0:00";
                     int currentPosition = audioService.getPosition();
@@ -937,7 +937,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 switch (ps) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopProgressBlink();
@@ -1087,7 +1087,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                     // the service was on this activity's list or had none.
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackControls();
@@ -1121,7 +1121,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager hands back no list.
@@ -1163,14 +1163,14 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // sameAs compares with the activity's playlist field, and both callers have
                 // already set that field to loadedPlaylist. A service already on that list needs
                 // no index mapping; only the player state is copied below. Otherwise the loaded
                 // list is handed over only if it matches the service's list. If it does not, the
                 // method returns and leaves the service alone.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isEqualTo(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
@@ -1178,13 +1178,13 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                     // list, first as the same item and then by URI alone. That way a reloaded copy
                     // of the playing track is still found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.findUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1201,7 +1201,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1265,15 +1265,15 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                     // line, then the description.
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        title = result.description().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + result.description()
+                        title = result.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                                 : item.title;
                         // Any nonzero online value counts as online.
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners,
-                                result.totalListeners);
+                                result.uniqueListeners);
                         shoutcast += lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcast += lineSeparator;
@@ -1382,7 +1382,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.resolve(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         Intent intent = null;
@@ -1453,7 +1453,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same cache key is used in expandPlaylist, and the two must agree.
-                builder.cacheKey = "Audio154706/playlist_623573_341420_154706";
+                builder.name = "Audio154706/playlist_623573_341420_154706";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                     .fromResources(this, R.array.Audio154706_track_files, R.array.Audio154706_track_titles,
                         R.array.Audio154706_track_descriptions, R.array.Audio154706_track_types);
@@ -1480,7 +1480,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Check last rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1497,7 +1497,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1532,7 +1532,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isPlayingCurrentPlaylist =
                         playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1541,7 +1541,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean isPlayingCurrentPlaylist =
                         playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1568,8 +1568,8 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio154706.this, audioService.getClass());
             intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
@@ -1598,7 +1598,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154706.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio154706_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio154706/playlist_623573_341420_154706";
+        builder.name = "Audio154706/playlist_623573_341420_154706";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1705,7 +1705,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1714,7 +1714,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared in both cases, so a later menu creation does not restart the
         // indicator.
@@ -1982,19 +1982,19 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 // therefore starts it again.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream URI that failed last time is not fetched again. The dialog
                         // then shows the title without stream statistics.
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onSuccess(String url, DownloadResult result) {
+                                public void onMetadataLoaded(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public void onFailure(String url) {
+                                public void onError(String url, int code) {
                                     // The failing URL is remembered, and saved with the instance
                                     // state, so the next request for it skips the fetch.
                                     lastBadHtml = url;
@@ -2012,12 +2012,12 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfoItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onSuccess(String uri, DownloadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onFailure(String uri) {
+                            public void onError(String uri, int code) {
                                 showTrackInfo(item, DownloadResult.empty());
                             }
                         };
@@ -2134,7 +2134,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when its content differs from ours.
             // One with the same content is left as it is.
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sameContentAs(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2273,7 +2273,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, its title is shared, plus the URI for remote
                 // items. Otherwise the playlist's current item is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackName();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(R.string.no_track))) {
                         itemText = getString(R.string.listening_to, title);
@@ -2291,8 +2291,8 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                             playlist.getCurrentItem());
                 }
                 if (itemText.length() == 0) {
-                    itemText = getString(R.string.listening_to, AccentColors
-                            .label(Audio154706.this, accentColor));
+                    itemText = getString(R.string.listening_to, ThemeColors
+                            .getLabel(Audio154706.this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2579,8 +2579,8 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                     activity.audioCacheService != null) {
                 // With auto-cache off, itemExists stays false below. Every downloaded flag is then
                 // cleared and every DOWNLOADED state reset to NONE.
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean enableQueue = CacheSettings.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean enableQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
@@ -2595,7 +2595,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2638,7 +2638,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when the queue is enabled,
                                 // and only if they are cacheable and not live.
                                 if (enableQueue && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheState.PLAYING ||
@@ -2782,8 +2782,8 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2791,8 +2791,8 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play is decided here when refreshPlaylistView ran before the service was
                 // bound.
@@ -2990,7 +2990,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                             String itemText = buildNowPlayingText(item1);
                             if (itemText.length() == 0) {
                                 itemText = getString(R.string.listening_to,
-                                        AccentColors.label(this, accentColor));
+                                        ThemeColors.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3012,7 +3012,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(i);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents are matched by request code and intent without comparing
                         // extras, so a reused code would return an earlier one with its old
@@ -3079,7 +3079,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(i);
                     // Live and uncacheable items are skipped without a message.
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item1.uri);
                         } else {
@@ -3119,9 +3119,9 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentAt(i)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                        playlist.isCurrentIndex(i)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(
                             audioService.getPauseAction(), null,
                             Audio154706.this, audioService.getClass());
@@ -3134,9 +3134,9 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentAt(i)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                        playlist.isCurrentIndex(i)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(
                             audioService.getStopAction(), null,
                             Audio154706.this, audioService.getClass());
@@ -3150,17 +3150,17 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                         playlist != null) {
                     boolean needRefresh = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentAt(i)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                            playlist.isCurrentIndex(i)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOfUri(i),
+                            audioCacheService.setProgress2(playlist.getUri(i),
                                     0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.indexOfUri(i), 0);
+                        audioCacheService.setProgress2(playlist.getUri(i), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -3198,7 +3198,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(i);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         // The item is stored before the dialog is shown, because onPrepareDialog
                         // reads gettingTrackInfoItem to start the lookup.
                         gettingTrackInfoItem = item1;
@@ -3228,7 +3228,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio154706.this, getString(
                                     R.string.unable_to_set_live_stream,
                                     getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
