@@ -231,7 +231,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ThemeColors.accentFor(this);
+            accentColor = ThemeColors.getAccentColor(this);
 
         boolean trackInfoActive = false;
 
@@ -286,7 +286,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         if (!Audio154707_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Load playlist
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio154707_track_types, R.array.Audio154707_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio154707_track_types, R.array.Audio154707_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -320,7 +320,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             // After a configuration change the restored flag is kept; only a fresh start
             // recomputes it while the manager is busy.
             if (savedInstanceState == null)
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio154707_track_types, R.array.Audio154707_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio154707_track_types, R.array.Audio154707_track_files);
 
             // Restore UI
             if (Audio154707_PlaylistManager.isExpanding(this))
@@ -332,7 +332,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
         // Init ads
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -366,27 +366,27 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.playerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind the audio service
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
             // Player type 0 is also sent with every play intent from this screen; the service
             // reads it from the same extra.
-            intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receiver(s)
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Each receiver is registered once per start and unregistered and nulled in onStop, so
@@ -398,8 +398,8 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -409,11 +409,11 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -538,7 +538,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         // loaded straight in, a saved one is reloaded if under a day old.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio154707_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -589,7 +589,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
         // Need ads
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     // Audio Service Methods
@@ -603,7 +603,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             // Binder is expected to be the shared ServiceBinder; a different binder type throws
             // ClassCastException here.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // Update playback
@@ -628,15 +628,15 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                 {
                     // Set initial playlist without playing anything
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setFromBeginning(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     // Update to keep shuffled order
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setFromBeginning(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     // Update the list display
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -678,7 +678,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The general cache file is selected first and this screen's cache is then merged into
@@ -747,7 +747,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
     {
         // Shuffle and repeat modes are stored in this shared file, so every audio screen using the
         // same name sees the same modes.
-        return getSharedPreferences("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", 0);
+        return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", 0);
     }
 
     // Playlist Recycler/Adapter Methods
@@ -770,7 +770,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Check selected item
-        if (playlist != null && playlist.hasItem(index))
+        if (playlist != null && playlist.isValidIndex(index))
         {
             // Set context menu title
             AudioItem item = playlist.getItem(index);
@@ -815,11 +815,11 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this screen's list to the service first, so it plays from here
                 // even if another list was loaded.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
-                playIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getAnalyticsEvent();
@@ -866,7 +866,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             else if (playlist != null)
             {
                 // Move the selection without playing
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -910,7 +910,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         // Initialize intent
-        Intent managerIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio154707_PlaylistManager.class);
+        Intent managerIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio154707_PlaylistManager.class);
 
         // Hand the playlist shell to the playlist manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -921,17 +921,17 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         Audio154707_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        managerIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
+        managerIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio154707_track_files);
-        managerIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",
+        managerIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio154707_track_titles);
-        managerIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        managerIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio154707_track_descriptions);
-        managerIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        managerIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio154707_track_types);
-        managerIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154707_playlist.json");
+        managerIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154707_playlist.json");
         // The manager saves the expanded list to the same file that loadPlaylist reads.
-        managerIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        managerIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         // Start the playlist manager
         startService(managerIntent);
@@ -942,8 +942,8 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent managerIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.action.SAVE", null, this, Audio154707_PlaylistManager.class);
-        managerIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154707_playlist.json");
+        Intent managerIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.action.SAVE", null, this, Audio154707_PlaylistManager.class);
+        managerIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154707_playlist.json");
         // The static slot is how the playlist reaches the manager; it must be set before the
         // service is started.
         Audio154707_PlaylistManager.setCurrentPlaylist(playlist);
@@ -952,14 +952,14 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAge)
     {
-        Intent managerIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.action.LOAD",
+        Intent managerIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio154707_PlaylistManager.class);
 
-        managerIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154707_playlist.json");
+        managerIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154707_playlist.json");
         // Age in milliseconds; a stored list older than this is treated as not loaded.
-        managerIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        managerIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(managerIntent);
     }
 
@@ -968,7 +968,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         // Start animation, or remember to start it once the menu item exists
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -979,7 +979,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
     {
         // Stop animation
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -993,7 +993,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             {
                 // Prepares the shared sync state before comparing playlists; comparison and index
                 // transfer below rely on it having run first.
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // When the service already holds exactly the UI playlist, the index is left alone;
                 // only a different list that still matches the new one gets the service's current
                 // position carried over.
@@ -1004,7 +1004,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if it points at the item actually playing;
                     // otherwise the position is found again by item, then by URL, so a reordered
                     // or re-expanded list still lands on the same track.
@@ -1015,7 +1015,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -1025,15 +1025,15 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1 or one past the end of the new list is ignored, and the new
                     // playlist keeps whatever index it already had.
-                    if (newPlaylist.hasItem(index))
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes the service's playback state so the UI shows playing or
                 // paused correctly after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1043,7 +1043,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Should we start playback now?
                 boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
@@ -1077,7 +1077,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update playback state
@@ -1093,12 +1093,12 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // Playlist not loaded, expand automatically
                 expandPlaylist();
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Should we start playback now?
                 boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
@@ -1130,16 +1130,16 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // Stop updating the UI
                 stopRefreshAnimation();
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154707.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusString = intent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
                     // valueOf throws IllegalArgumentException for a status string that is not a
@@ -1172,7 +1172,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id)
     {
         Dialog result = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id)
         {
@@ -1184,10 +1184,10 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             // read it.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1195,7 +1195,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -1203,7 +1203,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             });
-            return builder.c();
+            return builder.create();
 
         case 3: // Track Info Progress Dialog
             ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1406,57 +1406,57 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = pendingAudioItem;
             if (audioItem != null)
             {
-                ITrackInfoCallback callback;
+                TrackInfoTask.Callback callback;
                 // Live streams try to read station details from the stream page, unless the same
                 // URL already gave nothing last time.
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
-                    if (isNewBadHtml(audioItem.url))
+                    if (isNewBadHtml(audioItem.uri))
                     {
                         // Start task to download and parse html for Shoutcast details
                         pendingAudioItem = audioItem;
-                        callback = new ITrackInfoCallback()
+                        callback = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void run(AudioItem item, DownloadResult result)
+                            public void onMetadataLoaded(DownloadResult result)
                             {
                                 // Remember a stream URL that gave no details
-                                if (result == null || result == DownloadResult.none())
-                                    lastBadHtml = (item != null) ? item.url : null;
+                                if (result == null || result == DownloadResult.empty())
+                                    lastBadHtml = (audioItem != null) ? audioItem.uri : null;
 
-                                showTrackInfo(item, result);
+                                showTrackInfo(audioItem, result);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(audioItem.url);
+                        streamTask.execute(audioItem.uri);
                     }
                     else
                     {
                         // We previously tried and failed to get info from this URL - don't bother trying again
-                        showTrackInfo(audioItem, DownloadResult.none());
+                        showTrackInfo(audioItem, DownloadResult.empty());
                     }
                 }
                 else
                 {
                     pendingAudioItem = audioItem;
-                    callback = new ITrackInfoCallback()
+                    callback = new TrackInfoTask.Callback()
                     {
                         @Override
-                        public void run(AudioItem item, DownloadResult result)
+                        public void onMetadataLoaded(DownloadResult result)
                         {
-                            showTrackInfo(item, result);
+                            showTrackInfo(audioItem, result);
                         }
                     };
 
-                    if (audioItem.isLocal())
+                    if (audioItem.isAsset())
                     {
                         // Start local tag collection task
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
                         try
                         {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
                             String folder = playlist.folder;
                             // Local files sit under the playlist folder inside assets when one is
                             // set; with no folder the URL is the asset path itself.
@@ -1482,7 +1482,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         // Round up what we can without using a task
-                                        showTrackInfo(audioItem, DownloadResult.none());
+                                        showTrackInfo(audioItem, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -1493,7 +1493,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         // Start remote tag collection task
                         CacheInfoTask cacheTask = new CacheInfoTask(callback);
                         pendingTask = cacheTask;
-                        cacheTask.execute(audioItem.url);
+                        cacheTask.execute(audioItem.uri);
                     }
                 }
             }
@@ -1546,17 +1546,17 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     // Station details are added only for a real result; otherwise only title and
                     // description are shown.
-                    if (result != null && result != DownloadResult.none())
+                    if (result != null && result != DownloadResult.empty())
                     {
                         String lineSep = System.getProperty("line.separator");
 
                         // Title
-                        trackInfoTitle = (result.getDetails().length() > 0) ? (item.title + lineSep + lineSep + result.getDetails()) : item.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + lineSep + lineSep + result.getSongTitle()) : item.title;
 
                         // Shoutcast details
                         shoutcastInfo =
-                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSep +
+                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
                                         getString(R.string.metadata_bitrate, result.bitrate);
@@ -1579,7 +1579,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1649,7 +1649,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                             // accent color label.
                             if (nowListening.length() == 0)
                             {
-                                nowListening = getString(R.string.listening_to, ThemeColors.labelFor(this, accentColor));
+                                nowListening = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1678,7 +1678,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
 
                             pendingAudioItem = selectedItem;
                             showDialog(3);
@@ -1692,7 +1692,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // Get a new request code
                             int requestCode = IdGenerator.next();
@@ -1700,23 +1700,23 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                             // Start playing selected track when download completes
                             Playlist list = playlist;
                             String title = selectedItem.title;
-                            Intent downloadPlayIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
+                            Intent downloadPlayIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            downloadPlayIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
-                            downloadPlayIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                            downloadPlayIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+                            downloadPlayIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
                             // Pass the playlist ID if present
                             if (list != null)
-                                downloadPlayIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", list.id);
+                                downloadPlayIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", list.id);
 
                             // Add the current action prefix to reconnect to this activity
-                            downloadPlayIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154707_PlaylistManager.getActionPrefix());
+                            downloadPlayIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154707_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
-                                downloadPlayIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
+                                downloadPlayIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
 
                             // Pending intent for loading playlist
                             Intent loadIntent = Audio154707_PlaylistManager.createLoadIntent(this, "Audio154707_playlist.json");
-                            downloadPlayIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
+                            downloadPlayIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Pending intent for starting playback
@@ -1726,17 +1726,17 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                                 // Start download and pass playlist details to be re-started when download completes
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(selectedItem.url, false, true, pendingDownloadPlayIntent);
+                                    cacheService.download(selectedItem.uri, false, true, pendingDownloadPlayIntent);
                                 }
                                 else
                                 {
-                                    Intent downloadIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
 
                                     // Set flags to specify next step when download completes
-                                    downloadIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingDownloadPlayIntent);
+                                    downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingDownloadPlayIntent);
 
                                     // Start the download service
                                     startService(downloadIntent);
@@ -1760,21 +1760,21 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // Start download
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(selectedItem.url);
+                                cacheService.startDownload(selectedItem.uri);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
 
                                 // No playback when download completes
-                                downloadIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
 
                                 // Start the download service
                                 startService(downloadIntent);
@@ -1792,7 +1792,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null)
                         {
                             // Cancel in-progress download
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1809,11 +1809,11 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause Audio File
                 {
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Pause playback
-                        audioService.trackIndex = 0;
-                        audioService.setFromBeginning(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1822,11 +1822,11 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop Audio File
                 {
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Stop playback
-                        audioService.trackIndex = 0;
-                        audioService.setFromBeginning(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1840,23 +1840,23 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         // When this list is playing, the player is rewound and the saved position
                         // reset; otherwise only the cached position is reset, which needs the
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             // Reset playback to beginning
-                            audioService.trackIndex = 0;
-                            audioService.setFromBeginning(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null)
                         {
                             // Reset file position in local cache
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
 
@@ -1881,13 +1881,13 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                             // Delete the downloaded file
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else
                             {
-                                Intent deleteIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
 
                                 // Start the delete service
                                 startService(deleteIntent);
@@ -2046,12 +2046,12 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener canceler)
     {
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clicker)
-                .b(android.R.string.cancel, clicker)
-                .a(canceler)
-                .c();
+        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clicker)
+                .setNegativeButton(android.R.string.cancel, clicker)
+                .setOnCancelListener(canceler)
+                .create();
 
         dlg.show();
     }
@@ -2147,10 +2147,10 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.hasItem(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2165,9 +2165,9 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", type);
+                            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+                            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         }
                     }
@@ -2194,10 +2194,10 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2275,18 +2275,18 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                 titleString = text;
             }
 
-            if (item.hasUrl())
+            if (item.isRemote())
             {
                 if (titleString.length() > 0)
                     titleString += " ";
-                titleString += item.url;
+                titleString += item.uri;
             }
         }
         else
         {
-            if (item != null && item.url != null && item.url.length() > 0)
+            if (item != null && item.uri != null && item.uri.length() > 0)
             {
-                titleString = item.url;
+                titleString = item.uri;
             }
         }
 
@@ -2401,29 +2401,29 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     String nowListening = "";
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String trackName = audioService.getTitle();
+                        String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         {
                             nowListening = getString(R.string.listening_to, trackName);
                         }
 
                         AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.hasUrl())
+                        if (item1 != null && item1.isRemote())
                         {
                             if (nowListening.length() > 0)
                                 nowListening += " ";
-                            nowListening += item1.url;
+                            nowListening += item1.uri;
                         }
                     }
-                    else if (playlist != null && playlist.getIndex() != -1)
+                    else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.current();
+                        AudioItem item1 = playlist.getCurrentItem();
                         nowListening = describeTrack(item1);
                     }
 
                     if (nowListening.length() == 0)
                     {
-                        nowListening = getString(R.string.listening_to, ThemeColors.labelFor(this, accentColor));
+                        nowListening = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2616,7 +2616,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Check if they don't match
-                if (playlist == null || !servicePlaylist.isSameList(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -2738,7 +2738,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index)
     {
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
 
         // Check if the track exists
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2748,11 +2748,11 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         {
             // Start playback
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setFromBeginning(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Cleared so the next UI update looks the title view up again and shows the new track
             // title.
@@ -2793,8 +2793,8 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     {
                         // Assumes playbackState is set on the playlist; name() of a null state
                         // would throw.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2847,7 +2847,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                 boolean servicePlayingThisList = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only if the service is loading, or paused on some other list;
                 // it never interrupts playback of this list.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !servicePlayingThisList))
                 {
                     playTrack(autoPlayTrack);
@@ -2858,7 +2858,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             {
                 // No track has been selected specifically - This means we want to start playing if appropriate
                 boolean servicePlayingThisList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !servicePlayingThisList))
                 {
                     playTrack(0);
@@ -2887,7 +2887,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                     // Set track title
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -3044,11 +3044,11 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist())
                 return;
 
-            if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action))
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action))
             {
                 // Start-up in progress, or stopping audio service
-                String stateString = intent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-                intent.getIntExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+                intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state)
@@ -3071,7 +3071,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -3102,18 +3102,18 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int newPosition = intent.getIntExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+                    int newPosition = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
                     setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
 
                 // If no playing text, show "no track"; if playback has stopped, clear the status text
                 if (nowPlaying == null || nowPlaying.length() == 0)
@@ -3132,9 +3132,9 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -3157,10 +3157,10 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
         // Set highlight colors
         if (color == -1)
         {
-            int themeResourceId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                color = ThemeAttrs.colorOfStyle(ThemeAttrs.resolveStyle(this, themeResourceId));
+                color = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, themeResourceId));
                 highlightColor = color;
             }
         }
@@ -3171,10 +3171,10 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
         // Blend highlight with theme background colour
         dimColor = highlightColor;
-        int themeResourceId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            dimColor = ThemeAttrs.blend(ThemeAttrs.resolveStyle(this, themeResourceId), highlightColor);
+            dimColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeResourceId), highlightColor);
         }
 
         // Tint the player controls
@@ -3260,13 +3260,13 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
             if (list != null && activity.cacheService != null)
             {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Only the current track of this playlist may be marked playing; for other
                     // lists the none item matches nothing.
                     boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentTrack = (isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && (!isCancelled()); i++)
@@ -3274,8 +3274,8 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String mediaUrl = playlistItem.url;
-                            boolean isCurrentTrack = playlistItem.isSameTrack(currentTrack);
+                            String mediaUrl = playlistItem.uri;
+                            boolean isCurrentTrack = playlistItem.isSameAs(currentTrack);
 
                             if (activity.cacheService.hasItem(mediaUrl))
                             {
@@ -3283,9 +3283,9 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(mediaUrl);
                                 // A kept file is marked not downloaded once caching is off or the
                                 // file is gone.
-                                if (item.keep)
+                                if (item.downloaded)
                                 {
-                                    if (!(isCacheEnabled && activity.isFileCached(item.filePath)))
+                                    if (!(isCacheEnabled && activity.isFileCached(item.fileName)))
                                     {
                                         activity.cacheService.setDownloaded(mediaUrl, false);
                                         isModified = true;
@@ -3293,7 +3293,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isCacheEnabled && activity.isFileCached(item.filePath))
+                                    if (isCacheEnabled && activity.isFileCached(item.fileName))
                                         activity.cacheService.setDownloaded(mediaUrl, true);
                                     else
                                         activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -3304,9 +3304,9 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.state;
                                 if (isQueueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(playlistItem.url);
+                                        activity.cacheService.startDownload(playlistItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3347,13 +3347,13 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String mediaUrl = playlistItem.url;
+                            String mediaUrl = playlistItem.uri;
                             if (activity.cacheService.hasItem(mediaUrl))
                             {
                                 CacheItem item = activity.cacheService.getItem(mediaUrl);
-                                if (item.keep)
+                                if (item.downloaded)
                                 {
-                                    if (isCacheEnabled && activity.isFileCached(item.filePath))
+                                    if (isCacheEnabled && activity.isFileCached(item.fileName))
                                         continue;
                                     activity.cacheService.setDownloaded(mediaUrl, false);
                                 }
@@ -3361,7 +3361,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isCacheEnabled && activity.isFileCached(item.filePath))
+                                    if (isCacheEnabled && activity.isFileCached(item.fileName))
                                         activity.cacheService.setDownloaded(mediaUrl, true);
                                     else
                                         activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
