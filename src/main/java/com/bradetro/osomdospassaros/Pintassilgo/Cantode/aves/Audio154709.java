@@ -74,7 +74,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
   private SeekBar seekBar;
   private String statusText;
   private Playlist playlist;
-  private CacheCallback cacheCallback;
+  private AudioCacheApi cacheCallback;
   private int permissionRequestCode = -1;
   private int permissionTrackIndex = -1;
   private int toolbarColor;
@@ -222,7 +222,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = savedInstanceState == null && !restartedFromNotification;
 
     // Expandable playlists are loaded from the saved file, fixed ones are built from the resources
-    if (!Audio154709_PlaylistManager.isExpanded(this)) {
+    if (!Audio154709_PlaylistManager.isLoadingOrExpanding(this)) {
       // Expandable playlists are loaded by the playlist manager service and arrive through
       // PLAYLIST_LOADED or PLAYLIST_EXPANDED. Fixed playlists are built here at once from the
       // resource arrays.
@@ -237,7 +237,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio154709/playlist_623573_341420_154709";
-        builder = builder.setPlaylistItems(
+        builder = builder.fromResources(
             this,
             R.array.Audio154709_track_files,
             R.array.Audio154709_track_titles,
@@ -246,7 +246,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
-        builder.broadcastClassName = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         setupList();
       }
@@ -258,7 +258,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio154709_track_types, R.array.Audio154709_track_files);
       }
       // A manager still busy from before recreation keeps the refresh spinner going.
-      if (Audio154709_PlaylistManager.isBusy(this)) {
+      if (Audio154709_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
@@ -266,7 +266,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     // Let the volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(
+    AdHelper.loadContentAd(
       this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -281,7 +281,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(
+    AdHelper.loadContentAd(
       this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
   }
@@ -332,7 +332,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refresh();
       PlaylistStatus playlistStatus = Audio154709_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -428,10 +428,10 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
         startService(intent);
         eventName();
         getActivityTitleForAnalytics();
@@ -465,7 +465,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       }
@@ -513,7 +513,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(ixItem);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingTrackItem = audioItem;
             showDialog(3);
           }
@@ -584,38 +584,38 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(ixItem);
           // Downloading applies only to cacheable tracks that are not live streams. Other tracks
           // silently do nothing.
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-            int requestCode = RequestCodes.next();
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            int requestCode = IdGenerator.next();
             String title = audioItem.title;
             // The play intent is wrapped in a PendingIntent that the cache service fires when the
             // download ends. It carries the playlist id, the manager prefix and a PendingIntent
             // that reloads the playlist, so the service can play the right list even after this
             // activity is gone.
-            Intent playIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", ixItem);
-            playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", ixItem);
+            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
-              playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", playlist.id);
+              playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", playlist.id);
             }
-            playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154709_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154709_PlaylistManager.getNamePrefix());
             if (title != null && !title.isEmpty()) {
-              playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
+              playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
             }
             Intent loadIntent = Audio154709_PlaylistManager.createLoadIntent(this, "Audio154709_playlist.json");
-            playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // The bound cache service is used directly when available. Otherwise the download is
               // requested by intent, so it also works before the binding completes.
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                cacheService.download(audioItem.uri, false, true, playPendingIntent);
               }
               else {
-                Intent downloadIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.url);
-                downloadIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", playPendingIntent);
+                Intent downloadIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
               }
               eventName();
@@ -631,14 +631,14 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         // Download the track
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(ixItem);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.enqueue(audioItem.url);
+              cacheService.startDownload(audioItem.uri);
               return true;
             }
-            Intent downloadIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.url);
-            downloadIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+            Intent downloadIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.uri);
+            downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
         }
@@ -649,7 +649,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(ixItem);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -665,18 +665,18 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only when the chosen row is the current track of the playlist the
         // service is playing.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ixItem)) {
-          audioService.startOffset = 0;
-          audioService.setAutoResume(false);
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ixItem)) {
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
 
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ixItem)) {
-          audioService.startOffset = 0;
-          audioService.setAutoResume(false);
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ixItem)) {
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
@@ -688,17 +688,17 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           // For the current track the player seeks to 0 and the cached position is reset too. Any
           // other track only has its cached resume position cleared, which needs the cache
           // service.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ixItem)) {
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ixItem)) {
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(ixItem), 0);
+              cacheService.setProgress2(playlist.getUri(ixItem), 0);
             }
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUrl(ixItem), 0);
+            cacheService.setProgress2(playlist.getUri(ixItem), 0);
             changed = true;
           }
           if (changed) {
@@ -716,11 +716,11 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(ixItem);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCached(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
-            Intent deleteIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.url);
+            Intent deleteIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.uri);
             startService(deleteIntent);
           }
         }
@@ -743,19 +743,19 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
       Intent intent;
 
       serviceStarted = true;
-      intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+      intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered in onStart and removed in onStop, so the UI gets no broadcasts
     // while not visible. A null field means not registered.
     if (audioReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-      intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-      intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-      intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
@@ -764,8 +764,8 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     }
 
     if (ringtoneReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-      intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -774,11 +774,11 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playlistReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -795,7 +795,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
 
     // An expandable list is written out on stop unless the manager is already saving it.
     if (playlistExpandable) {
-      if (!Audio154709_PlaylistManager.isSaving(this)) {
+      if (!Audio154709_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -854,9 +854,9 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         builder = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -867,7 +867,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             });
-        return builder.c();
+        return builder.create();
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.getting_track_info));
@@ -994,21 +994,21 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         // APK, and other tracks go through the cache.
         final AudioItem getTrackItem = pendingTrackItem;
         if (getTrackItem != null) {
-          if (getTrackItem.trackType.isLiveStream()) {
+          if (getTrackItem.type.isLiveStream()) {
             // A stream URL equal to lastBadHtml is not queried again and shows the empty result at
             // once.
-            if (isNewUrl(getTrackItem.url)) {
+            if (isNewUrl(getTrackItem.uri)) {
 
               pendingTrackItem = getTrackItem;
 
-              StreamResultListener listener = new StreamResultListener() {
+              TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                 @Override
-                public void streamResult(final DownloadResult result) {
+                public void onMetadataLoaded(final DownloadResult result) {
                   showTrackInfo(getTrackItem, result);
                 }
               };
               trackInfoLoader = new StreamInfoTask(listener);
-              ((StreamInfoTask)trackInfoLoader).execute(getTrackItem.url);
+              ((StreamInfoTask)trackInfoLoader).execute(getTrackItem.uri);
             }
             else {
               DownloadResult result = DownloadResult.empty();
@@ -1017,16 +1017,16 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           }
           else {
             this.pendingTrackItem = getTrackItem;
-            AssetResultListener listener = new AssetResultListener() {
+            TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
               @Override
-              public void assetResult(final DownloadResult result) {
+              public void onMetadataLoaded(final DownloadResult result) {
                 showTrackInfo(getTrackItem, result);
               }
             };
             if (getTrackItem.isAsset()) {
               trackInfoLoader = new AssetInfoTask(listener);
               try {
-                String streamUrl = getTrackItem.url;
+                String streamUrl = getTrackItem.uri;
                 // Assets of a playlist in a folder are stored under that folder. A track "a.mp3"
                 // in folder "birds" opens "birds/a.mp3".
                 String folder = playlist.folder;
@@ -1052,7 +1052,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
             }
             else {
               trackInfoLoader = new CacheInfoTask(listener);
-              ((CacheInfoTask)trackInfoLoader).execute(getTrackItem.url);
+              ((CacheInfoTask)trackInfoLoader).execute(getTrackItem.uri);
             }
           }
         } else {
@@ -1178,7 +1178,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         // Sharing prefers what the service reports as now playing, plus the URL for remote tracks.
         // With nothing loaded it falls back to the list's current item. Empty text falls back to a
         // generic listening-to message.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
@@ -1186,7 +1186,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           AudioItem currentTrackItem = audioService.getCurrentItem();
           if (currentTrackItem != null && currentTrackItem.isRemote()) {
             if (text.length() > 0) text += " ";
-            text += currentTrackItem.url;
+            text += currentTrackItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1265,7 +1265,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1337,7 +1337,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           // Display the info
           showDialog(2);
 
-          isNewUrl(item.url);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -1378,7 +1378,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
       item = playlist.getItem(ixItem);
     }
     if (item != null) {
-      if (item.trackType.isLiveStream()) {
+      if (item.type.isLiveStream()) {
         Toast.makeText(
             this,
             getString(R.string.unable_to_set_live_stream, typeLabel(soundKind)),
@@ -1398,9 +1398,9 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
 
       // Let SetRingtoneService set the file as the specified sound
       Intent msgIntent = new Intent(this, SetRingtoneService.class);
-      msgIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-      msgIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-      msgIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", soundKind);
+      msgIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+      msgIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+      msgIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", soundKind);
       startService(msgIntent);
     }
     else {
@@ -1521,11 +1521,11 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog dialog = new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .c();
+        .create();
     dialog.show();
   }
 
@@ -1569,9 +1569,9 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
 
     // Without a given color, take it from the toolbar theme
     if (textColor == -1) {
-      int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        textColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
+        textColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
         activeColor = textColor;
       }
     }
@@ -1580,9 +1580,9 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     }
 
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1614,7 +1614,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     // The menu item may not exist yet, for example in onCreate. The request is then remembered and
     // onCreateOptionsMenu starts it.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshAnimating = false;
     }
     else {
@@ -1625,7 +1625,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshAnimating = false;
   }
@@ -1643,37 +1643,37 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
   }
 
   private void loadPlaylist(long timeWindowMillisecs) {
-    Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.action.LOAD", null, this, Audio154709_PlaylistManager.class);
-    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154709_playlist.json");
-    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", timeWindowMillisecs);
+    Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.action.LOAD", null, this, Audio154709_PlaylistManager.class);
+    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154709_playlist.json");
+    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", timeWindowMillisecs);
     startService(intent);
   }
 
   private void expandPlaylist() {
-    Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio154709_PlaylistManager.class);
+    Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio154709_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Audio154709/playlist_623573_341420_154709";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = shuffleMode();
     builder.repeatMode = repeatMode();
-    builder.broadcastClassName = getClass().getName();
-    Audio154709_PlaylistManager.setPlaylist(builder.build());
+    builder.id = getClass().getName();
+    Audio154709_PlaylistManager.setCurrentPlaylist(builder.build());
 
-    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154709_track_files);
-    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154709_track_titles);
-    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154709_track_descriptions);
-    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154709_track_types);
-    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154709_playlist.json");
-    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154709_track_files);
+    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154709_track_titles);
+    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154709_track_descriptions);
+    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154709_track_types);
+    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154709_playlist.json");
+    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshAnimation();
   }
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.action.SAVE", null, this, Audio154709_PlaylistManager.class);
-    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154709_playlist.json");
-    Audio154709_PlaylistManager.setPlaylist(playlist);
+    Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.action.SAVE", null, this, Audio154709_PlaylistManager.class);
+    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154709_playlist.json");
+    Audio154709_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1706,7 +1706,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     // stopped, or paused on another playlist. It never interrupts a track that is already playing.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isCurrentPlaylist)) {
           playItem(autoPlayTrack);
@@ -1714,7 +1714,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       }
       else if (autoPlayPending) {
-        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isCurrentPlaylist)) {
           playItem(0);
@@ -1727,7 +1727,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences prefs() {
-    return getSharedPreferences("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1806,7 +1806,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     if (audioServicePlaylist != null) {
       audioServicePlaylist.shuffleMode = shuffle;
       if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist)) {
+        if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
           audioServicePlaylist.shuffle();
         }
       }
@@ -1851,9 +1851,9 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
       }
-      else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
+      else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -1864,18 +1864,18 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         Playlist.RepeatMode audioServiceListRepeat;
         Playlist.ShuffleMode audioServiceListShuffle;
         // Computed before the playlist field is replaced. The service counts as on this playlist
         // if it has none or holds the same one, so the reloaded list is handed over in both cases.
-        boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist newList;
         // Shuffle and repeat come from preferences rather than from the loaded file, so the user's
         // last choice overrides the modes stored in the playlist.
         audioServiceListRepeat = repeatMode();
         audioServiceListShuffle = shuffleMode();
-        if ((newList = Audio154709_PlaylistManager.getPlaylist()) != null) {
+        if ((newList = Audio154709_PlaylistManager.getCurrentPlaylist()) != null) {
           playlist = newList;
           playlist.repeatMode = audioServiceListRepeat;
           playlist.shuffleMode = audioServiceListShuffle;
@@ -1888,7 +1888,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
 
           if (isCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlayback();
@@ -1898,18 +1898,18 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // A missing or stale saved playlist falls back to expanding from the resource arrays.
         expandPlaylist();
       }
-      else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         Playlist.RepeatMode audioServiceListRepeat;
         Playlist.ShuffleMode audioServiceListShuffle;
-        boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist newList;
         audioServiceListRepeat = repeatMode();
         audioServiceListShuffle = shuffleMode();
-        if ((newList = Audio154709_PlaylistManager.getPlaylist()) != null) {
+        if ((newList = Audio154709_PlaylistManager.getCurrentPlaylist()) != null) {
           playlist = newList;
           playlist.repeatMode = audioServiceListRepeat;
           playlist.shuffleMode = audioServiceListShuffle;
@@ -1920,15 +1920,15 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
 
           if (isCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
       }
-      else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       }
-      else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusCode = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+      else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusCode = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
         if (statusCode != null) {
           // valueOf throws on a status name not in PlaylistStatus, so the manager must send one of
           // its constant names.
@@ -1954,9 +1954,9 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
       // Broadcasts about a playlist other than the one shown are ignored, so this screen's
       // controls only mirror its own playlist.
       if (!isPlayingPlaylist()) return;
-      if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
-        String playbackState = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-        intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+      if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
+        String playbackState = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+        intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or not a PlaybackState name. The service
         // must always include it.
         switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -2008,15 +2008,15 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       }
-      else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
+      else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int seekPosition = intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+          int seekPosition = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
           setCurrentTimeText(TimeFormatter.format(seekPosition));
         }
       }
-      else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String nowPlayingText = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+      else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String nowPlayingText = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         }
@@ -2025,10 +2025,10 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         }
         setStatusText(nowPlayingText);
       }
-      else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
+      else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
       }
-      else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
-        String errorMessage = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+      else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
+        String errorMessage = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setStatusText(errorMessage);
         }
@@ -2098,7 +2098,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+          repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
           repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2144,14 +2144,14 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem.isRemote()) {
           if (name.length() > 0) name += " ";
-          name += audioItem.url;
+          name += audioItem.uri;
         }
         track = name;
       }
       else {
-        String path = audioItem.url;
+        String path = audioItem.uri;
         if (path != null && path.length() > 0) {
-          track = audioItem.url;
+          track = audioItem.uri;
         }
       }
     }
@@ -2195,10 +2195,10 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", ixItem);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", ixItem);
         startService(intent);
 
         trackTitleView = null;
@@ -2266,8 +2266,8 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
       Playlist currentServiceList = audioService.getPlaylist();
       if (currentServiceList != null) {
         Playlist.checkState();
-        if (!currentServiceList.contentEquals(playlist)) {
-          if (!currentServiceList.isSamePlaylist(list)) {
+        if (!currentServiceList.isEqualTo(playlist)) {
+          if (!currentServiceList.matches(list)) {
             return;
           }
           int currentIndexInList = currentServiceList.getCurrentIndex();
@@ -2281,7 +2281,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
               if (currentIndexInList == -1) {
                 // Falls back to matching by URL when the item itself is not found in the new list,
                 // so a track still matches after its other fields changed.
-                currentIndexInList = list.indexOfUrl(currentItem.url);
+                currentIndexInList = list.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -2299,7 +2299,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         list.playerState = audioService.getState();
       }
       audioService.setPlaylist(list);
-      audioService.startOffset = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2327,10 +2327,10 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           // When the service already plays this same playlist, the activity adopts the service's
           // instance. Both sides then share one current index and one shuffle order, and the
           // adapter is switched to that instance as well.
-          if (playlist.isSamePlaylist(audioServicePlaylist)) {
+          if (playlist.matches(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
           }
@@ -2339,8 +2339,8 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           // A service with no list, or an empty one, is given the activity's playlist. Otherwise
           // prev, next and play would act on nothing.
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setAutoStart(false);
         }
 
         // Pending auto-play runs only after the service is connected, because playItem needs the
@@ -2374,8 +2374,8 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = true;
       // File names the cache service uses for its shared cache index and for this playlist's cache
       // records.
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Audio154709_cache.dat");
+      cacheService.switchFile("audio_cache.dat");
+      cacheService.mergeCache("Audio154709_cache.dat");
     }
 
     @Override
@@ -2401,38 +2401,38 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
       Playlist ownerPlaylist = owner.playlist;
       boolean itemUpdated = false;
       if (ownerPlaylist != null && owner.cacheService != null) {
-        boolean cachingEnabled = AudioSettings.isCachingEnabled();
-        boolean queueingEnabled = AudioSettings.isQueueingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
           // Items are compared against the service's current track only when it plays this
           // playlist. Otherwise an empty item is used, which matches no track.
-          boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
           AudioItem currentTrackItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() :
               AudioItem.empty();
           int n = owner.playlist.size();
           for (int ixItem = 0; !isCancelled() && ixItem < n; ixItem++) {
             AudioItem audioItem = owner.playlist.getItem(ixItem);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               boolean isCurrentTrack = audioItem.isSameAs(currentTrackItem);
-              if (owner.cacheService.hasCacheItem(url)) {
-                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+              if (owner.cacheService.hasItem(url)) {
+                CacheItem cacheItem = owner.cacheService.getItem(url);
                 // A saved record whose file is gone, or whose caching is turned off, loses its
                 // saved flag. A finished download is marked saved if its file exists, and reset to
                 // NONE if it does not.
-                if (cacheItem.saved) {
+                if (cacheItem.downloaded) {
                   // Drop the saved flag when the file is no longer usable
                   if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName))) {
-                    owner.cacheService.setSaved(url, false);
+                    owner.cacheService.setDownloaded(url, false);
                     itemUpdated = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setSaved(url, true);
+                    owner.cacheService.setDownloaded(url, true);
                   }
                   else {
-                    owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   itemUpdated = true;
                 }
@@ -2441,8 +2441,8 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
                 // cached and is not a live stream.
                 if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
                   // Queue the download again
-                  if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                    owner.cacheService.enqueue(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    owner.cacheService.startDownload(audioItem.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2450,7 +2450,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
                   // of date and becomes STOPPED.
                   if (!isCurrentPlaylist || !isCurrentTrack) {
                     // The track is no longer playing
-                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                     itemUpdated = true;
                   }
                 }
@@ -2460,12 +2460,12 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService.isPlaying()) {
                   CacheItem.CacheState state = owner.audioService.isStreaming() ?
                       CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                  owner.cacheService.setState(url, state);
+                  owner.cacheService.setItemStatus(url, state);
                   itemUpdated = true;
                 }
                 else if (owner.audioService.isPaused()) {
                   CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                  owner.cacheService.setState(url, state);
+                  owner.cacheService.setItemStatus(url, state);
                   itemUpdated = true;
                 }
               }
@@ -2479,20 +2479,20 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
           for (int ixItem = 0; !isCancelled() && ixItem < n; ixItem++) {
             AudioItem audioItem = owner.playlist.getItem(ixItem);
             if (audioItem != null) {
-              String url = audioItem.url;
-              if (owner.cacheService.hasCacheItem(url)) {
-                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                if (cacheItem.saved) {
+              String url = audioItem.uri;
+              if (owner.cacheService.hasItem(url)) {
+                CacheItem cacheItem = owner.cacheService.getItem(url);
+                if (cacheItem.downloaded) {
                   if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName))) {
-                    owner.cacheService.setSaved(url, false);
+                    owner.cacheService.setDownloaded(url, false);
                     itemUpdated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setSaved(url, true);
+                    owner.cacheService.setDownloaded(url, true);
                   }
                   else {
-                    owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   itemUpdated = true;
                 }
@@ -2577,14 +2577,14 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         return;
       }
       seekBar.setEnabled(true);
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The title is refreshed from the service only if none is shown yet, so a longer status or
         // error text is not overwritten.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
           setStatusText(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
           setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2637,7 +2637,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         // Update the seek bar
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
