@@ -20,7 +20,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
             return readTags(retriever);
         } catch (RuntimeException e) {
-            return DownloadResult.empty();
+            return noTags();
         } finally {
             try {
                 files[0].close();

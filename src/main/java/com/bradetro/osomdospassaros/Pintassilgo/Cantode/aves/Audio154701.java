@@ -2086,7 +2086,7 @@ public class Audio154701 extends AndromoActivity
                 this.pendingTrackItem = item;
                 TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         Audio154701.this.trackInfoTask = null;
                         Audio154701.this.pendingTrackItem = null;
                         // Task callbacks may run off the main thread, so the dialog swap is posted
@@ -2095,10 +2095,10 @@ public class Audio154701 extends AndromoActivity
                             @Override
                             public void run() {
                                 Audio154701.this.removeDialog(3);
-                                Audio154701.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                Audio154701.this.trackInfoArtist = artist;
-                                Audio154701.this.trackInfoAlbum = album;
-                                Audio154701.this.trackInfoYear = year;
+                                Audio154701.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                Audio154701.this.trackInfoArtist = info.artist;
+                                Audio154701.this.trackInfoAlbum = info.album;
+                                Audio154701.this.trackInfoYear = info.year;
                                 Audio154701.this.trackInfoShoutcast = "";
                                 Audio154701.this.trackInfoDescription = item.description;
                                 Audio154701.this.trackInfoScrollY = 0;

@@ -193,11 +193,11 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                         if (loadedPlaylist != null) {
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
-                                Playlist.verify();
+                                Playlist.checkState();
                                 // The index carry-over runs only when the service holds a
                                 // different object that still matches the loaded list. If they are
                                 // the same object, the service's current index is already correct.
-                                if (!oldPlaylist.isIdenticalTo((Object)playlist)) {
+                                if (!oldPlaylist.isEqualTo((Object)playlist)) {
                                     if (oldPlaylist.matches(loadedPlaylist)) {
                                         // The old current index is kept only if it still points at
                                         // the item the service is actually playing. Otherwise the
@@ -208,13 +208,13 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                                         // reloaded list now has it at index 2, the new list's
                                         // current index becomes 2.
                                         int trackIndex = oldPlaylist.getCurrentIndex();
-                                        if (trackIndex == -1 || !AudioItem.same(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                        if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                             trackIndex = -1;
                                             AudioItem trackItem = audioService.getCurrentItem();
                                             if (trackItem != null) {
                                                 trackIndex = loadedPlaylist.indexOf(trackItem);
                                                 if (trackIndex == -1) {
-                                                    trackIndex = loadedPlaylist.indexOf(trackItem.uri);
+                                                    trackIndex = loadedPlaylist.indexOfUri(trackItem.uri);
                                                 }
                                             }
                                         }
@@ -232,7 +232,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                                 loadedPlaylist.playerState = audioService.getState();
                             }
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshPlaylistAdapter();
@@ -244,7 +244,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                     // of its own.
                     if (reassignPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     // A track that stays paused across the reload resumes blinking its time label.
@@ -276,17 +276,17 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                         if (loadedPlaylist != null) {
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
-                                Playlist.verify();
-                                if (!oldPlaylist.isIdenticalTo((Object)playlist)) {
+                                Playlist.checkState();
+                                if (!oldPlaylist.isEqualTo((Object)playlist)) {
                                     if (oldPlaylist.matches(loadedPlaylist)) {
                                         int trackIndex = oldPlaylist.getCurrentIndex();
-                                        if (trackIndex == -1 || !AudioItem.same(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                        if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                             trackIndex = -1;
                                             AudioItem trackItem = audioService.getCurrentItem();
                                             if (trackItem != null) {
                                                 trackIndex = loadedPlaylist.indexOf(trackItem);
                                                 if (trackIndex == -1) {
-                                                    trackIndex = loadedPlaylist.indexOf(trackItem.uri);
+                                                    trackIndex = loadedPlaylist.indexOfUri(trackItem.uri);
                                                 }
                                             }
                                         }
@@ -298,7 +298,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                                 loadedPlaylist.playerState = audioService.getState();
                             }
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshPlaylistAdapter();
@@ -306,7 +306,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (reassignPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when getCurrentPlaylist returned null, so a finished expansion never
@@ -383,7 +383,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeLabel;
                     String totalTimeLabel;
                     // A position or duration of -1 from the service means unknown, and it is shown
@@ -471,7 +471,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
             String timeLabel;
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeLabel = TimeFormatter.format(position);
@@ -534,8 +534,8 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio154704_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio154704_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio154704_track_files);
         intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",
@@ -560,7 +560,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                 "Audio154704_playlist.json");
         // The manager reads the playlist from its static slot, so it has to be set before
         // startService.
-        Audio154704_PlaylistManager.setPlaylist(playlist);
+        Audio154704_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -788,8 +788,8 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -991,14 +991,14 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         // can start the animation once the item is available.
         boolean needRetry = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needRetry = false;
         }
         refreshSpinning = needRetry;
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1027,7 +1027,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
             // The binder holds a reference to the service, which can already be cleared, so
             // audioService may be null after this line.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1047,8 +1047,8 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                     boolean playlistsMatched = playlist.matches(servicePlaylist);
                     if (playlistsMatched) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1056,8 +1056,8 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // This is the same one-shot auto-play rule used in refreshPlaylistAdapter, but
                 // here it plays without checking the service state.
@@ -1082,11 +1082,11 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // Both cache file names must be set right after binding, before any cache lookup runs.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio154704_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio154704_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1232,11 +1232,17 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private final Handler uiHandler = new Handler();
     private View trackInfoView;
+    /** Forgets the lookup that ran and the dialog's scroll, before the info fields are filled anew. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
     /**
      * Clears the task fields first so a later progress dialog starts a new lookup. The UI work is
      * posted to the main thread because callers can come from background tasks.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1254,7 +1260,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (result.getSongTitle().length() > 0
                                 ? (item.title + trackInfoNewline + trackInfoNewline + result.getSongTitle())
                                 : item.title);
-                        String trackInfo = getString(result.onlineStatus != 0 ?
+                        String trackInfo = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = trackInfo
                                 + trackInfoNewline +
@@ -1310,22 +1316,22 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        boolean thisPlaying = item.sameAs(servicePlayingItem);
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        boolean thisPlaying = item.isSameAs(servicePlayingItem);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // An entry marked cached loses that mark if caching is off or its file
                             // is gone. A DOWNLOADED entry that is not yet marked becomes cached if
                             // its file exists, and drops to NONE otherwise.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     updatedRecyclerView = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 updatedRecyclerView = true;
                             }
@@ -1333,13 +1339,13 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only with auto-download on. Live
                             // streams and items that cannot be cached are never downloaded.
                             if (autoDownload && playerCacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && item.type.isLiveStream() == false) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((playerCacheState == CacheItem.CacheState.PLAYING ||
                                     playerCacheState == CacheItem.CacheState.STREAMING)
                                     && (!specifiedPlaying || !thisPlaying)) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 updatedRecyclerView = true;
                             }
                         }
@@ -1348,13 +1354,13 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                         if (specifiedPlaying && thisPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 updatedRecyclerView = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 updatedRecyclerView = true;
                             }
                         }
@@ -1368,23 +1374,23 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        if (!activity.audioCacheService.contains(url)) {
+                        if (!activity.audioCacheService.hasItem(url)) {
                             continue;
                         }
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.cached) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (cacheItem.downloaded) {
                             if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(url, false);
+                            activity.audioCacheService.setDownloaded(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                activity.audioCacheService.setCached(url, true);
+                                activity.audioCacheService.setDownloaded(url, true);
                             } else {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
                         updatedRecyclerView = true;
@@ -1423,7 +1429,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
             themeResourceId = ThemeAttrs.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                int foregroundColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeColors(this,
+                int foregroundColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this,
                         themeResourceId));
                 swatchColor = foregroundColor;
                 activeColor = swatchColor;
@@ -1438,7 +1444,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
         if (themeResourceId != 0) {
             inactiveColor =
-                    ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColors(this,
+                    ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this,
                     themeResourceId), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1715,7 +1721,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        TrackInfoTask.Callback listener = new TrackInfoResultListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1817,7 +1823,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         return text;
     }
     @Override
-    public void onTrackSelected(int songIndex) {
+    public void onItemClick(int songIndex) {
         // A negative index means no row is selected, so nothing plays.
         if (songIndex < 0) {
             // No selection yet
@@ -1830,7 +1836,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1882,7 +1888,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this screen's playlist and resumes from its
                     // current index, so pressing play takes over from whatever list was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int trackIndex = 0;
@@ -1987,7 +1993,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -2096,7 +2102,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable() &&
+                        if (selectedItem.isDownloadable() &&
                                 selectedItem.type.isLiveStream() == false) {
                             // Separate ids keep the two PendingIntents from matching and replacing
                             // each other, since they share a flags value of 0.
@@ -2159,10 +2165,10 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable() &&
+                        if (selectedItem.isDownloadable() &&
                                 selectedItem.type.isLiveStream() == false) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.startDownload(selectedItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
@@ -2189,7 +2195,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
@@ -2215,11 +2221,11 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                     // current track of the playing playlist. Otherwise the menu action is consumed
                     // with no effect.
                     if (playlist.matches(audioService.getPlaylist()) == false
-                            || playlist.isCurrentTrack(position) == false) {
+                            || playlist.isCurrentIndex(position) == false) {
                         return true;
                     }
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2228,11 +2234,11 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) == false
-                            || playlist.isCurrentTrack(position) == false) {
+                            || playlist.isCurrentIndex(position) == false) {
                         return true;
                     }
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2242,16 +2248,16 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                 boolean positionReset = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
-                        audioService.playerType = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -2325,7 +2331,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
 
         // accentColor starts at -1 and gets the theme default once.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefault(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
         boolean getTrackInfo = false;
         if (savedState != null) {
@@ -2388,7 +2394,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedPlaylistMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2403,7 +2409,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2645,7 +2651,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         // On return to the screen an expandable playlist is refreshed from whatever the manager
         // last reported. EXPANDED re-expands and SAVED reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio154704_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2657,7 +2663,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {

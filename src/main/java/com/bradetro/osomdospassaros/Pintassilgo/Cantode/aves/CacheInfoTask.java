@@ -29,7 +29,7 @@ public class CacheInfoTask extends TrackInfoTask<String> {
             }
             return readTags(retriever);
         } catch (RuntimeException e) {
-            return DownloadResult.empty();
+            return noTags();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 /**
  * Fills the owner's track-info fields from the lookup result and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoResultListener implements TrackInfoListener
+final class TrackInfoResultListener implements TrackInfoTask.Callback
 {
 
 	final Audio154704 owner;
@@ -36,10 +36,7 @@ final class TrackInfoResultListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoViews();
-		// The loaded flag is set before the refresh so the display sees the new state.
-		owner.infoLoaded = true;
-		owner.refreshTrackInfoDisplay();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Down
         default void onMetadataLoaded(DownloadResult result) {
         }
 
-        /** A file's tags; each may be null. */
-        default void onTrackInfo(String title, String artist, String album, String year) {
+        /** A file's tags, told before the result. */
+        default void onTrackInfo(TrackInfo info) {
         }
 
         /**
@@ -27,8 +27,8 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Down
     }
 
     final Callback callback;
-    /** The file's title, artist, album and year, when the task read a file's tags. */
-    private String[] tags;
+    /** The file's tags, when the task read them. */
+    private TrackInfo tags;
 
     protected TrackInfoTask(Callback callback) {
         this.callback = callback;
@@ -36,17 +36,24 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Down
 
     /** Reads the tags of the file the retriever is set to, and the result they give. */
     DownloadResult readTags(MediaMetadataRetriever retriever) {
-        tags = new String[]{retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-        return tags[0] == null || tags[0].length() == 0 ? DownloadResult.empty() : new DownloadResult(tags[0]);
+        tags = new TrackInfo();
+        tags.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return tags.title == null || tags.title.length() == 0 ? DownloadResult.empty() : new DownloadResult(tags.title);
+    }
+
+    /** A file whose tags could not be read: no tags, and the empty result. */
+    DownloadResult noTags() {
+        tags = new TrackInfo();
+        return DownloadResult.empty();
     }
 
     @Override
     protected void onPostExecute(DownloadResult result) {
         if (tags != null) {
-            callback.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+            callback.onTrackInfo(tags);
         }
         callback.onMetadataLoaded(result);
     }

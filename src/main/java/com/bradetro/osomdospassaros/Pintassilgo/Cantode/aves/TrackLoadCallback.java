@@ -4,7 +4,7 @@ package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
  * Forwards a downloaded result to the owner for display. For some error codes it keeps the
  * returned content.
  */
-final class TrackLoadCallback implements TrackInfoLoader.DownloadListener
+final class TrackLoadCallback implements TrackInfoTask.Callback
 {
 
 	final Audio154704 owner;
@@ -16,7 +16,7 @@ final class TrackLoadCallback implements TrackInfoLoader.DownloadListener
 		this.item = item;
 	}
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onMetadataLoaded(DownloadResult result)
 	{
 		owner.showTrackInfo(item, result);
 	}

@@ -19,16 +19,13 @@ final class TrackSetupRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.resetTrackInfoState();
-		// The refresh runs before the fields are filled, so it reflects the reset state.
-		owner.refreshTrackInfoDisplay();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoViews();
-		owner.infoLoaded = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }
