@@ -242,7 +242,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelRes(this);
+            appLabelId = ThemeColors.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -295,7 +295,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         // When the playlist manager is already loading or expanding, no second request is sent.
         // The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the list instead.
         if (! Audio154710_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio154710_track_types, R.array.Audio154710_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio154710_track_types, R.array.Audio154710_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // With no track info dialog open or pending, a cached playlist up to one day old
@@ -310,12 +310,12 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 // This key must match the one used in expandPlaylist, because playlists are
                 // compared through matches() when deciding whether the service is playing this
                 // list.
-                builder.playlistKey = "Audio154710/playlist_623573_341420_154710";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio154710_track_files, R.array.Audio154710_track_titles, R.array.Audio154710_track_descriptions, R.array.Audio154710_track_types);
+                builder.name = "Audio154710/playlist_623573_341420_154710";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio154710_track_files, R.array.Audio154710_track_titles, R.array.Audio154710_track_descriptions, R.array.Audio154710_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -324,7 +324,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         else {
             // If this is the first creation, show the refresh action now
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio154710_track_types, R.array.Audio154710_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio154710_track_types, R.array.Audio154710_track_files);
                 refreshAvailable = playlistExpandable;
             }
 
@@ -336,7 +336,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -385,7 +385,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 boolean matches = playlist.matches(audioService.getPlaylist());
                 // This starts a track only when the service is idle-preparing, or paused on a
                 // different playlist. It never interrupts playback of this same list.
-                if (audioService.isPreparing() || (audioService.isPaused() && ! matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! matches)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -397,7 +397,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                     return;
                 }
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! matches)) {
                     playTrackAt(0);
                 }
             }
@@ -411,9 +411,9 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
      * then an expansion.
      */
     private void startPlaylistLoad(long staleMillis) {
-        Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.action.LOAD", null, this, Audio154710_PlaylistManager.class);
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154710_playlist.json");
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", staleMillis);
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.action.LOAD", null, this, Audio154710_PlaylistManager.class);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154710_playlist.json");
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", staleMillis);
         this.startService(intent);
     }
 
@@ -422,22 +422,22 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
      * saves the result afterwards and announces it with PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio154710_PlaylistManager.class);
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio154710_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio154710/playlist_623573_341420_154710";
+        builder.name = "Audio154710/playlist_623573_341420_154710";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The empty template is handed over through a static field before the service starts, so
         // it must be set before startService.
         Audio154710_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154710_track_files);
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154710_track_titles);
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154710_track_descriptions);
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154710_track_types);
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154710_playlist.json");
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154710_track_files);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154710_track_titles);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154710_track_descriptions);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154710_track_types);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154710_playlist.json");
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
 
         showRefreshAction();
@@ -458,8 +458,8 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
      * action, so the service writes this list.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.action.SAVE", null, this, Audio154710_PlaylistManager.class);
-        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154710_playlist.json");
+        Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.action.SAVE", null, this, Audio154710_PlaylistManager.class);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154710_playlist.json");
         Audio154710_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
@@ -481,7 +481,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -496,7 +496,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -510,7 +510,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -544,7 +544,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                         // Resetting startPosition and setPlayOnLoad(false) keeps the service from
                         // starting playback just because a playlist was handed over.
                         audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -554,7 +554,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play waits until the service is bound, because playTrackAt needs
@@ -615,9 +615,9 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 return;
             }
 
-            if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-                intent.getIntExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+                intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when the STATE extra is missing or unknown, so the service has to
                 // send a PlaybackState name.
@@ -625,7 +625,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -674,15 +674,15 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
                 // A null or empty now-playing text shows "no track". A real title that arrives
                 // while stopped is blanked, which matches the Stopped handling above.
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
@@ -695,10 +695,10 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 }
                 setTrackTitle(trackTitle);
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -717,10 +717,10 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -732,7 +732,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced, so the comparison is against the list
                 // the service held until now. A service with no playlist counts as current.
                 boolean forCurrentService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
@@ -768,11 +768,11 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                     }
                 }
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand the playlist
                 expandPlaylist();
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean forCurrentService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -795,11 +795,11 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 }
                 hideRefreshAction();
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             }
-            else if ("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus ps = PlaylistStatus.valueOf(status);
                     switch (ps) {
@@ -823,15 +823,15 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 // Playlist.prepare() is called before comparing playlists.
-                Playlist.prepare();
-                if (!svcPlaylist.isSame((Object) playlist)) {
+                Playlist.checkState();
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing.
-                    if ((index == -1) || !AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -849,7 +849,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 }
                 // This copies the service's playback state, so the adapter shows the right state
                 // for the current row.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -872,12 +872,12 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values are positions
                     // in the same unit that seekTo and TimeFormatter use.
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1051,10 +1051,10 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", track);
+            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", track);
 
             startService(serviceIntent);
 
@@ -1089,8 +1089,8 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes at the playlist's current index, or at 0 when there is no
                         // playlist.
-                        serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
-                        serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
+                        serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1112,7 +1112,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                     // When the player is not on this list, prev and next only move the selection
                     // in the local playlist, without starting playback.
                     if (isPlayingPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else if (playlist != null) {
@@ -1132,7 +1132,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                         startService(serviceIntent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1181,22 +1181,22 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
             // that info is fetched.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1259,7 +1259,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1426,13 +1426,13 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 // records the result and replaces the progress dialog with dialog 2.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Check whether we need to fetch data from it.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackCompletionListener() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
                                 @Override
-                                public final void trackInfoGained(DownloadResult info) {
+                                public final void onMetadataLoaded(DownloadResult info) {
                                     pendingItem = null;
                                     pendingTask = null;
                                     showTrackInfo(item, info);
@@ -1442,21 +1442,21 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-                        final TrackCompletionListener listener = new TrackCompletionListener() {
+                        final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public final void trackInfoGained(DownloadResult info) {
+                            public final void onMetadataLoaded(DownloadResult info) {
                                 pendingItem = null;
                                 pendingTask = null;
                                 showTrackInfo(item, info);
                             }
                         };
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
@@ -1477,7 +1477,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                                     final Runnable r = new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, DownloadResult.none());
+                                            showTrackInfo(item, DownloadResult.empty());
                                         }
                                     };
                                     handler.post(r);
@@ -1544,14 +1544,14 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
             case R.id.share:
                 StringBuilder builder = new StringBuilder();
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
-                    String trackName = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
                         builder.append(getString(R.string.listening_to, trackName));
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUriShown()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (builder.length() > 0) {
                             builder.append(" ");
                         }
@@ -1567,7 +1567,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            AppInfo.getLabel(this, appLabelId)
+                            ThemeColors.getLabel(this, appLabelId)
                     );
                 }
 
@@ -1684,19 +1684,19 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         // onStop resets both flags after unbinding.
         if (!serviceBound && ! bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls it,
         // so the pairing stays balanced.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1705,8 +1705,8 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1715,11 +1715,11 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154710.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2018,7 +2018,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (! svcPlaylist.hasSameTracks(playlist))) {
+                if ((playlist == null) || (! svcPlaylist.hasSameOrder(playlist))) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -2058,7 +2058,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2097,7 +2097,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2167,13 +2167,13 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         String shoutcastText;
         // Stream details are shown only for a real result. DownloadResult.none() shows just the
         // title and description.
-        if ((info != null) && (info != DownloadResult.none())) {
+        if ((info != null) && (info != DownloadResult.empty())) {
             String newline = System.getProperty("line.separator");
             // With now-playing text, the title becomes the track title, two line breaks, and then
             // that text.
-            trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + newline + newline + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(newline)
@@ -2218,12 +2218,12 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, ok)
-                .b(android.R.string.cancel, ok)
-                .a(cancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2292,7 +2292,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                     message += ")";
                 }
 
-                if (item.isUriShown()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2341,14 +2341,14 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                     else {
@@ -2382,9 +2382,9 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeAttrs.getThemeRef(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeAttrs.getToolbarColor(ThemeAttrs.resolveTheme(this, resId));
+                activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, resId));
             }
         }
         else {
@@ -2393,9 +2393,9 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
         // inactiveColor defaults to the active color unless the toolbar theme provides a separate
         // shade.
         inactiveColor = activeColor;
-        int resId = ThemeAttrs.getThemeRef(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.resolveTheme(this, resId), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, resId), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2459,7 +2459,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
             if (playlist != null) {
                 AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null) {
-                    infoItem.trackType.isStream();
+                    infoItem.type.isLiveStream();
                     pendingItem = infoItem;
                     showDialog(3);
                 }
@@ -2507,7 +2507,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                         if (shareItem != null) {
                             String label = buildTrackLabel(shareItem);
                             String message = label.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId))
+                                    ? getString(R.string.listening_to, ThemeColors.getLabel(this, appLabelId))
                                     : label;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2532,29 +2532,29 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 // Download and play when ready
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if ((cacheItem != null) && cacheItem.isPlayable() && ! cacheItem.trackType.isStream()) {
+                    if ((cacheItem != null) && cacheItem.isDownloadable() && ! cacheItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other or earlier ones.
                         int notifyResult = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = cacheItem.title;
 
-                        Intent resultIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
-                        resultIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", position);
-                        resultIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                        Intent resultIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
+                        resultIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", position);
+                        resultIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            resultIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", currentPlaylist.id);
+                            resultIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        resultIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154710_PlaylistManager.getActionPrefix());
+                        resultIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154710_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            resultIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
+                            resultIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio154710_PlaylistManager.createLoadIntent(this, "Audio154710_playlist.json");
                         // The load intent lets the service reload this playlist before it plays
                         // the downloaded track.
-                        resultIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
+                        resultIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent resultPendingIntent = PendingIntent.getService(this, notifyResult, resultIntent, 0);
@@ -2565,10 +2565,10 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                         if (cacheService != null) {
                             cacheService.download(cacheItem.uri, false, true, resultPendingIntent);
                         } else {
-                            Intent serviceIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
-                            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-                            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", resultPendingIntent);
+                            Intent serviceIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
+                            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", resultPendingIntent);
                             startService(serviceIntent);
                         }
                         getAnalyticsEventName();
@@ -2581,14 +2581,14 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 // Download only
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if ((cacheItem != null) && cacheItem.isPlayable() && ! cacheItem.trackType.isStream()) {
+                    if ((cacheItem != null) && cacheItem.isDownloadable() && ! cacheItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(cacheItem.uri);
                         }
                         else {
-                            Intent serviceIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
-                            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+                            Intent serviceIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
+                            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                     }
@@ -2614,9 +2614,9 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2624,9 +2624,9 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2636,9 +2636,9 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                 // Restart from the beginning
                 if ((audioService != null) && (playlist != null)) {
                     boolean resetList = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2670,8 +2670,8 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                             cacheService.deleteCachedFile(cacheItem.uri);
                         }
                         else {
-                            Intent serviceIntent = new Intent("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
+                            Intent serviceIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2692,8 +2692,8 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean canUseCache = CachePolicy.canUseCache();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canUseCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2706,28 +2706,28 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (!(canUseCache && activity.isCacheFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!(canUseCache && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (canUseCache && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isPlayable() && !track.trackType.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.startDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2747,7 +2747,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2759,21 +2759,21 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (canUseCache && activity.isCacheFilePresent(cacheItem.filePath)) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (canUseCache && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (canUseCache && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
