@@ -101,7 +101,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -193,19 +193,19 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Follow with the source
-                    title += item.source;
+                    title += item.uri;
                 }
 
                 // We now have the result
                 result = title;
             } else {
                 // Get the source URI
-                String source = item.source;
+                String source = item.uri;
 
                 // If it has a value...
                 if (source != null && source.length() > 0) {
                     // We'll display the source as the title
-                    result = item.source;
+                    result = item.uri;
                 }
             }
         }
@@ -312,11 +312,11 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM",
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM",
                             item);
-                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
                     return;
@@ -362,7 +362,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity",
+        return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity",
                 MODE_PRIVATE);
     }
 
@@ -557,7 +557,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
             // If this is shuffle on and the service playlist isn't our current playlist...
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 // Shuffle it separately
                 servicePlaylist.shuffle();
             }
@@ -599,16 +599,16 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener btnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Create, configure, and show the dialog
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(android.R.string.ok,
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,
                         btnClickListener)
-                .b(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         btnClickListener)
-                .a(cancelListener)
-                .c()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -642,10 +642,10 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                                      String crlf = System.getProperty("line.separator");
 
                                      // If we have a result title
-                                     if (result.getTitle().length() > 0) {
+                                     if (result.getSongTitle().length() > 0) {
                                          // Use it as the main title
                                          title = item.title + crlf + crlf
-                                                 + result.getTitle();
+                                                 + result.getSongTitle();
                                      } else {
                                          // Otherwise, just use the item title
                                          title = item.title;
@@ -690,7 +690,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
 
-                                 isNewHtml(item.source);
+                                 isNewHtml(item.uri);
                              }
                          }
             );
@@ -742,12 +742,12 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
         // Save theme color
         if (color == -1) {
             // Get toolbar theme
-            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
             // If we got one...
             if (themeId != 0) {
                 // Get its primary color
-                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainStyle(this, themeId));
+                color = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -757,12 +757,12 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
         toolbarTint = accentColor;
         {
             // Get toolbar theme
-            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
             // If we got one...
             if (themeId != 0) {
                 // Get its text color, falling back to the accent color
-                toolbarTint = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeId), accentColor);
+                toolbarTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeId), accentColor);
             }
         }
 
@@ -851,7 +851,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -955,7 +955,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -968,7 +968,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
      * @return true if the audio service is serving our playlist
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -989,7 +989,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean spinning;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinning = false;
         } else {
             spinning = true;
@@ -999,7 +999,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1026,13 +1026,13 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Resets the service's auto-start counter and disables auto-start so the explicit play
             // request is not followed by an automatic one.
-            audioService.autoStartCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             // The play action string comes from the service instance, so the intent matches
             // whatever action that service class listens for.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Clearing the cached title view makes refreshPlayerUi treat the title as unset and
@@ -1073,7 +1073,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 progressBar.setEnabled(true);
 
                 // If the service has a track loaded...
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
 
                     // If we haven't yet set the title, set it to the current track
@@ -1084,7 +1084,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
                     // Display initial time
                     String time;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -1196,13 +1196,13 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // Create an intent to save the playlist
         Intent intent = new Intent(
-                "com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.action.SAVE",
+                "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio154711_PlaylistManager.class);
 
         // Specify the filename
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
                 "Audio154711_playlist.json");
 
         // Tell manager which playlist to save
@@ -1218,15 +1218,15 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistFile(long age) {
         // Create intent for loading playlist
         Intent intent = new Intent(
-                "com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.action.LOAD",
+                "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio154711_PlaylistManager.class);
 
         // Tell playlist manager which file to use, and maximum age allowed (to decide if it's out of date)
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
                 "Audio154711_playlist.json");
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 age);
 
         // Start playlist manager
@@ -1239,7 +1239,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Create intent for expanding playlist
         Intent intent = new Intent(
-                "com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.action.EXPAND",
+                "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio154711_PlaylistManager.class);
@@ -1249,7 +1249,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Specify the folder to use
-        builder.folder = "Audio154711/playlist_623573_341420_154711";
+        builder.name = "Audio154711/playlist_623573_341420_154711";
 
         // Indicate that this playlist is populated automatically by invoking PlaylistManager
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1265,21 +1265,21 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
         Audio154711_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Supply manager with the files, titles, descriptions, and types in case it has to create a playlist
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio154711_track_files);
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio154711_track_titles);
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio154711_track_descriptions);
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio154711_track_types);
 
         // Tell PlaylistManager to use this filename
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME",
                 "Audio154711_playlist.json");
 
         // Tell PlaylistManager to save the playlist when it's done
-        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         // Start service
@@ -1301,12 +1301,12 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
 
                 // If the audio service's playlist isn't this one...
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the audio service's playlist isn't the same list, leave it alone
-                    if (!servicePlaylist.hasSameContent(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1327,7 +1327,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to matching by source when the item itself is not
                                 // found, for example when the new list holds a fresh copy of the
                                 // same track.
-                                index = newPlaylist.indexOfSource(audioItem.source);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1341,13 +1341,13 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Use the same state as the audio service
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The service always ends up with newPlaylist when both are non-null, even after the
             // content check above returned early only for a differing list.
             audioService.setPlaylist(newPlaylist);
-            audioService.autoStartCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1401,7 +1401,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // "mine" means the service is serving a list with the same content as ours,
                 // whatever object it holds.
-                boolean mine = playlist.hasSameContent(audioService.getPlaylist());
+                boolean mine = playlist.matches(audioService.getPlaylist());
 
                 // Play if the service is stopped, or paused on another list
                 if (audioService.isStopped()
@@ -1413,7 +1413,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 // Clear request
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean mine = playlist.hasSameContent(audioService.getPlaylist());
+                boolean mine = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !mine)) {
                     // Start playing first track in the list
@@ -1443,8 +1443,8 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
             // Get the action
             final String action = intent.getAction();
 
-            if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1458,11 +1458,11 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
             // Get the action
             final String action = intent.getAction();
 
-            if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the list to the service if it isn't serving another list
                 boolean autoPlay = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().hasSameContent(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
 
                 // Get repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1497,7 +1497,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay) {
                         // Tell player to play our playlist
                         audioService.setPlaylist(playlist);
-                        audioService.autoStartCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Resume state
@@ -1505,21 +1505,21 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
                     // If we are playing the playlist and it is paused...
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
                     }
                 }
-            } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded (missing or older than the max age), so the list
                 // is rebuilt from its sources; PLAYLIST_EXPANDED arrives when that ends.
                 expandPlaylist();
-            } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the list to the service if it isn't serving another list
                 boolean autoPlay = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().hasSameContent(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1544,15 +1544,15 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoStartCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // Stop refresh animation
                 stopRefreshAnimation();
-            } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // valueOf throws on a status name not in PlaylistStatus, so the manager must
@@ -1591,11 +1591,11 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
                 AudioService.PlaybackState state;
-                String theState = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+                String theState = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
                 // The player type extra is read but its value is not used.
-                intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string, so the sender must always
                 // include a valid PlaybackState name.
                 state = AudioService.PlaybackState.valueOf(theState);
@@ -1662,16 +1662,16 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update progress bar if present
                 if (progressBar != null) {
-                    int pos = intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
                 }
-            } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String theText =
-                        intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing now-playing text shows "no track" instead of a blank title.
                 if (theText == null || theText.length() == 0) {
@@ -1679,7 +1679,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If audio service is not playing a track...
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // If statusText was set by other code...
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             theText = "";
@@ -1688,9 +1688,9 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(theText);
-            } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     setTrackTitle(message);
@@ -1725,7 +1725,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
             // If the audio service is paused and it's my job...
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start blinker
                 if (progressBlinker != null) {
                     progressBlinker.start();
@@ -1741,13 +1741,13 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Set our playlist into audio player
                     audioService.setPlaylist(playlist);
-                    audioService.autoStartCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.hasSameContent(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // Use the audio service's current playlist if it contains
                     // the same data set as the UI playlist
                     playlist = servicePlaylist;
-                    audioService.autoStartCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     // Tell adapter to use the new reference
@@ -1827,7 +1827,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
@@ -1896,7 +1896,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Make sure the playlist is up to date
                         audioService.setPlaylist(playlist);
-                        audioService.autoStartCount = 0;
+                        audioService.startPosition = 0;
 
                         // Signal audio service to go to current track, initialize it,
                         // and start playing
@@ -1909,8 +1909,8 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                         // Make sure the service starts the current track of my playlist
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
-                        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
 
@@ -2150,32 +2150,32 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                                     Playlist p = playlist;
                                     String title = item2.title;
                                     Intent bgIntent = new Intent(
-                                            "com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
+                                            "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
                                             null,
                                             this,
                                             AudioService.class);
-                                    bgIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", id);
-                                    bgIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                                    bgIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", id);
+                                    bgIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
                                     // If we have a Playlist...
                                     if (p != null) {
                                         // Put its ID in the Intent, too
-                                        bgIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", p.id);
+                                        bgIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", p.id);
                                     }
 
                                     bgIntent.putExtra(
-                                            "com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
+                                            "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio154711_PlaylistManager.getActionPrefix());
 
                                     // If we have a title...
                                     if (title != null && !title.isEmpty()) {
                                         // Add it as well
-                                        bgIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
+                                        bgIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
                                     }
 
                                     // Add an Intent to re-load the Playlist if necessary
                                     Intent intent = Audio154711_PlaylistManager.newLoadIntent(this, "Audio154711_playlist.json");
-                                    bgIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
+                                    bgIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 
                                     PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode, bgIntent, 0);
@@ -2185,19 +2185,19 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                                     if (playTrackIntent != null) {
                                         if (cacheService != null) {
                                             // Start download and play when done
-                                            cacheService.download(item2.source,
+                                            cacheService.download(item2.uri,
                                                     false,
                                                     true,
                                                     playTrackIntent);
                                         } else {
                                             Intent selectedIntent = new Intent(
-                                                    "com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                                                    "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                            selectedIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item2.source);
-                                            selectedIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-                                            selectedIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", playTrackIntent);
+                                            selectedIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item2.uri);
+                                            selectedIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+                                            selectedIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", playTrackIntent);
                                             startService(selectedIntent);
                                         }
 
@@ -2222,15 +2222,15 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem.isDownloadable()) {
                                 if (!selectedItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(selectedItem.source);
+                                        cacheService.startDownload(selectedItem.uri);
                                     } else {
                                         Intent intent = new Intent(
-                                                "com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                                                "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.source);
-                                        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+                                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
+                                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                 }
@@ -2245,7 +2245,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(id);
 
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.source);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2261,10 +2261,10 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause only if the selected item is the current track of our playlist
                     boolean togglePlay = audioService != null && playlist != null
-                            && playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrent(id);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (togglePlay) {
-                        audioService.autoStartCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         Intent intent = new Intent(
@@ -2280,10 +2280,10 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop only if the selected item is the current track of our playlist
                     boolean toggleStop = audioService != null && playlist != null
-                            && playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrent(id);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (toggleStop) {
-                        audioService.autoStartCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         Intent intent = new Intent(
@@ -2302,8 +2302,8 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                     // If we have an AudioService...
                     if (audioService != null && playlist != null) {
                         // If the selected item is the current track of our playlist...
-                        if (playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.autoStartCount = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
 
                             // Have the audio service seek to zero
@@ -2313,14 +2313,14 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Resets the saved resume position so the track starts from zero
                                 // next time as well.
-                                cacheService.setProgress2(playlist.getSource(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
 
                             // Note that we did this
                             seekZero = true;
                         } else if (cacheService != null) {
                             // Just update the stored position
-                            cacheService.setProgress2(playlist.getSource(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
 
                             // Note that we did this
                             seekZero = true;
@@ -2346,14 +2346,14 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.source);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
+                                        "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.source);
+                                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2456,7 +2456,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.resolve(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         // Initialize for not showing dialogs yet
@@ -2520,7 +2520,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 // Playlist is built from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio154711/playlist_623573_341420_154711";
+                builder.name = "Audio154711/playlist_623573_341420_154711";
                 // The four resource arrays are parallel: entry i of each describes the same track.
                 builder = builder.fromResources(
                         this,
@@ -2622,13 +2622,13 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 // Get the layout for the dialog's contents
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 // Tell the builder it has a title
-                builder.a(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
                 // Set the dialog's content
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
@@ -2641,7 +2641,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 };
 
                 // Handle "OK" button
-                builder.a(android.R.string.ok, clickListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
 
                 DialogInterface.OnCancelListener cancelListener2 = new DialogInterface.OnCancelListener() {
 
@@ -2650,10 +2650,10 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener2);
+                builder.setOnCancelListener(cancelListener2);
 
                 // Create the alert
-                result = builder.c();
+                result = builder.create();
                 break;
 
             default:
@@ -2789,7 +2789,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String title = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2803,7 +2803,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + current.source;
+                        title = title + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTitle(playlist.getCurrentItem());
@@ -3074,15 +3074,15 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 // If the item is a live stream...
                 if (item.type.isLiveStream()) {
                     // If we didn't just show info for this URI...
-                    if (isNewHtml(item.source)) {
+                    if (isNewHtml(item.uri)) {
                         // This is the pending item
                         pendingTrackItem = item;
 
                         // Show the result of fetching the stream's info
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
                             @Override
-                            public void onResult(DownloadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -3094,7 +3094,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
 
                         // Execute it, passing the task the stream URI
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     }
                     // Otherwise show the info without stream details
                     else {
@@ -3106,10 +3106,10 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                     // This is the pending item
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
                         @Override
-                        public void onResult(DownloadResult result) {
+                        public void onMetadataLoaded(DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -3124,7 +3124,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
                         // Execute it, passing the task a file descriptor for the asset
                         try {
-                            String filename = item.source;
+                            String filename = item.uri;
                             // Asset paths are relative to the playlist folder; an empty folder
                             // leaves the source as the full asset path.
                             String pathname = playlist.folder;
@@ -3183,7 +3183,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
 
                         // Execute it, passing the task the item source
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -3301,7 +3301,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist can be expanded...
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             // Chooses the refresh by manager status: an expanded list is expanded again, a saved
             // one is reloaded if under 24 h (86400000 ms) old.
@@ -3374,29 +3374,29 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // If the audio service is not bound and not yet requested...
         if (!serviceBound && !bindRequested) {
             // Request it (causes our onServiceConnected method to be called when binding is complete)
             bindRequested = true;
             Intent intent = new Intent(
-                    "com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
+                    "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // If we haven't already registered to be notified when the player changes...
         if (audioReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+            filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
@@ -3410,8 +3410,8 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
         // If we haven't already registered to be notified when ringtone sets...
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3423,11 +3423,11 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
 
         // If we haven't already registered to be notified when the playlist changes...
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154711.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3562,7 +3562,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
             // If there is an audioService...
             if (audioService != null && progressBar != null) {
                 // Get current position
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 // Show current time and progress bar position
                 if (pos != -1) {
@@ -3644,11 +3644,11 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
             // If there is a list and a cache service...
             if (playlist != null
                     && cacheService != null) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean download = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean mine = playlist.hasSameContent(audioService.getPlaylist());
+                    boolean mine = playlist.matches(audioService.getPlaylist());
 
                     // When another list is playing, the empty item is used so no row of ours
                     // counts as active.
@@ -3667,15 +3667,15 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                         listItem = playlist.getItem(position);
 
                         if (listItem != null) {
-                            String source = listItem.source;
-                            boolean active = listItem.isSameItem(currentItem);
+                            String source = listItem.uri;
+                            boolean active = listItem.isSameAs(currentItem);
 
                             if (cacheService.hasItem(source)) {
                                 // Look up cache data for item
                                 CacheItem cacheItem = cacheService.getItem(source);
 
                                 // If the entry refers to an external file...
-                                if (cacheItem.external) {
+                                if (cacheItem.downloaded) {
                                     // If the file isn't available...
                                     if (!(keepFiles && isCachedFileAvailable(cacheItem.fileName))) {
                                         // Release file
@@ -3713,7 +3713,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                                     // Download the item
                                     if (listItem.isDownloadable()) {
                                         if (!listItem.type.isLiveStream()) {
-                                            cacheService.startDownload(listItem.source);
+                                            cacheService.startDownload(listItem.uri);
                                         }
                                     }
                                 }
@@ -3768,13 +3768,13 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                         listItem = playlist.getItem(position);
 
                         if (listItem != null) {
-                            String source = listItem.source;
+                            String source = listItem.uri;
                             if (cacheService.hasItem(source)) {
                                 // Look up cache data for item
                                 CacheItem cacheItem = cacheService.getItem(source);
 
                                 // If the entry refers to an external file...
-                                if (cacheItem.external) {
+                                if (cacheItem.downloaded) {
                                     // If the file isn't available...
                                     if (!(keepFiles && isCachedFileAvailable(cacheItem.fileName))) {
                                         // Release file
