@@ -528,10 +528,10 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
             refreshPlaybackUi();
 
-            // A paused state keeps the time display steady instead of blinking.
+            // A paused state makes the time display blink again after a rebind.
             if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -660,7 +660,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -763,7 +763,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
                     if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -858,7 +858,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
     private void startBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -80,14 +80,14 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 // Check if files are supposed to be deleted.
-                final boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                final boolean downloadQueuedItems = CacheSettings.downloadQueued();
+                final boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                final boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     // The playing item is taken only when the service plays this same playlist.
                     // Otherwise the empty item is used, so entry.matches(item) is false for every
                     // row.
-                    boolean isCurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     final AudioItem item = isCurPlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int cnt = owner.playlist.size();
@@ -99,8 +99,8 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                         // Null slots are skipped rather than treated as errors.
                         if (entry == null)
                             continue;
-                        final String url = entry.url;
-                        final boolean isPlayingItem = entry.matches(item);
+                        final String url = entry.uri;
+                        final boolean isPlayingItem = entry.isSameAs(item);
                         // Does it have an item?
                         if (owner.audioCacheService.hasItem(url))
                         {
@@ -110,7 +110,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                                 // A record marked downloaded survives only when keeping is enabled
                                 // and its file still exists. Otherwise the flag is cleared, for
                                 // example when the file was removed outside the app.
-                                boolean keepIt = keepCachedFiles && owner.isCachedFile(cacheItem.filePath);
+                                boolean keepIt = keepCachedFiles && owner.isCachedFile(cacheItem.fileName);
                                 if (!keepIt)
                                 {
                                     owner.audioCacheService.setDownloaded(url, false);
@@ -119,7 +119,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean keepIt = keepCachedFiles && owner.isCachedFile(cacheItem.filePath);
+                                boolean keepIt = keepCachedFiles && owner.isCachedFile(cacheItem.fileName);
                                 if (keepIt)
                                     owner.audioCacheService.setDownloaded(url, true);
                                 else
@@ -132,8 +132,8 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                             // and non-downloadable entries stay queued.
                             if (downloadQueuedItems && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (entry.isDownloadable() && !entry.type.isLive())
-                                    owner.audioCacheService.startDownload(entry.url);
+                                if (entry.isDownloadable() && !entry.type.isLiveStream())
+                                    owner.audioCacheService.startDownload(entry.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)
@@ -177,14 +177,14 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                         final AudioItem entry = owner.playlist.getItem(i);
                         if (entry == null)
                             continue;
-                        final String url = entry.url;
+                        final String url = entry.uri;
                         // Does it have an item?
                         if (owner.audioCacheService.hasItem(url))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             if (cacheItem.downloaded)
                             {
-                                boolean keepIt = keepCachedFiles && owner.isCachedFile(cacheItem.filePath);
+                                boolean keepIt = keepCachedFiles && owner.isCachedFile(cacheItem.fileName);
                                 if (!keepIt)
                                 {
                                     owner.audioCacheService.setDownloaded(url, false);
@@ -193,7 +193,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean keepIt = keepCachedFiles && owner.isCachedFile(cacheItem.filePath);
+                                boolean keepIt = keepCachedFiles && owner.isCachedFile(cacheItem.fileName);
                                 if (keepIt)
                                     owner.audioCacheService.setDownloaded(url, true);
                                 else
@@ -275,7 +275,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -343,7 +343,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                             // string. This fallback applies only if that string can come out
                             // empty.
                             if (text.length() == 0)
-                                text = this.getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                                text = this.getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -370,7 +370,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null)
                     {
                         // The return value is not used.
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         infoItem = item1;
                         // The progress dialog's onPrepareDialog (id 3) reads infoItem and starts
                         // the fetch, so infoItem must be set before showDialog.
@@ -387,7 +387,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null)
                     {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -400,20 +400,20 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null && item1.isDownloadable())
                     {
-                        if (!item1.type.isLive())
+                        if (!item1.type.isLiveStream())
                         {
                             // When the cache service is not bound, the same request goes to it as
                             // a DOWNLOAD intent with AUTOPLAY false.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.url);
+                                audioCacheService.startDownload(item1.uri);
                             else
                             {
-                                final Intent intent = new Intent("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                                final Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.url);
-                                intent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+                                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
                             return true;
@@ -429,7 +429,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null && item1.isDownloadable())
                     {
-                        if (!item1.type.isLive())
+                        if (!item1.type.isLiveStream())
                         {
                             // The play PendingIntent gets its own request code so it does not
                             // replace an earlier pending play intent. The load intent below gets a
@@ -439,44 +439,44 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                             final String customTitle = item1.title;
                             final Intent playIntent =
                                     new Intent(
-                                            "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
+                                            "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
                                             null,
                                             this,
                                             AudioService.class);
                             PendingIntent pendingIntent;
-                            playIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", pos);
-                            playIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", pos);
+                            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", currentPlaylist.ownerName);
-                            playIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio154714_PlaylistManager.getActionPrefix());
                             // A title is sent only when non-empty; otherwise the service keeps its
                             // own title for the track.
                             if (customTitle != null && !customTitle.isEmpty())
-                                playIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", customTitle);
+                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", customTitle);
                             // Wrapped into the play intent so the service can reload this playlist
                             // from its saved file before playing.
                             Intent loadIntent = Audio154714_PlaylistManager.createLoadIntent(this, "Audio154714_playlist.json");
                             pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                            playIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+                            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                             // The cache service fires this intent when the download finishes,
                             // which starts playback of track pos.
                             pendingIntent = PendingIntent.getService(this, startId, playIntent, 0);
                             if (pendingIntent != null)
                             {
                                 if (audioCacheService != null)
-                                    audioCacheService.download(item1.url, false, true, pendingIntent);
+                                    audioCacheService.download(item1.uri, false, true, pendingIntent);
                                 else
                                 {
                                     // Unbound fallback: the PendingIntent travels as
                                     // AUTOPLAY_INTENT with AUTOPLAY set to true.
-                                    final Intent intent = new Intent("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                                    final Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.url);
-                                    intent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
                                 }
                                 getEventName();
@@ -502,14 +502,14 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         else
                         {
-                            final Intent intent = new Intent("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
+                            final Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.uri);
                             this.startService(intent);
                         }
                         return true;
@@ -524,18 +524,18 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 {
                     // When this playlist is the service's, position pos is also rewound to 0 and
                     // auto-start is turned off before the download progress is cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(pos))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setDownloadProgress(playlist.getTrackUri(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         rc = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setDownloadProgress(playlist.getTrackUri(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         rc = true;
                     }
                     // The event is consumed only when the adapter exists to show the change.
@@ -557,9 +557,9 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 // Stop and Pause act only when the service plays this playlist and pos is playable
                 // there; otherwise they fall through to return true and do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(pos))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     final Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -574,9 +574,9 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             case 16:        // Pause
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(pos))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     final Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -618,7 +618,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // No menu is built for an invalid index or when there is no playlist. The group ids used
         // here must match the cases in onContextItemSelected.
@@ -700,7 +700,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme color is unset and still has to be resolved.
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
 
         // Did the device get rotated?
         boolean needsStart = false;
@@ -752,7 +752,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         if (isLoading)
         {
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio154714_track_types,
                         R.array.Audio154714_track_files);
@@ -761,7 +761,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio154714_track_types,
                     R.array.Audio154714_track_files);
@@ -777,9 +777,9 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key and the builder fields must match those in expandPlaylist, so that
                 // playlists built in both places compare as the same list.
-                builder.playlistKey = "Audio154714/playlist_623573_341420_154714";
+                builder.name = "Audio154714/playlist_623573_341420_154714";
 
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio154714_track_files,
                         R.array.Audio154714_track_titles,
                         R.array.Audio154714_track_descriptions,
@@ -790,7 +790,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 builder.repeatMode = getRepeatMode();
                 // ownerName is the class name; it is also sent as PLAYLIST_ID in the
                 // download-and-play intent.
-                builder.ownerName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -799,7 +799,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         // Volume buttons should control media player volume level.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -910,15 +910,15 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 // "no track" placeholder, and its URL is appended after a space.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
                     AudioItem currentSong = audioService.getCurrentItem();
-                    if (currentSong != null && currentSong.hasUrl())
+                    if (currentSong != null && currentSong.isRemote())
                     {
                         if (description.length() > 0)
                             description = description + " ";
-                        description = description + currentSong.url;
+                        description = description + currentSong.uri;
                     }
                 }
                 else if (playlist != null)
@@ -931,7 +931,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the app's display name is shared instead.
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                    description = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1186,7 +1186,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         // expand, a SAVED one a load if older than a day.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio154714_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1201,17 +1201,17 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         
         // Retrieve user preference for type of streaming to use in the service, overriding initial value.
-        streamType = PodcastPreferences.load(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the playback service.
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            final Intent bindIntent = new Intent("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
+            final Intent bindIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            bindIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1219,11 +1219,11 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         if (audioReceiver == null)
         {
             // Create a new receiver.
-            final IntentFilter filter = new IntentFilter("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-            filter.addAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-            filter.addAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-            filter.addAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -1233,8 +1233,8 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null)
         {
             // Create a new receiver.
-            final IntentFilter filter = new IntentFilter("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -1244,11 +1244,11 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver == null)
         {
             // Create a new receiver.
-            final IntentFilter filter = new IntentFilter("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -1385,10 +1385,10 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             if (!Audio154714.this.isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action))
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-                intent.getIntExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+                intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
                 // stateName must be the name of a PlaybackState constant; Enum.valueOf throws for
                 // any other value, including null.
@@ -1406,7 +1406,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startBlinking();
                         if (seekBar != null)
@@ -1418,7 +1418,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     {
                         updatePlayPauseButtons(false);
                         if (blinkTask != null)
-                            blinkTask.stop();
+                            blinkTask.start();
                         break;
                     }
                     // Leaves the title blank unless it already shows the "no track" placeholder.
@@ -1441,23 +1441,23 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String broadcastText = intent.getStringExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+                String broadcastText = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
                 // While stopped, new now-playing text is blanked unless the title shows the
                 // placeholder. Empty text becomes the placeholder.
                 if (broadcastText != null && broadcastText.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         broadcastText = "";
                 }
@@ -1467,12 +1467,12 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(broadcastText);
             }
-            else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action))
             {
-                String msg = intent.getStringExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+                String msg = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
                 if (msg != null)
                     setTrackTitle(msg);
             }
@@ -1639,23 +1639,23 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = infoItem;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose address equals lastBadHtml is not fetched again; empty
                         // info is shown instead.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             infoItem = item;
-                            final GetAudioItemInfoTaskListener listener = new GetAudioItemInfoTaskListener()
+                            final TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                             {
                                 @Override
-                                public void onTaskComplete(DownloadResult result) {
+                                public void onMetadataLoaded(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.url });
+                            streamTask.execute(new String[] { item.uri });
                         }
                         else
                             showTrackInfo(item, DownloadResult.empty());
@@ -1663,10 +1663,10 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         infoItem = item;
-                        final GetAudioItemInfoTaskListener listener = new GetAudioItemInfoTaskListener()
+                        final TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void onTaskComplete(DownloadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1676,8 +1676,8 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try
                             {
-                                String filename = item.url;
-                                final String filePath = playlist.audioFolder;
+                                String filename = item.uri;
+                                final String filePath = playlist.folder;
                                 // Asset names are relative to the playlist's audio folder when it
                                 // has one, for example folder "a" and file "b.mp3" open "a/b.mp3".
                                 if (filePath != null && !"".equals(filePath))
@@ -1707,7 +1707,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                         {
                             CacheInfoTask cacheTask = new CacheInfoTask(listener);
                             infoTask = cacheTask;
-                            cacheTask.execute(new String[] { item.url });
+                            cacheTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -1757,7 +1757,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Set the auto-start flag.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Set up a service call intent.
                     final Intent callIntent = new Intent(
@@ -1765,9 +1765,9 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                             null,
                             this,
                             audioService.getClass());
-                    callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",
+                    callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
-                    callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE",
+                    callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE",
                             0);
 
                     // Start the call.
@@ -1810,7 +1810,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 {
                     // Go to the previous track.
                     final Intent callIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1842,7 +1842,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1899,9 +1899,9 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         {
             final String action = intent.getAction();
             // Both ringtone results are received and ignored.
-            if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action))
                 return;
-            if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action))
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action))
                 return;
         }
     }
@@ -1917,10 +1917,10 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             // Stays true unless the service is missing or plays a different list. A service with
             // no playlist yet counts as playing this one.
             boolean playingCurrentList = true;
-            if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
                     playingCurrentList = false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1946,7 +1946,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrentList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update player controls.
@@ -1954,23 +1954,23 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTask != null)
-                                blinkTask.stop();
+                                blinkTask.start();
                         }
                     }
                 }
             }
-            else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When no saved file could be loaded, the list is expanded from resources instead.
                 expandPlaylist();
             }
-            else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
                     playingCurrentList = false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1992,18 +1992,18 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrentList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends whether or not a playlist came back.
                 hideRefreshProgress();
             }
-            else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                final String status = intent.getStringExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+                final String status = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // The status must be a PlaylistStatus name. Only an expanding error ends the
@@ -2041,25 +2041,25 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service holds another object for what is logically the same list, the
                 // new list takes over the service's current track: first the service's current
                 // index, or, if that index does not hold the service's current item, the item's
                 // position found by equality and then by URL.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A logically different list is not handed over at all.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2071,33 +2071,33 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the rows keep showing the service's state after
                 // the switch.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private void expandPlaylist()
     {
-        Intent callIntent = new Intent("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.action.EXPAND",
+        Intent callIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio154714_PlaylistManager.class);
         // The manager expands into an empty playlist with the same key and owner as the one built
         // in onCreate.
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.playlistKey = "Audio154714/playlist_623573_341420_154714";
+        b.name = "Audio154714/playlist_623573_341420_154714";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.ownerName = this.getClass().getName();
+        b.id = this.getClass().getName();
         Audio154714_PlaylistManager.setCurrentPlaylist(b.build());
-        callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154714_track_files);
-        callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154714_track_titles);
-        callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154714_track_descriptions);
-        callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154714_track_types);
-        callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154714_playlist.json");
+        callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154714_track_files);
+        callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154714_track_titles);
+        callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154714_track_descriptions);
+        callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154714_track_types);
+        callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154714_playlist.json");
         // The expanded list is saved to the same file that refreshPlaylist loads from.
-        callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(callIntent);
         showRefreshProgress();
     }
@@ -2146,16 +2146,16 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             // either way, so they run at most once.
             if (autoPlayTrack >= 0)
             {
-                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !sameList))
+                final boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !sameList))
+                final boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -2176,14 +2176,14 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             // Sync the service's playlist with the current one, if changed
             audioService.setPlaylist(playlist);
             // Reset the service start track.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             final Intent callIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
                     Audio154714.this,
                     audioService.getClass());
-            callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+            callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
             startService(callIntent);
             // Cleared so the next control refresh looks the title view up again and sets its
             // title.
@@ -2204,7 +2204,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
     {
         // Shuffle and repeat choices live in this named file; the list position uses the
         // activity's own preferences.
-        SharedPreferences prefs = getSharedPreferences("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2225,7 +2225,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 rc = playlist.shuffleMode;
             else if (audioService != null)
-                rc = audioService.getShuffleModeSetting();
+                rc = audioService.getShuffleMode();
             else
                 rc = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2247,7 +2247,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 rc = playlist.repeatMode;
             else if (audioService != null)
-                rc = audioService.getRepeatModeSetting();
+                rc = audioService.getRepeatMode();
             else
                 rc = Playlist.RepeatMode.OFF;
         }
@@ -2278,7 +2278,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Requires a non-null playbackState on the playlist.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2294,11 +2294,11 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         final Intent callIntent = new Intent(
-                "com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.action.SAVE",
+                "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio154714_PlaylistManager.class);
-        callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154714_playlist.json");
+        callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154714_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the service is
         // started.
         Audio154714_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2307,7 +2307,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -2408,7 +2408,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Don't allow streams to initiate download.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)),
@@ -2426,10 +2426,10 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 final Intent downloadIntent = new Intent(
                         this,
                         SetRingtoneService.class);
-                downloadIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-                downloadIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
-                downloadIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER",
+                        playlist.folder);
+                downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(downloadIntent);
             }
             else
@@ -2551,7 +2551,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 String tempAlbum = item.album;
                 String tempArtist = item.artist;
                 // The year is taken from the item's extra field.
-                final String tempYear = item.extra;
+                final String tempYear = item.year;
                 boolean hasAlbum = (tempAlbum != null && tempAlbum.length() > 0);
                 boolean hasArtist = (tempArtist != null && tempArtist.length() > 0);
                 boolean hasYear = (tempYear != null && tempYear.length() > 0);
@@ -2578,12 +2578,12 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 }
                 // Add URL
                 description = tempTitle;
-                if (item.hasUrl())
+                if (item.isRemote())
                     description = description + ((description.length() > 0) ? " " : "") +
-                            item.url;
+                            item.uri;
             }
-            else if (item.url != null && item.url.length() > 0)
-                description = item.url;
+            else if (item.uri != null && item.uri.length() > 0)
+                description = item.uri;
         }
         description = this.getString(R.string.listening_to, description);
 
@@ -2638,7 +2638,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when no view is cached yet or it shows the
                     // placeholder, so now-playing text from broadcasts is kept.
                     if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
@@ -2717,10 +2717,10 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaylist(final long maxAge)
     {
-        Intent callIntent = new Intent("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.action.LOAD",
+        Intent callIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154714.PlaylistManager.action.LOAD",
                 null, this, Audio154714_PlaylistManager.class);
-        callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154714_playlist.json");
-        callIntent.putExtra("com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154714_playlist.json");
+        callIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(callIntent);
     }
 
@@ -2777,17 +2777,17 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Retrieve an instance of the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Set the flags.
             serviceBound = true;
 
             refreshPlayerControls();
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTask != null)
-                        blinkTask.stop();
+                        blinkTask.start();
                 }
             }
             // Sync the service's playlist with the current one, if changed
@@ -2799,11 +2799,11 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                 // gets this activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // Reset the service start track.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2815,7 +2815,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     // Set the playlist no matter what.
                     audioService.setPlaylist(playlist);
                     // Reset the service start track.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // Play the selected track if applicable.
@@ -2844,7 +2844,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Retrieve an instance of the service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // Set the flags.
             cacheBound = true;
 
@@ -2896,7 +2896,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    GetAudioItemInfoTask infoTask;
+    TrackInfoTask infoTask;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -2936,7 +2936,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
     // Track waiting for a permission.
     private int permissionRequestTrack = -1;
     int themeColor = -1;
-    private CacheServiceStub cacheRequest;
+    private AudioCacheApi cacheRequest;
     private Playlist playlist;
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -2963,7 +2963,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             boolean needsShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
             if (needsShuffle && playlist != null)
-                needsShuffle = !servicePlaylist.hasSameTracksAs(playlist);
+                needsShuffle = !servicePlaylist.hasSameOrder(playlist);
             if (needsShuffle)
                 servicePlaylist.shuffle();
         }
@@ -3091,19 +3091,19 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         // otherwise both derive from the given text color.
         if (textColor == -1)
         {
-            int themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                int style = ThemeAttrs.resolveStyle(this, themeAttr);
-                activeColor = ThemeAttrs.contrastOn(style);
+                Context style = ThemeAttrs.getThemedContext(this, themeAttr);
+                activeColor = ThemeAttrs.getForegroundColor(style);
             }
         }
         else
             activeColor = textColor;
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeAttrs.tint(ThemeAttrs.resolveStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3164,7 +3164,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         // Needs the time view, so blinking starts only after setCurrentTimeText has found it.
         if (blinkTask != null && currentTimeView != null)
         {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3194,7 +3194,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Audio154714.this.showDialog(TRACK_INFO_DIALOG_ID);
                     // Return value not used.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3209,11 +3209,11 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         if (entry != null && entry != DownloadResult.empty())
         {
             final String nL = System.getProperty("line.separator");
-            trackInfoTitle = entry.getText().length() > 0 ? item.title + nL + nL + entry.getText() : item.title;
+            trackInfoTitle = entry.getSongTitle().length() > 0 ? item.title + nL + nL + entry.getSongTitle() : item.title;
             metadata = new StringBuilder()
-                    .append(getString(entry.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(entry.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(nL)
-                    .append(getString(R.string.metadata_current_listeners, entry.currentListeners, entry.listenerLimit))
+                    .append(getString(R.string.metadata_current_listeners, entry.currentListeners, entry.uniqueListeners))
                     .append(nL)
                     .append(getString(R.string.metadata_peak_listeners, entry.peakListeners))
                     .append(nL)
@@ -3343,14 +3343,14 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
         // progress instead.
         final boolean waitForRefresh = refreshMenuItem == null;
         if (!waitForRefresh)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         startProgressOnReady = waitForRefresh;
     }
 
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressOnReady = false;
     }
 }

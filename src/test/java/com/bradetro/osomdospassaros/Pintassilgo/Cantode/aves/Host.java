@@ -30,7 +30,7 @@ import java.util.Map;
  * onStartCommand, as on the phone, so that it reaches the work already running. The app's own classes do the rest.
  */
 public class Host {
-    public static final int TRACK_MS = 1000;
+    public static final int TRACK_MS = 60000;
     public final Application app;
     private final Map<String, Service> services = new HashMap<String, Service>();
     private int startId;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The screens, opened from the start screen as a person would, with Robolectric as the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-    static final String[] SCREENS = {"Audio154686", "Audio154690", "Audio154691", "Audio154692", "Audio154697", "Audio154698", "Audio154699", "Audio154701", "Audio154703", "Audio154706", "Audio154707", "Audio154709", "Audio154704", "Audio154710", "Audio154711"};
+    static final String[] SCREENS = {"Audio154686", "Audio154690", "Audio154691", "Audio154692", "Audio154697", "Audio154698", "Audio154699", "Audio154701", "Audio154703", "Audio154706", "Audio154707", "Audio154709", "Audio154704", "Audio154710", "Audio154711", "Audio154714"};
     private Host host;
     private MainActivity main;
 
@@ -80,6 +80,16 @@ public class ScreenTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Whether the current time disappears at some moment over two blink periods. */
+    private boolean blinks(Activity screen) {
+        boolean hidden = false;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Blinker.PERIOD_MS));
+            hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
     /** Long-presses a row and chooses the context menu's item of the given group. */
     private void contextItem(Activity screen, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -116,14 +126,16 @@ public class ScreenTest {
             assertTrue(screen, audio.isPlaying());
             assertEquals(screen, "Track A", text(activity, R.id.track_title));
             assertEquals(screen, Host.TRACK_MS, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
-            assertEquals(screen, "0:01", text(activity, R.id.time_total));
+            assertEquals(screen, "1:00", text(activity, R.id.time_total));
             assertNotNull(screen, shadowOf(audio).getLastForegroundNotification());
             assertEquals(screen, "\u25B6 Track A", ((TextView) row(activity, 0).findViewById(android.R.id.text1)).getText().toString());
 
             click(activity, R.id.pause);
             assertTrue(screen, audio.isPaused());
+            assertTrue(screen + ": the time blinks while paused", blinks(activity));
             click(activity, R.id.play);
             assertTrue(screen, audio.isPlaying());
+            assertFalse(screen + ": the time stays while playing", blinks(activity));
             click(activity, R.id.next);
             assertEquals(screen, "Track B", text(activity, R.id.track_title));
             click(activity, R.id.prev);
