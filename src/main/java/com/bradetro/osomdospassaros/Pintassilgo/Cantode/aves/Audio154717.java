@@ -73,7 +73,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
             // Restarts the time blink when the activity reattaches to this playlist while it is
             // paused, so the paused state is still visible after a rotation.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -84,10 +84,10 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                     // When the service is already playing this same playlist, the service's object
                     // is adopted in place of the local one. This keeps position and shuffle order
                     // shared, so the list highlights the live track.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -95,8 +95,8 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // the generic auto-play of track 0. Both flags are cleared so a rebind does not
@@ -126,7 +126,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityState themeChecker = new AndromoActivity.ActivityState();
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
     private LocalBroadcastManager localBroadcast;
@@ -140,7 +140,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
             cacheService.mergeCache("Audio154717_cache.dat");
         }
 
@@ -171,7 +171,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 // When both references are the same object, or hold the same order, the service
                 // copy is not shuffled a second time. This stops the two orders from drifting
                 // apart.
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -263,9 +263,9 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
      * by PlaylistManagerReceiver.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent loadIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.action.LOAD", null, this, Audio154717_PlaylistManager.class);
-        loadIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154717_playlist.json");
-        loadIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.action.LOAD", null, this, Audio154717_PlaylistManager.class);
+        loadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154717_playlist.json");
+        loadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
     private int toolbarColor;
@@ -289,7 +289,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSelected(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -329,7 +329,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // getCurrentPosition returns -1 when no position is known. The label falls back to
                 // 0:00 in that case.
                 if (position != -1) {
@@ -377,23 +377,23 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.getPosition() : 0;
-                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                    audioService.startPosition = 0;
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
@@ -401,7 +401,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 // service. Otherwise only the local cursor moves and the list is redrawn, without
                 // starting playback.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -417,7 +417,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -463,7 +463,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
      * and broadcasts are ignored for any other playlist the service might be playing.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null)
@@ -510,17 +510,17 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null)
-            playlist.setPosition(index);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = index;
-                intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // The cached title view is dropped so that the next setTrackTitle looks it up
                 // again.
@@ -553,7 +553,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream has no fixed file to copy, so it cannot become a ringtone,
                 // notification or alarm sound.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 }
                 else if (! hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -561,9 +561,9 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
             }
@@ -597,8 +597,8 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
      * manager reads it back when it handles the SAVE action.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.action.SAVE", null, this, Audio154717_PlaylistManager.class);
-        saveIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154717_playlist.json");
+        Intent saveIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.action.SAVE", null, this, Audio154717_PlaylistManager.class);
+        saveIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154717_playlist.json");
         Audio154717_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
@@ -610,22 +610,22 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intentPlaylistAction = new Intent(
-                "com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.action.EXPAND",
+                "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio154717_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio154717/playlist_623573_341420_154717";
+        builder.name = "Audio154717/playlist_623573_341420_154717";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Playlist tempPlaylist = builder.build();
         Audio154717_PlaylistManager.setSharedPlaylist(tempPlaylist);
-        intentPlaylistAction.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154717_track_files);
-        intentPlaylistAction.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154717_track_titles);
-        intentPlaylistAction.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154717_track_descriptions);
-        intentPlaylistAction.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154717_track_types);
-        intentPlaylistAction.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154717_playlist.json");
-        intentPlaylistAction.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intentPlaylistAction.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio154717_track_files);
+        intentPlaylistAction.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio154717_track_titles);
+        intentPlaylistAction.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio154717_track_descriptions);
+        intentPlaylistAction.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio154717_track_types);
+        intentPlaylistAction.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio154717_playlist.json");
+        intentPlaylistAction.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intentPlaylistAction);
         startRefreshAnimation();
     }
@@ -654,14 +654,14 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 // different playlist. A track already playing, or paused in this list, is not
                 // interrupted.
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist))
                         playTrack(0);
                     autoPlayPending = false;
@@ -730,7 +730,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         }
     }
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
         return preferences;
     }
     /**
@@ -749,7 +749,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -758,14 +758,14 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
     }
     private void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // If the menu item does not exist yet, the animation is remembered as wanted.
         // onCreateOptionsMenu starts it once the item exists.
         refreshAnimating = (refreshItem == null);
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
     /**
@@ -780,7 +780,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration and position are only meaningful after the player is prepared. Before
                 // that the bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is empty or still the "no track"
                     // placeholder, so a newer error or status message is kept.
@@ -789,7 +789,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -981,11 +981,11 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (! servicePlaylist.matches((Object) playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
+                Playlist.checkState();
+                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (! servicePlaylist.matches(newPlaylist))
                         return;
-                    int position = servicePlaylist.getPosition();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The service's own position is trusted only if it points at the item actually
                     // playing. Otherwise the current item is searched for in the new list.
                     if (position == -1 || ! AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
@@ -999,14 +999,14 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                             position = -1;
                     }
                     if (newPlaylist.isValidIndex(position))
-                        newPlaylist.setPosition(position);
+                        newPlaylist.setCurrentIndex(position);
                 }
                 // Copies the live playback state so the refreshed list shows playing or paused
                 // correctly.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
     String trackTitle;
@@ -1044,8 +1044,8 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                     // is shown.
                     if (result != null && result != DownloadResult.empty()) {
                         final String separator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0)
-                            trackTitle = item.title + separator + separator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackTitle = item.title + separator + separator + result.getSongTitle();
                         else
                             trackTitle = item.title;
                         // Status 0 is shown as offline, and any other status as online.
@@ -1266,14 +1266,14 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
             // its lookup, because pendingTrackItem was restored from the saved state.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URI is fetched only if it is new. A repeat request for the same
                     // stream shows the dialog with just the title and description.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         });
@@ -1285,9 +1285,9 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(DownloadResult result) {
+                    public void onMetadataLoaded(DownloadResult result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -1316,7 +1316,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                UriInfoTask uriTask = new UriInfoTask(listener);
+                CacheInfoTask uriTask = new CacheInfoTask(listener);
                 trackInfoLoader = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -1410,7 +1410,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1478,25 +1478,25 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Download this item so that it can be played
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 // The play intent is wrapped in a PendingIntent that the cache
                                 // service fires once the download finishes. The playlist-load
                                 // PendingIntent lets the service reload this playlist if the
                                 // activity is gone by then.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist sharedPlaylist = playlist;
                                 String trackTitle = audioItem.title;
-                                Intent playIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, Audio154717.this, AudioService.class);
-                                playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
-                                playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, Audio154717.this, AudioService.class);
+                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                                 if (sharedPlaylist != null) {
-                                    playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", sharedPlaylist.id);
+                                    playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", sharedPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154717_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio154717_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && ! trackTitle.isEmpty())
-                                    playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", trackTitle);
+                                    playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", trackTitle);
                                 Intent loadPlaylistIntent = Audio154717_PlaylistManager.buildLoadIntent(this, "Audio154717_playlist.json");
-                                playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                                 PendingIntent pendingPlay = PendingIntent.getService(Audio154717.this, requestCode, playIntent, 0);
                                 if (pendingPlay != null) {
                                     // When the cache service is bound, it is called directly.
@@ -1506,11 +1506,11 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                                         cacheService.download(audioItem.uri, false, true, pendingPlay);
                                     }
                                     else {
-                                        intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                                        intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingPlay);
+                                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", pendingPlay);
                                         startService(intent);
                                     }
                                     getEventName();
@@ -1526,15 +1526,15 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Download this item in the background, without playing it
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri);
                                 }
                                 else {
-                                    intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
+                                    intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1560,20 +1560,20 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             // Pause, stop and restart act only on the track the service is
                             // currently playing from this playlist.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
-                                intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
+                                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
-                                intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
+                                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1584,17 +1584,17 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                             // Restarting from the beginning also resets the saved cache position.
                             // For a track that is not current, only the saved position is reset,
                             // and only if the cache service is bound.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                    cacheService.setProgress2(playlist.getUri(index), 0);
                                 reloadList = true;
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                    cacheService.setProgress2(playlist.getUri(index), 0);
                                     reloadList = true;
                                 }
                             }
@@ -1614,9 +1614,9 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                                     cacheService.deleteCachedFile(audioItem.uri);
                                 }
                                 else {
-                                    intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
+                                    intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1729,7 +1729,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 // parallel resource arrays and shown at once. No playlist manager broadcast will
                 // follow.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio154717/playlist_623573_341420_154717";
+                builder.name = "Audio154717/playlist_623573_341420_154717";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio154717_track_files,
                         R.array.Audio154717_track_titles,
@@ -1738,7 +1738,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1802,7 +1802,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.checkRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio154717_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1823,8 +1823,8 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         // arrives. onStop clears it again after unbinding.
         if (! serviceBound && ! serviceStarted) {
             serviceStarted = true;
-            Intent intent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
             // Updates will be done as part of the onServiceConnected() callback
             // when it connects the service
@@ -1832,30 +1832,30 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered in onStart and removed in onStop, so UI updates only arrive
         // while the activity is visible.
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 localBroadcast.registerReceiver(audioReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 localBroadcast.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -2045,7 +2045,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2063,7 +2063,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text. Otherwise the playlist's
                 // current item is used. If neither yields text, a generic listening_to line is
                 // shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
@@ -2075,7 +2075,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (playlist != null && playlist.getPosition() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
@@ -2114,7 +2114,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         if (forcedToolbarForeground == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttrs.getTitleColor(ThemeAttrs.getStyle(this, toolbarTheme));
+                activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2125,7 +2125,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -2169,7 +2169,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Invalid indices get no menu at all. The ringtone entry also needs telephony, which
         // matches the check in setAsSound.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2253,9 +2253,9 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
             // own playlist.
             if (! isPlayingPlaylist())
                 return;
-            if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-                intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+                intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlaybackState constant
                 // name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2299,29 +2299,29 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seek_position = intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+                    int seek_position = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seek_position);
                     setCurrentTime(TimeFormatter.format(seek_position));
                 }
             }
-            else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String statusText = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (Audio154717.this.statusText != null && ! Audio154717.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
                     }
                 }
                 setTrackTitle(statusText);
             }
-            else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -2331,9 +2331,9 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2347,10 +2347,10 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean isSamePlaylist = false;
-            if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the new playlist replaces the field. A service with no playlist
                 // counts as the same, so it is given the reloaded list.
-                isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // The modes are read before the swap, so the loaded playlist keeps the user's
                 // current shuffle and repeat choice instead of the saved one.
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -2369,22 +2369,22 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(Audio154717.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
                     }
                 }
             }
-            else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
                 Playlist playlist = Audio154717_PlaylistManager.getSharedPlaylist();
@@ -2398,15 +2398,15 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(Audio154717.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
             }
-            else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+            else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
@@ -2434,10 +2434,10 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFile = CacheSettings.isKeepFileEnabled();
-                boolean queueNextDownload = CacheSettings.isQueueNextDownloadEnabled();
+                boolean keepFile = CacheSettings.isCacheEnabled();
+                boolean queueNextDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a different playlist, an empty item is used, so no track counts as
                     // current.
                     AudioItem currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2449,31 +2449,31 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String fromUriString = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(fromUriString)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUriString);
                             if (cacheItem.downloaded) {
                                 // A downloaded entry stays downloaded only if files are kept and
                                 // the file still exists. Otherwise its flag is cleared.
-                                if (! (keepFile && activity.cachedFileExists(cacheItem.toFilename))) {
+                                if (! (keepFile && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(fromUriString, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFile && activity.cachedFileExists(cacheItem.toFilename))
+                                if (keepFile && activity.cachedFileExists(cacheItem.fileName))
                                     activity.cacheService.setDownloaded(fromUriString, true);
                                 else
-                                    activity.cacheService.setState(fromUriString, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUriString, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (queueNextDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.source.isLiveStream())
+                                if (item.isDownloadable() && ! item.type.isLiveStream())
                                     activity.cacheService.startDownload(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (! isSamePlaylist || ! isCurrentTrack)) {
-                                activity.cacheService.setState(fromUriString, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(fromUriString, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2492,7 +2492,7 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                                 cacheState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
-                            activity.cacheService.setState(fromUriString, cacheState);
+                            activity.cacheService.setItemStatus(fromUriString, cacheState);
                             changed = true;
                         }
                     }
@@ -2509,16 +2509,16 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(fromUriString)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUriString);
                             if (cacheItem.downloaded) {
-                                if (keepFile && activity.cachedFileExists(cacheItem.toFilename))
+                                if (keepFile && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setDownloaded(fromUriString, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (keepFile && activity.cachedFileExists(cacheItem.toFilename))
+                                if (keepFile && activity.cachedFileExists(cacheItem.fileName))
                                     activity.cacheService.setDownloaded(fromUriString, true);
                                 else
-                                    activity.cacheService.setState(fromUriString, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUriString, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
