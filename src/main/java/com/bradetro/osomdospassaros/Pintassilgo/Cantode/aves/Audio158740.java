@@ -61,9 +61,9 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
          // Every broadcast is ignored unless this screen's playlist is the one the service holds,
          // so a second audio screen cannot overwrite these controls.
          if (!isPlayingCurrentPlaylist()) return;
-         if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
-            String stateString = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-            intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+         if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
+            String stateString = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+            intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             // valueOf throws IllegalArgumentException on an unknown name and NullPointerException
             // when the state extra is missing, so the service must always send a valid
             // PlaybackState name.
@@ -111,17 +111,17 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
-         } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
+         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
             // This reads the activity's seek bar field into a local, which may be null after
             // onStop.
             SeekBar seekBar = Audio158740.this.seekBar;
             if (seekBar == null) return;
-            int pos = intent.getIntExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+            int pos = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
             seekBar.setProgress(pos);
             String timeString = TimeFormatter.format(pos);
             setCurrentTimeText(timeString);
-         } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String s = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String s = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
             // An empty or missing now-playing text falls back to the no-track string.
             if (s == null || s.length() == 0) {
                s = getString(R.string.no_track);
@@ -131,9 +131,9 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                s = "";
             }
             setTrackTitle(s);
-         } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
-         } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
-            String s = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
+         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
+            String s = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
             if (s != null) {
                setTrackTitle(s);
             }
@@ -151,8 +151,8 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
-         } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
+         if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
+         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
          }
       }
    }
@@ -161,7 +161,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // This is captured before the playlist field is replaced, because matches is checked
             // against the old playlist. A service with no playlist at all also counts as playing
             // this playlist.
@@ -186,17 +186,17 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                saveCurrentPlaylist();
                if (wasPlayingPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                }
                updateControls();
                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinker != null) blinker.start();
                }
             }
-         } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // No saved playlist could be loaded, so it is rebuilt from the track resources.
             expandPlaylist();
-         } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean wasPlayingPlaylist = audioService != null &&
                   (audioService.getPlaylist() == null ||
                   audioService.getPlaylist().matches(playlist));
@@ -213,14 +213,14 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                updateRepeatIndicator(getRepeatMode());
                if (wasPlayingPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The refresh spinner stops even when no expanded playlist came back.
             endRefreshAnimation();
-         } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-         } else if ("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String s = intent.getStringExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+         } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String s = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
             // valueOf throws if the status extra is not a PlaylistStatus name. Only an expansion
             // error stops the spinner, since a load error leaves the expansion still pending.
             if (s != null && PlaylistStatus.valueOf(s) == PlaylistStatus.ERROR_EXPANDING) {
@@ -265,7 +265,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
    private static final String REPEAT_MODE = "REPEAT_MODE";
 
    private static boolean firstRun = true;
-   private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+   private static AndromoActivity.ActivityState themeChecker = new AndromoActivity.ActivityState();
 
    int accentColor = -1;
 
@@ -293,11 +293,11 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             // An empty service gets this playlist but does not start playing by itself.
             if (pl == null || pl.size() == 0) { // No current playlist
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.startPosition = 0;
                audioService.setAutoStart(false);
             } else if (playlist.matches(pl)) {
                playlist = pl;
-               audioService.resumePosition = 0;
+               audioService.startPosition = 0;
                audioService.setAutoStart(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
@@ -462,7 +462,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
    private void beginRefreshAnimation() {
       // Without a menu item yet, the animation is started once the options menu is created
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshAnimating = false;
       } else {
          refreshAnimating = true;
@@ -470,7 +470,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
    }
 
    private void endRefreshAnimation() {
-      if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+      if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       refreshAnimating = false;
    }
    private void updatePlayPauseButtons(boolean show) {
@@ -490,9 +490,9 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
    }
 
    private void saveCurrentPlaylist() {
-      Intent savePlaylistIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.action.SAVE",
+      Intent savePlaylistIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.action.SAVE",
             null, Audio158740.this, Audio158740_PlaylistManager.class);
-      savePlaylistIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+      savePlaylistIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
       // The manager saves the shared current playlist, so it has to be set before the service
       // starts.
       Audio158740_PlaylistManager.setCurrentPlaylist(playlist);
@@ -510,7 +510,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       if (prefsEditor == null) return;
       prefsEditor.putInt(LAST_POSITION, listIndex);
       if (playlist != null) {
-         prefsEditor.putString(PLAYER_STATE, playlist.state.name());
+         prefsEditor.putString(PLAYER_STATE, playlist.playerState.name());
          prefsEditor.putInt(LIST_POSITION, playlist.getCurrentIndex());
       }
       // commit writes synchronously, so the values are on disk before the activity may be killed
@@ -519,7 +519,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
+      return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -527,31 +527,31 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
     * file counts as too old.
     */
    private void startPlaylistLoad(long maxAgeMillis) {
-      Intent refreshIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.action.LOAD",
+      Intent refreshIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.action.LOAD",
             null, Audio158740.this, Audio158740_PlaylistManager.class);
-      refreshIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-      refreshIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+      refreshIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+      refreshIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       startService(refreshIntent);
    }
 
    private void expandPlaylist() {
-      final Intent expandIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.action.EXPAND",
+      final Intent expandIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio158740_PlaylistManager.class);
       // An empty playlist with this id and the current modes is placed in the manager first, and
       // the service fills it from the four resource arrays.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio158740.this);
-      builder.id = PLAYLIST_ID;
+      builder.name = PLAYLIST_ID;
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClassName = getClass().getName();
+      builder.id = getClass().getName();
       Audio158740_PlaylistManager.setCurrentPlaylist(builder.build());
-      expandIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158740_track_files);
-      expandIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio158740_track_titles);
-      expandIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio158740_track_descriptions);
-      expandIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio158740_track_types);
-      expandIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-      expandIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      expandIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158740_track_files);
+      expandIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio158740_track_titles);
+      expandIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio158740_track_descriptions);
+      expandIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio158740_track_types);
+      expandIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+      expandIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(expandIntent);
       beginRefreshAnimation();
    }
@@ -583,10 +583,10 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       if (playItem != null && audioService != null) {
          // Ensure the current playlist in the service is synced with the activity's version
          audioService.setPlaylist(playlist);
-         audioService.resumePosition = 0;
+         audioService.startPosition = 0;
          audioService.setAutoStart(false);
          Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio158740.this, audioService.getClass());
-         playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
+         playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
          startService(playIntent);
          // The title view is looked up again on the next update.
          trackTitleView = null;
@@ -728,8 +728,8 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-            .a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
    }
 
    private int toolbarColor;
@@ -744,8 +744,8 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       } else {
          toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            activeColor = ThemeAttrs.getActiveColor(
-                  ThemeAttrs.obtainTheme(this, toolbarTheme));
+            activeColor = ThemeAttrs.getForegroundColor(
+                  ThemeAttrs.getThemedContext(this, toolbarTheme));
          }
       }
       // The shuffle and repeat indicators use the inactive color
@@ -753,7 +753,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
          inactiveColor = ThemeAttrs.getInactiveColor(
-               ThemeAttrs.obtainTheme(this, toolbarTheme), activeColor);
+               ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
       }
       // Update the view colors
       ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -777,7 +777,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int viewIndex) {
+   public final void onCreateContextMenu(ContextMenu menu, int viewIndex) {
       // Group ids 1 to 4 and 6 here match the cases in onContextItemSelected. The item id carries
       // the track index.
       if (playlist == null || !playlist.isValidIndex(viewIndex)) return;
@@ -822,8 +822,8 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             }
             return new Boolean(false);
          }
-         boolean recheckCache = CacheSettings.isRecheckEnabled();
-         boolean manageDownloads = CacheSettings.isQueueManaged();
+         boolean recheckCache = CacheSettings.isCacheEnabled();
+         boolean manageDownloads = CacheSettings.isAutoDownloadEnabled();
          if (activity.audioService != null) {
             boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
             AudioItem currentAudioItem = samePlaylist ?
@@ -839,26 +839,26 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                }
                String uri = item.uri;
                boolean isCurrent = item.isSameAs(currentAudioItem);
-               if (activity.cacheService.isTracked(uri)) {
-                  CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                  if (cacheItem.pinned) {
+               if (activity.cacheService.hasItem(uri)) {
+                  CacheItem cacheItem = activity.cacheService.getItem(uri);
+                  if (cacheItem.downloaded) {
                      // Item is pinned, unpin it if the cached file is missing
                      boolean cacheFileExists = recheckCache &&
                         activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                        new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                      if (!cacheFileExists) {
-                        activity.cacheService.setPinned(uri, false); // Unpin the file
+                        activity.cacheService.setDownloaded(uri, false); // Unpin the file
                         notify = true;
                      }
                   } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                      // Cached file exists, check if it still exists
                      boolean cachedFileExists = recheckCache && activity.cacheService != null &&
                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                        new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                      if (cachedFileExists) { // Mark as pinned
-                        activity.cacheService.setPinned(uri, true);
+                        activity.cacheService.setDownloaded(uri, true);
                      } else { // Item has a cached file but the file no longer exists
-                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                      }
                      // A downloaded item is always reported as changed, whether it became pinned
                      // or was reset.
@@ -866,7 +866,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                   }
                   CacheItem.CacheState state = cacheItem.state;
                   if (manageDownloads && state == CacheItem.CacheState.QUEUED) {
-                     if (item.isCacheable() && !item.type.isLiveStream()) {
+                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                         activity.cacheService.startDownload(item.uri);
                      }
                   } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -874,7 +874,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                      // is marked stopped.
                      if (!samePlaylist || !isCurrent) {
                         // Item is listed as playing but it has been stopped
-                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                         notify = true;
                      }
                   }
@@ -886,13 +886,13 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                   // Mirror the player state of the current item
                   if (activity.audioService.isPlaying()) {
                      if (activity.audioService.isStreaming()) {
-                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                      } else {
-                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                      }
                      notify = true;
                   } else if (activity.audioService.isPaused()) {
-                     activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                      notify = true;
                   }
                }
@@ -907,26 +907,26 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                   continue;
                }
                String uri = item.uri;
-               if (activity.cacheService.isTracked(uri)) {
-                  CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                  if (cacheItem.pinned) {
+               if (activity.cacheService.hasItem(uri)) {
+                  CacheItem cacheItem = activity.cacheService.getItem(uri);
+                  if (cacheItem.downloaded) {
                      // Item is pinned, unpin it if the cached file is missing
                      boolean cacheFileExists = recheckCache &&
                            activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                           new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                           new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                      if (!cacheFileExists) {
-                        activity.cacheService.setPinned(uri, false); // Unpin the file
+                        activity.cacheService.setDownloaded(uri, false); // Unpin the file
                         notify = true;
                      }
                   } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                      // Cached file exists, check if it still exists
                      boolean cachedFileExists = recheckCache && activity.cacheService != null &&
                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                           new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                           new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                      if (cachedFileExists) { // Mark as pinned
-                        activity.cacheService.setPinned(uri, true);
+                        activity.cacheService.setDownloaded(uri, true);
                      } else { // Item has a cached file but the file no longer exists
-                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                      }
                      notify = true;
                   }
@@ -989,7 +989,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       String shoutcast;
       // DownloadResult.none() is compared by reference, so only that exact instance means "no
       // data".
-      if (result != null && result != DownloadResult.none()) {
+      if (result != null && result != DownloadResult.empty()) {
          String separator = System.getProperty("line.separator");
          // The stream song title is added below the item title after a blank line.
          trackTitle = result.getSongTitle().length() > 0 ?
@@ -1054,7 +1054,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
          // service already holds this activity's exact playlist object, the index is kept as it
          // is.
          Playlist.checkState();
-         if (!oldPlaylist.isIdentical(playlist)) {
+         if (!oldPlaylist.isEqualTo(playlist)) {
             if (!oldPlaylist.matches(updatedPlaylist)) return;
             int trackIndex = oldPlaylist.getCurrentIndex();
             // The old index is trusted only when it still points at the item the service plays;
@@ -1080,10 +1080,10 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
          }
          // The playback state is copied across so the new playlist shows the same play, pause or
          // stop state.
-         updatedPlaylist.state = audioService.getState();
+         updatedPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(updatedPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
    }
 
    @Override
@@ -1093,23 +1093,23 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok,
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface d, int which) {
                      showingTrackInfo = false;
                   }
                })
-            .a(
+            .setOnCancelListener(
                new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface d) {
                      showingTrackInfo = false;
                   }
                })
-            .c();
+            .create();
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -1243,9 +1243,9 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                   if (isNewBadHtml(item.uri)) {
                      pendingTrackItem = item;
                      final AudioItem item1 = item;
-                     StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void streamInfoLoaded(DownloadResult result) {
+                        public void onMetadataLoaded(DownloadResult result) {
                            // Make sure this item is still the one that is pending
                            if (item1 == pendingTrackItem) {
                               showTrackInfo(item1, result);
@@ -1256,7 +1256,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                      trackInfoLoader = task;
                      task.execute(new String[] { item.uri });
                   } else {
-                     showTrackInfo(item, DownloadResult.none());
+                     showTrackInfo(item, DownloadResult.empty());
                   }
                } else {
                   pendingTrackItem = item;
@@ -1264,7 +1264,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                   TrackInfoTask.Callback callback =
                   new TrackInfoTask.Callback() {
                      @Override
-                     public void trackInfoLoaded(DownloadResult result) {
+                     public void onMetadataLoaded(DownloadResult result) {
                         // Make sure this item is still the one that is pending
                         if (item1 == pendingTrackItem) {
                            showTrackInfo(item1, result);
@@ -1293,7 +1293,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                            mainHandler.post(new Runnable() {
                               @Override
                               public final void run() {
-                                 showTrackInfo(item1, DownloadResult.none());
+                                 showTrackInfo(item1, DownloadResult.empty());
                               }
                            });
                         }
@@ -1327,11 +1327,11 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             // Play always pushes the activity's playlist to the service first and resumes at its
             // current index, or at track 0 without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio158740.this, audioService.getClass());
-            playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",
+            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",
                   playlist != null ? playlist.getCurrentIndex() : 0);
-            playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
             startService(playIntent);
             getEventName();
             getActivityTitleForAnalytics();
@@ -1362,7 +1362,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
          if (isPlayingCurrentPlaylist()) {
             startService(new Intent(audioService.getNextAction(), null, Audio158740.this, audioService.getClass()));
          } else if (playlist != null) {
-            playlist.next(Playlist.AdvanceSource.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1477,30 +1477,30 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
          case 11:
             if (playlist != null) {
                AudioItem item1 = activity.playlist.getItem(trackIndex);
-               if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+               if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                   // Each play PendingIntent gets a new request code so an earlier one with other
                   // extras is not reused.
-                  int requestCode = IdGenerator.nextId();
+                  int requestCode = IdGenerator.next();
                   final Playlist queuePlaylist = playlist;
                   String tempTitle = item1.title;
-                  Intent serviceIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
+                  Intent serviceIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY",
                         null, Audio158740.this, AudioService.class);
-                  serviceIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
-                  serviceIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+                  serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", trackIndex);
+                  serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
                   if (queuePlaylist != null) {
-                     serviceIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", queuePlaylist.id);
+                     serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", queuePlaylist.id);
                   }
-                  serviceIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
+                  serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio158740_PlaylistManager.getActionPrefix());
                   if (tempTitle != null && !tempTitle.isEmpty()) {
-                     serviceIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", tempTitle);
+                     serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", tempTitle);
                   }
                   // The service gets a PendingIntent that reloads this playlist, so it can rebuild
                   // the playlist after a download finishes.
                   Intent loadIntent = Audio158740_PlaylistManager.createLoadIntent(Audio158740.this, PLAYLIST_FILENAME);
                   PendingIntent loadPendingIntent = PendingIntent.getService(Audio158740.this,
-                     IdGenerator.nextId(), loadIntent, 0);
-                  serviceIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                     IdGenerator.next(), loadIntent, 0);
+                  serviceIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                   PendingIntent playPendingIntent = PendingIntent.getService(Audio158740.this,
                      requestCode, serviceIntent, 0);
                   // If the cache service is not bound yet, the download is sent to it as an intent
@@ -1509,11 +1509,11 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                      if (cacheService != null) {
                         cacheService.download(item1.uri, false, true, playPendingIntent);
                      } else {
-                        Intent cacheIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null,
+                        Intent cacheIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.uri);
-                        cacheIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-                        cacheIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", playPendingIntent);
+                        cacheIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+                        cacheIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(cacheIntent);
                      }
                      getEventName();
@@ -1529,14 +1529,14 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
          case 12:
             if (playlist != null) {
                AudioItem item1 = activity.playlist.getItem(trackIndex);
-               if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+               if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                   if (cacheService != null) {
                      cacheService.startDownload(item1.uri);
                   } else {
-                     Intent cacheIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null,
+                     Intent cacheIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.uri);
-                     cacheIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+                     cacheIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.uri);
+                     cacheIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
                      startService(cacheIntent);
                   }
                   return true; // Handled
@@ -1562,7 +1562,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             if (audioService != null &&
                   playlist != null && playlist.matches(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(trackIndex)) {
-               audioService.resumePosition = 0;
+               audioService.startPosition = 0;
                audioService.setAutoStart(false);
                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(pauseIntent);
@@ -1573,7 +1573,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             if (audioService != null &&
                   playlist != null && playlist.matches(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(trackIndex)) {
-               audioService.resumePosition = 0;
+               audioService.startPosition = 0;
                audioService.setAutoStart(false);
                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stopIntent);
@@ -1586,16 +1586,16 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                // The player is rewound only when this track is the current one in the playing
                // playlist; otherwise only the stored progress is reset.
                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                     cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                   }
                   progressReset = true;
                } else if (cacheService != null) {
                   // Not currently playing, but there is a cache service, so reset the progress
-                  cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                  cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                   progressReset = true;
                }
                if (progressReset) {
@@ -1614,9 +1614,9 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                   if (cacheService != null) {
                      cacheService.deleteFile(item1.uri);
                   } else {
-                     Intent cacheIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null,
+                     Intent cacheIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.uri);
+                     cacheIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", item1.uri);
                      startService(cacheIntent);
                   }
                   return true; // Handled
@@ -1702,7 +1702,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       autoPlayPending = bundle == null && !fromNotification;
       // Without a stored playlist, an expandable one is loaded from file, or else one is built
       // right away from resources.
-      if (!Audio158740_PlaylistManager.hasPlaylist(this)) {
+      if (!Audio158740_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio158740_track_types, R.array.Audio158740_track_files);
          if (playlistExpandable) {
             refreshNeeded = true;
@@ -1710,7 +1710,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.id = PLAYLIST_ID;
+            builder.name = PLAYLIST_ID;
             Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                   R.array.Audio158740_track_files,
                   R.array.Audio158740_track_titles,
@@ -1719,7 +1719,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.ownerClassName = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
             setupAdapter();
          }
@@ -1730,12 +1730,12 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                   R.array.Audio158740_track_types, R.array.Audio158740_track_files);
          }
-         if (Audio158740_PlaylistManager.isBusy(this)) {
+         if (Audio158740_PlaylistManager.isExpanding(this)) {
             beginRefreshAnimation();
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          lastRotation = display.getRotation();
@@ -1774,7 +1774,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1797,7 +1797,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             String shareString = "";
             String title = "";
             AudioItem currentItem;
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 &&
                      !title.equals(getString(R.string.no_track))) {
@@ -1805,7 +1805,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                }
                currentItem = audioService.getCurrentItem();
                if (currentItem == null) {
-               } else if (currentItem.hasPublicUri()) {
+               } else if (currentItem.isRemote()) {
                   if (shareString.length() > 0) shareString += " ";
                   shareString += currentItem.uri;
                }
@@ -1949,8 +1949,8 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         ContentAds.refresh();
-         PlaylistStatus status = Audio158740_PlaylistManager.getStatus(this);
+         AdHelper.refresh();
+         PlaylistStatus status = Audio158740_PlaylistManager.readStatus(this);
          // An expanded but unsaved playlist is expanded again; a saved one is reloaded if it is at
          // most a day old.
          if (status == PlaylistStatus.EXPANDED) {
@@ -2038,7 +2038,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.check(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2077,28 +2077,28 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       // unbinding.
       if (!serviceBound && !serviceStarted) {
          serviceStarted = true;
-         Intent playIntent = new Intent("com.example.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
+         Intent playIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START",
                null, Audio158740.this, AudioService.class);
-         playIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+         playIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
          bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
       // Create and register the broadcast receiver to get messages from the media player
       if (audioReceiver == null) {
 
          IntentFilter audioServiceIntentFilter =
-               new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-         audioServiceIntentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         audioServiceIntentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-         audioServiceIntentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-         audioServiceIntentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+               new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+         audioServiceIntentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         audioServiceIntentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+         audioServiceIntentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+         audioServiceIntentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
          audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          audioReceiver = new AudioServiceReceiver();
          if (audioReceiver != null) localBroadcast.registerReceiver(audioReceiver, audioServiceIntentFilter);
       }
       if (ringtoneReceiver == null) {
          IntentFilter setRingtoneIntentFilter =
-               new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-         setRingtoneIntentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+               new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+         setRingtoneIntentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
          setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null) localBroadcast.registerReceiver(ringtoneReceiver, setRingtoneIntentFilter);
@@ -2106,11 +2106,11 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
 
       if (playlistReceiver == null) {
          IntentFilter playlistManagerIntentFilter =
-               new IntentFilter("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         playlistManagerIntentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         playlistManagerIntentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         playlistManagerIntentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         playlistManagerIntentFilter.addAction("com.example.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.ERROR");
+               new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         playlistManagerIntentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         playlistManagerIntentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         playlistManagerIntentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         playlistManagerIntentFilter.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.ERROR");
          playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null) localBroadcast.registerReceiver(playlistReceiver, playlistManagerIntentFilter);
@@ -2123,7 +2123,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // An expanded playlist that has not been saved yet is saved before the screen goes away.
-      if (playlistExpandable && !Audio158740_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio158740_PlaylistManager.isSavingOrExpanding(this)) {
          saveCurrentPlaylist();
       }
       if (cacheSyncTask != null) {
@@ -2174,7 +2174,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
       if (seekBar == null) return;
       if (audioService != null && isPlayingCurrentPlaylist()) {
          seekBar.setEnabled(true);
-         if (audioService.isPrepared()) {
+         if (audioService.hasTrack()) {
             // The bar range is the track duration. Positions from the service and from the user
             // share this unit.
             seekBar.setMax(audioService.getDuration());
@@ -2272,7 +2272,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                }
                s += ")";
             }
-            if (item.hasPublicUri()) {
+            if (item.isRemote()) {
                if (s.length() > 0) s += " ";
                s += item.uri;
             }
@@ -2417,9 +2417,9 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                return;
             }
             Intent ringtoneIntent = new Intent(Audio158740.this, SetRingtoneService.class);
-            ringtoneIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-            ringtoneIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            ringtoneIntent.putExtra("com.example.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            ringtoneIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+            ringtoneIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            ringtoneIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(ringtoneIntent);
          } else {
             Toast.makeText(Audio158740.this,
