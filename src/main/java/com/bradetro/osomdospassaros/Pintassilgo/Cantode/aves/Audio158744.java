@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio158744 extends AndromoActivity
 implements View.OnClickListener,
-		AudioItemAdapter.ItemClickListener,
-		AudioItemAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
    public class AudioServiceReceiver extends BroadcastReceiver 
    {
@@ -212,14 +212,14 @@ implements View.OnClickListener,
          boolean modified=false;
          if (activity.playlist!=null && activity.audioCacheService!=null) 
          {
-            boolean allowing=CacheSettings.isCacheAllowed();
-            boolean queued=CacheSettings.isQueueAllowed();
+            boolean allowing=CacheSettings.isCacheEnabled();
+            boolean queued=CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService!=null) 
             {
                boolean activityMatches=activity.playlist.matches(activity.audioService.getPlaylist());
                // When the service plays another playlist, the empty item stands in for the current
                // track. activityMatches is also checked wherever the current track matters.
-               AudioItem activityItem=activityMatches ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+               AudioItem activityItem=activityMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                final int count=activity.playlist.size();
                // The loop checks isCancelled on every item, so the cancel(true) in onStop ends the
                // pass part-way through the playlist.
@@ -229,7 +229,7 @@ implements View.OnClickListener,
                   if (item!=null) 
                   {
                      String uri=item.uri;
-                     boolean currentTrack=item.isSameTrack(activityItem);
+                     boolean currentTrack=item.isSameAs(activityItem);
                      if (activity.audioCacheService.hasItem(uri)) 
                      {
                         CacheItem citem=activity.audioCacheService.getItem(uri);
@@ -271,7 +271,7 @@ implements View.OnClickListener,
                         // that are not downloadable, and Shoutcast streams, stay queued.
                         if (queued && state==CacheItem.CacheState.QUEUED) 
                         {
-                           if (item.isDownloadable() && !item.type.isShoutcast()) 
+                           if (item.isDownloadable() && !item.type.isLiveStream()) 
                            {
                               activity.audioCacheService.startDownload(item.uri);
                            }
@@ -539,7 +539,7 @@ implements View.OnClickListener,
 
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
-   private CacheLoader pendingLoader;
+   private AudioCacheApi pendingLoader;
 
    private ServiceConnection cacheConnection=new ServiceConnection() 
    {
@@ -566,7 +566,7 @@ implements View.OnClickListener,
    };
 
    private static boolean enabled=true;
-   private static AndromoActivity.ParentNavigationHelper parentHelper=new AndromoActivity.ParentNavigationHelper();
+   private static AndromoActivity.ActivityState parentHelper=new AndromoActivity.ActivityState();
 
    public class PlaylistManagerReceiver extends BroadcastReceiver 
    {
@@ -591,7 +591,7 @@ implements View.OnClickListener,
             // file stored.
             Playlist.RepeatMode repeatMode=getRepeatMode();
             Playlist.ShuffleMode shuffleMode=getShuffleMode();
-            Playlist loaded=Audio158744_PlaylistManager.getPlaylist();
+            Playlist loaded=Audio158744_PlaylistManager.getCurrentPlaylist();
             if (loaded!=null) 
             {
                playlist=loaded;
@@ -608,7 +608,7 @@ implements View.OnClickListener,
                {
                   audioService.setPlaylist(playlist);
                   // A start offset of 0 means playback begins at the start of a track.
-                  audioService.startOffset=0;
+                  audioService.startPosition=0;
                }
                refreshPlaybackUi();
                if (audioService!=null && isPlayingPlaylist()) 
@@ -641,7 +641,7 @@ implements View.OnClickListener,
             }
             Playlist.RepeatMode repeatMode=getRepeatMode();
             Playlist.ShuffleMode shuffleMode=getShuffleMode();
-            Playlist loaded=Audio158744_PlaylistManager.getPlaylist();
+            Playlist loaded=Audio158744_PlaylistManager.getCurrentPlaylist();
             if (loaded!=null) 
             {
                playlist=loaded;
@@ -654,7 +654,7 @@ implements View.OnClickListener,
                if (serviceHasPlaylist) 
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startOffset=0;
+                  audioService.startPosition=0;
                }
             }
             // The spinner stops after an expansion even when the manager returned no playlist.
@@ -818,8 +818,8 @@ implements View.OnClickListener,
             {
                // Add our playlist to an empty one in the service.
                audioService.setPlaylist(playlist);
-               audioService.startOffset=0;
-               audioService.setResumeOnStart(false);
+               audioService.startPosition=0;
+               audioService.setAutoStart(false);
             }
             else 
             {
@@ -829,9 +829,9 @@ implements View.OnClickListener,
                if (equivalent) 
                {
                   playlist=servicePlaylist;
-                  audioService.startOffset=0;
-                  audioService.setResumeOnStart(false);
-                  AudioItemAdapter adapter=(AudioItemAdapter)recyclerView.getAdapter();
+                  audioService.startPosition=0;
+                  audioService.setAutoStart(false);
+                  PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter!=null) 
                   {
                      adapter.setPlaylist(servicePlaylist);
@@ -917,7 +917,7 @@ implements View.OnClickListener,
                songInfo+=")";
             }
             nowPlaying=songInfo;
-            if (item.isStream()) 
+            if (item.isRemote()) 
             {
                // A stream. Add its location, too.
                if (nowPlaying.length()>0) 
@@ -1040,7 +1040,7 @@ implements View.OnClickListener,
          {
             if (seekBar!=null) 
             {
-               int currentPosition=audioService.getCurrentPosition();
+               int currentPosition=audioService.getPosition();
                if (currentPosition!=-1) 
                {
                   seekBar.setProgress(currentPosition);
@@ -1150,7 +1150,7 @@ implements View.OnClickListener,
                prefsedit.putInt("listIndex",listIndex);
                if (playlist!=null) 
                {
-                  prefsedit.putString("playerState",playlist.state.name());
+                  prefsedit.putString("playerState",playlist.playerState.name());
                   prefsedit.putInt("currentTrack",playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the position is on disk before the activity
@@ -1194,7 +1194,7 @@ implements View.OnClickListener,
    @Override
    protected boolean isParentReachable() 
    {
-      return parentHelper.isParentReachable(this,"material");
+      return parentHelper.isReachable(this,"material");
    }
 
    /**
@@ -1257,7 +1257,7 @@ implements View.OnClickListener,
    {
       if (refreshMenuItem!=null) 
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning=false;
       } 
       else 
@@ -1271,7 +1271,7 @@ implements View.OnClickListener,
    {
       if (refreshMenuItem!=null) 
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning=false;
    }
@@ -1285,7 +1285,7 @@ implements View.OnClickListener,
          if (audioService!=null && isPlayingPlaylist()) 
          {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) 
+            if (audioService.hasTrack()) 
             {
                // We have both a track and a media player.
                seekBar.setMax(audioService.getDuration());
@@ -1295,7 +1295,7 @@ implements View.OnClickListener,
                {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int currentPosition=audioService.getCurrentPosition();
+               int currentPosition=audioService.getPosition();
                if (currentPosition!=-1) 
                {
                   seekBar.setProgress(currentPosition);
@@ -1386,7 +1386,7 @@ implements View.OnClickListener,
    {
       Intent intent=new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158744.PlaylistManager.action.SAVE",null,this,Audio158744_PlaylistManager.class);
       intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME","Audio158744_playlist.json");
-      Audio158744_PlaylistManager.setPlaylist(playlist);
+      Audio158744_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1400,7 +1400,7 @@ implements View.OnClickListener,
             Playlist.checkState();
             // When the service already holds this exact instance, the index search is skipped;
             // only its state is copied below.
-            if (!servicePlaylist.isSame((Object)playlist)) 
+            if (!servicePlaylist.isEqualTo((Object)playlist)) 
             {
                // A service playlist that does not match the loaded one belongs to something else,
                // so the service is left untouched and nothing is reassigned.
@@ -1422,7 +1422,7 @@ implements View.OnClickListener,
                      i=loaded.indexOf(current);
                      if (i==-1) 
                      {
-                        i=loaded.indexOf(current.uri);
+                        i=loaded.indexOfUri(current.uri);
                      }
                   }
                   else 
@@ -1439,12 +1439,12 @@ implements View.OnClickListener,
             }
             // The loaded playlist takes the service's playback state so the row indicators agree
             // with what is actually playing.
-            loaded.state=audioService.getState();
+            loaded.playerState=audioService.getState();
          }
          // This is reached whenever the service exists and the loaded playlist is non-null,
          // including when the service had no playlist at all.
          audioService.setPlaylist(loaded);
-         audioService.startOffset=0;
+         audioService.startPosition=0;
       }
    }
 
@@ -1532,7 +1532,7 @@ implements View.OnClickListener,
       recyclerView.setLayoutManager(layoutManager);
       if (defaultColor==-1) 
       {
-         defaultColor=ThemeColors.getDefaultColor(this);
+         defaultColor=ThemeColors.getAccentColor(this);
       }
       boolean displayedTrackInfo=false;
       if (savedInstanceState!=null) 
@@ -1572,7 +1572,7 @@ implements View.OnClickListener,
       startPlaybackOnLoad=(savedInstanceState==null && !playImmediately);
       // While the manager is busy, no new load is started. After a recreation, the flags restored
       // from the bundle are kept.
-      if (Audio158744_PlaylistManager.isBusy(this)) 
+      if (Audio158744_PlaylistManager.isLoading(this)) 
       {
          if (savedInstanceState==null) 
          {
@@ -1595,15 +1595,15 @@ implements View.OnClickListener,
          } 
          else 
          {
-            Playlist.Builder builder=new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
             // This id is kept the same as the one in expandPlaylist so both builds describe the
             // same playlist.
-            builder.id="Audio158744/playlist_623573_341420_158744";
-            Playlist.Builder tracksBuilder=builder.addTracks(this,R.array.Audio158744_track_files,R.array.Audio158744_track_titles,R.array.Audio158744_track_descriptions,R.array.Audio158744_track_types);
-            tracksBuilder.source=Playlist.Source.AUTOMATIC;
+            builder.name="Audio158744/playlist_623573_341420_158744";
+            Playlist.PlaylistBuilder tracksBuilder=builder.fromResources(this,R.array.Audio158744_track_files,R.array.Audio158744_track_titles,R.array.Audio158744_track_descriptions,R.array.Audio158744_track_types);
+            tracksBuilder.source=Playlist.PlaylistSource.AUTOMATIC;
             tracksBuilder.shuffleMode=getShuffleMode();
             tracksBuilder.repeatMode=getRepeatMode();
-            tracksBuilder.owner=getClass().getName();
+            tracksBuilder.id=getClass().getName();
             playlist=tracksBuilder.build();
             refreshPlaylistAdapter();
          }
@@ -1658,7 +1658,7 @@ implements View.OnClickListener,
          int selectorTheme=ThemeAttrs.resolveResourceId(this,R.attr.toolbar_theme);
          if (selectorTheme!=0) 
          {
-            tintSource=ThemeAttrs.getTextColor(ThemeAttrs.wrap(this,selectorTheme));
+            tintSource=ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this,selectorTheme));
             themeColor=tintSource;
          }
       }
@@ -1670,7 +1670,7 @@ implements View.OnClickListener,
       int selectorTheme=ThemeAttrs.resolveResourceId(this,R.attr.toolbar_theme);
       if (selectorTheme!=0) 
       {
-         inactiveTint=ThemeAttrs.getInactiveColor(ThemeAttrs.wrap(this,selectorTheme),themeColor);
+         inactiveTint=ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this,selectorTheme),themeColor);
       }
       ImageView icon=(ImageView)findViewById(R.id.play);
       if (icon!=null) 
@@ -1751,7 +1751,7 @@ implements View.OnClickListener,
             }
             if (item!=null) 
             {
-               if (item.type.isShoutcast()) 
+               if (item.type.isLiveStream()) 
                {
                   Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getSoundTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
                }
@@ -1840,13 +1840,13 @@ implements View.OnClickListener,
       {
          playlist.setCurrentIndex(track);
       }
-      AudioItemAdapter adapter=(AudioItemAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
       AudioItem item=(adapter==null ? null : (AudioItem)adapter.getItem(track));
       if (item!=null && audioService!=null) 
       {
          audioService.setPlaylist(playlist);
-         audioService.startOffset=0;
-         audioService.setResumeOnStart(false);
+         audioService.startPosition=0;
+         audioService.setAutoStart(false);
          Intent intent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
          intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",track);
          startService(intent);
@@ -1899,15 +1899,15 @@ implements View.OnClickListener,
    {
       // The application context is used because the expansion can outlive this activity.
       Intent intent=new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158744.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio158744_PlaylistManager.class);
-      Playlist.Builder builder=new Playlist.Builder(this);
-      builder.id="Audio158744/playlist_623573_341420_158744";
-      builder.source=Playlist.Source.AUTOMATIC;
+      Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
+      builder.name="Audio158744/playlist_623573_341420_158744";
+      builder.source=Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode=getShuffleMode();
       builder.repeatMode=getRepeatMode();
-      builder.owner=getClass().getName();
+      builder.id=getClass().getName();
       // The manager is seeded with an empty playlist that carries the id and modes. The tracks
       // come from the resource arrays in the extras.
-      Audio158744_PlaylistManager.setPlaylist(builder.build());
+      Audio158744_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID",R.array.Audio158744_track_files);
       intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio158744_track_titles);
       intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID",R.array.Audio158744_track_descriptions);
@@ -1928,11 +1928,11 @@ implements View.OnClickListener,
       // The adapter is created once. Later calls only swap in the playlist.
       if (recyclerView.getAdapter()==null) 
       {
-         recyclerView.setAdapter(new AudioItemAdapter(this,this,this,playlist,R.layout.audio_list_row_audio158744));
+         recyclerView.setAdapter(new PlaylistAdapter(this,this,this,playlist,R.layout.audio_list_row_audio158744));
       } 
       else 
       {
-         AudioItemAdapter adapter=(AudioItemAdapter)recyclerView.getAdapter();
+         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
          if (adapter!=null) 
          {
             adapter.setPlaylist(playlist);
@@ -2160,7 +2160,7 @@ implements View.OnClickListener,
 
    private void showConfirmDialog(String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener) 
    {
-      Dialog dialog=new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok,listener).b(android.R.string.cancel,listener).a(cancelListener).c();
+      Dialog dialog=new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,listener).setNegativeButton(android.R.string.cancel,listener).setOnCancelListener(cancelListener).create();
       dialog.show();
    }
 
@@ -2221,7 +2221,7 @@ implements View.OnClickListener,
                // The service is given this activity's playlist before play, so Play always starts
                // this list at its current index, or at 0 without a playlist.
                audioService.setPlaylist(playlist);
-               audioService.startOffset=0;
+               audioService.startPosition=0;
                Intent intent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX",(playlist!=null ? playlist.getCurrentIndex() : 0));
                intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE",0);
@@ -2340,7 +2340,7 @@ implements View.OnClickListener,
     * onContextItemSelected reads back.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu,int itemIndex) 
+   public final void onCreateContextMenu(ContextMenu menu,int itemIndex) 
    {
       if (playlist!=null && playlist.isValidIndex(itemIndex)) 
       {
@@ -2391,7 +2391,7 @@ implements View.OnClickListener,
                   AudioItem audioItem=playlist.getItem(itemIndex);
                   if (audioItem!=null) 
                   {
-                     audioItem.type.isShoutcast();
+                     audioItem.type.isLiveStream();
                      trackInfoItem=audioItem;
                      showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                   }
@@ -2458,7 +2458,7 @@ implements View.OnClickListener,
                         String text=formatNowPlaying(audioItem);
                         if (text.length()==0) 
                         {
-                           text=getString(R.string.listening_to,ThemeColors.getDisplayText(Audio158744.this,defaultColor));
+                           text=getString(R.string.listening_to,ThemeColors.getLabel(Audio158744.this,defaultColor));
                         }
                         intent=new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2497,8 +2497,8 @@ implements View.OnClickListener,
                   boolean switching=(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                   if (switching) 
                   {
-                     audioService.startOffset=0;
-                     audioService.setResumeOnStart(false);
+                     audioService.startPosition=0;
+                     audioService.setAutoStart(false);
                      Intent intent=new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
                      startService(intent);
                   }
@@ -2512,8 +2512,8 @@ implements View.OnClickListener,
                   boolean switching=(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                   if (switching) 
                   {
-                     audioService.startOffset=0;
-                     audioService.setResumeOnStart(false);
+                     audioService.startPosition=0;
+                     audioService.setAutoStart(false);
                      Intent intent=new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                      startService(intent);
                   }
@@ -2528,8 +2528,8 @@ implements View.OnClickListener,
                   boolean switching=(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                   if (switching) 
                   {
-                     audioService.startOffset=0;
-                     audioService.setResumeOnStart(false);
+                     audioService.startPosition=0;
+                     audioService.setAutoStart(false);
                      // The current track is sought to 0. For any other row only the stored cache
                      // progress is reset.
                      audioService.seekTo(0);
@@ -2560,7 +2560,7 @@ implements View.OnClickListener,
                if (playlist!=null) 
                {
                   AudioItem audioItem=playlist.getItem(itemIndex);
-                  if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isShoutcast()) 
+                  if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) 
                   {
                      // Each PendingIntent gets its own request code from IdGenerator, so separate
                      // downloads do not share and overwrite one PendingIntent.
@@ -2576,7 +2576,7 @@ implements View.OnClickListener,
                      }
                      // The playlist id, manager prefix and load intent let the service find and
                      // reload this playlist when the download finishes and playback starts.
-                     autoPlayIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",Audio158744_PlaylistManager.getPrefix());
+                     autoPlayIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX",Audio158744_PlaylistManager.getActionPrefix());
                      if (title!=null && !title.isEmpty()) 
                      {
                         autoPlayIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE",title);
@@ -2615,7 +2615,7 @@ implements View.OnClickListener,
                if (playlist!=null) 
                {
                   AudioItem audioItem=playlist.getItem(itemIndex);
-                  if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isShoutcast()) 
+                  if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) 
                   {
                      if (audioCacheService!=null) 
                      {
@@ -2686,7 +2686,7 @@ implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackSelected(int pos) 
+   public final void onItemClick(int pos) 
    {
       // Negative positions mean no row was selected and are ignored.
       if (pos<0) 
@@ -2724,7 +2724,7 @@ implements View.OnClickListener,
                   Audio158744.this.showingTrackInfo=false;
                }
             };
-            dialog=new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,listener).a(cancelListener).c();
+            dialog=new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,listener).setOnCancelListener(cancelListener).create();
             break;
          }
          case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2985,17 +2985,17 @@ implements View.OnClickListener,
                   });
                }
             } 
-            else if (item.type.isShoutcast()) 
+            else if (item.type.isLiveStream()) 
             {
                // A stream whose uri matches the last failed fetch is not fetched again. An empty
                // result is shown instead.
                if (isDifferentFromLastBad(item.uri)) 
                {
                   trackInfoItem=item;
-                  StreamInfoTask task=new StreamInfoTask(new StreamInfoTask.Callback() 
+                  StreamInfoTask task=new StreamInfoTask(new TrackInfoTask.Callback() 
                   {
                      @Override
-                     public void metadataReady(DownloadResult result) 
+                     public void onMetadataLoaded(DownloadResult result) 
                      {
                         // The uri is recorded after a failure and cleared after a success. It is
                         // saved under "LastBad7Html", the key onCreate reads back.
@@ -3024,7 +3024,7 @@ implements View.OnClickListener,
                TrackInfoTask.Callback callback=new TrackInfoTask.Callback() 
                {
                   @Override
-                  public void metadataReady(final AudioItem info) 
+                  public void onTrackInfo(final TrackInfo info) 
                   {
                      trackInfoTask=null;
                      trackInfoItem=null;
@@ -3038,13 +3038,13 @@ implements View.OnClickListener,
                               removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                               // Without fetched metadata, the playlist item's own fields are
                               // shown.
-                              AudioItem source=(info!=null ? info : item);
+                              AudioItem source=(info!=null && info.title!=null ? info : item);
                               trackInfoTitle=source.title;
                               trackInfoArtist=source.artist;
                               trackInfoAlbum=source.album;
                               trackInfoYear=source.year;
                               trackInfoShoutcast="";
-                              trackInfoDescription=source.description;
+                              trackInfoDescription=item.description;
                               trackInfoScrollY=0;
                               showingTrackInfo=true;
                               showDialog(TRACK_INFO_DIALOG_ID);
@@ -3203,7 +3203,7 @@ implements View.OnClickListener,
       else if (id==R.id.share) 
       {
          String nowPlaying="";
-         if (audioService!=null && audioService.isPrepared()) 
+         if (audioService!=null && audioService.hasTrack()) 
          {
             String trackTitle=audioService.getNowPlayingText();
             if (trackTitle!=null && trackTitle.length()>0) 
@@ -3214,7 +3214,7 @@ implements View.OnClickListener,
                }
             }
             AudioItem currentItem=audioService.getCurrentItem();
-            if (currentItem!=null && currentItem.isStream()) 
+            if (currentItem!=null && currentItem.isRemote()) 
             {
                if (nowPlaying.length()>0) 
                {
@@ -3235,7 +3235,7 @@ implements View.OnClickListener,
          // With no track at all, a generic share text is used.
          if (nowPlaying.length()==0) 
          {
-            nowPlaying=getString(R.string.listening_to,ThemeColors.getDisplayText(Audio158744.this,defaultColor));
+            nowPlaying=getString(R.string.listening_to,ThemeColors.getLabel(Audio158744.this,defaultColor));
          }
          Intent intent=new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
@@ -3431,7 +3431,7 @@ implements View.OnClickListener,
       // one is reloaded with a one-day maximum age.
       if (playlistExpandable) 
       {
-         AdHelper.reset();
+         AdHelper.refresh();
          PlaylistStatus status=Audio158744_PlaylistManager.getStatus(this);
          if (status==PlaylistStatus.EXPANDED) 
          {
@@ -3521,7 +3521,7 @@ implements View.OnClickListener,
       {
          // A save is skipped while the manager is still saving, so two writes to one file do not
          // overlap.
-         if (!Audio158744_PlaylistManager.isSaving(this)) 
+         if (!Audio158744_PlaylistManager.isSavingOrExpanding(this)) 
          {
             savePlaylist();
          }

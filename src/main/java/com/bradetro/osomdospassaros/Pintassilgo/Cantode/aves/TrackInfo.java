@@ -1,11 +1,11 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
 /**
- * The tags of an audio file: its title, artist, album and year; each may be null.
+ * A file's tags: its title, artist, album and year (each may be null), as an item that a screen
+ * can show in place of the playlist's own.
  */
-public class TrackInfo {
-    public String title;
-    public String artist;
-    public String album;
-    public String year;
+public class TrackInfo extends AudioItem {
+    public TrackInfo() {
+        super(null, null, null, Type.ASSET);
+    }
 }
