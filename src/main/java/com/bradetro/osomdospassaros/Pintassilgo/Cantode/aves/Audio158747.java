@@ -156,7 +156,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return	hostHelper.isEnabled(this, "material");
+		return	hostHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(Audio158747.this, adFrame);
+		AdHelper.loadContentAd(Audio158747.this, adFrame);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 					song += year;
 				if (haveArtist || haveAlbum || haveYear)
 					song += ")";
-				if (audioItem.isShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (song.length() > 0)
 						song += " ";
 					song += audioItem.uri;
@@ -280,8 +280,8 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
@@ -315,7 +315,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -435,7 +435,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 					if (single != null) {
 						// The dialog is opened with id 3. Its onPrepareDialog starts the metadata
 						// fetch for pendingItem.
-						single.streamInfo.isLiveStream();
+						single.type.isLiveStream();
 						pendingItem = single;
 						showDialog(3);
 					}
@@ -445,22 +445,22 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
-						if (cacheItem.isDownloadable() && !cacheItem.streamInfo.isLiveStream()) {
+						if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 							int requestCode = IdGenerator.next();
 							Playlist cachePlaylist = playlist;
 							String title = cacheItem.title;
-							Intent play = new Intent("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
-							play.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
-							play.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+							Intent play = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.PLAY", null, this, AudioService.class);
+							play.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+							play.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 							if (cachePlaylist != null)
-								play.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", cachePlaylist.playlistId);
-							play.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio158747_PlaylistManager.getActionPrefix());
+								play.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_ID", cachePlaylist.id);
+							play.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio158747_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
-								play.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
+								play.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TITLE", title);
 							Intent playlistManagerIntent = Audio158747_PlaylistManager.createLoadIntent(this, "Audio158747_playlist.json");
 							// The service can use this pending intent to reload the saved playlist
 							// file if it needs the playlist when the download finishes.
-							play.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
+							play.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
 							PendingIntent playIntent = PendingIntent.getService(this, requestCode, play, 0);
 							if (playIntent != null) {
 								// When the cache service is bound, it is called directly.
@@ -469,10 +469,10 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									audioCacheService.download(cacheItem.uri, false, true, playIntent);
 								} else {
-									Intent downloadIntent = new Intent("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
-									downloadIntent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", playIntent);
+									Intent downloadIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
+									downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", playIntent);
 									startService(downloadIntent);
 								}
 							} else {
@@ -489,13 +489,13 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
-						if (cacheItem.isDownloadable() && !cacheItem.streamInfo.isLiveStream()) {
+						if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(cacheItem.uri);
 							} else {
-								Intent downloadIntent = new Intent("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
-								downloadIntent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
+								Intent downloadIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
+								downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
 							return true;
@@ -523,10 +523,10 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				return true;
 			case 16:  // Pause
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -534,10 +534,10 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			case 17: // Stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -548,18 +548,18 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Only the track the service is currently on is rewound in the player. Any
 					// other track just has its cached position reset.
-					boolean handledByService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean handledByService = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean refreshNeeded2 = false;
 					if (handledByService) {
 						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						refreshNeeded2 = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							refreshNeeded2 = true;
 						}
 					}
@@ -577,8 +577,8 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(cacheItem.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
+							Intent deleteIntent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FROM_URI", cacheItem.uri);
 							startService(deleteIntent);
 						}
 						return true;
@@ -637,7 +637,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 
 
 		if (accentColor == -1)
-			accentColor = ThemeColors.getDefault(this);
+			accentColor = ThemeColors.getAccentColor(this);
 
 		boolean gettingMetadata = false;
 
@@ -683,13 +683,13 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!(showingTrackInfo || gettingMetadata) ? TimeUnit.DAYS.toMillis(1) : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio158747/playlist_623573_341420_158747";
+				builder.name = "Audio158747/playlist_623573_341420_158747";
 
-				builder = builder.addTracks(this, R.array.Audio158747_track_files, R.array.Audio158747_track_titles, R.array.Audio158747_track_descriptions, R.array.Audio158747_track_types);
+				builder = builder.fromResources(this, R.array.Audio158747_track_files, R.array.Audio158747_track_titles, R.array.Audio158747_track_descriptions, R.array.Audio158747_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -707,7 +707,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(Audio158747.this, adFrame);
+		AdHelper.loadContentAd(Audio158747.this, adFrame);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -722,21 +722,21 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -858,7 +858,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						song = getString(R.string.listening_to, title);
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isShareableUri()) {
+					if (current != null && current.isRemote()) {
 						if (song.length() > 0)
 							song += " ";
 						song += current.uri;
@@ -1022,15 +1022,15 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.streamInfo.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (isTrackChanged(item.uri)) {
 							// pendingItem stays set until showTrackInfo runs, so a recreation
 							// mid-fetch restores it and restarts the fetch.
 							pendingItem = item;  // Don't clear pendingItem until we're done
-							TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+							TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 								@Override
-								public void onTrackInfoReady(AudioItem metadataItem, DownloadResult result) {
-									showTrackInfo(metadataItem, result);
+								public void onMetadataLoaded(DownloadResult result) {
+									showTrackInfo(item, result);
 								}
 							};
 							metadataTask = new StreamInfoTask(listener);
@@ -1040,10 +1040,10 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;  // Don't clear pendingItem until we're done
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfoReady(AudioItem metadataItem, DownloadResult result) {
-								showTrackInfo(metadataItem, result);
+							public void onMetadataLoaded(DownloadResult result) {
+								showTrackInfo(item, result);
 							}
 						};
 						if (item.isAsset()) {
@@ -1224,7 +1224,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			// On return to the activity, an expanded playlist is expanded again, and a saved one
 			// is reloaded if it is at most one day old.
@@ -1295,18 +1295,18 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	    // The service is bound at most once per start. onStop clears both flags after unbinding.
 	    if (!serviceBound && !serviceBindRequested) {
 		    serviceBindRequested = true;
-		    Intent intent = new Intent("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
-		    intent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+		    Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.audio.action.START", null, this, AudioService.class);
+		    intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
 
 	    if (audioReceiver == null) {
-		    IntentFilter filters = new IntentFilter("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
-		    filters.addAction("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
-		    filters.addAction("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
-		    filters.addAction("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
-		    filters.addAction("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
+		    IntentFilter filters = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED");
+		    filters.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		    filters.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED");
+		    filters.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED");
+		    filters.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR");
 		    filters.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioReceiver = new AudioServiceReceiver();
 		    if (audioReceiver != null)
@@ -1314,8 +1314,8 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	    }
 
 	    if (ringtoneReceiver == null) {
-		    IntentFilter filters = new IntentFilter("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
-		    filters.addAction("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
+		    IntentFilter filters = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET");
+		    filters.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR");
 		    filters.addCategory(Intent.CATEGORY_DEFAULT);
 		    ringtoneReceiver = new SetRingtoneReceiver();
 		    if (ringtoneReceiver != null)
@@ -1323,11 +1323,11 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	    }
 
 	    if (playlistReceiver == null) {
-		    IntentFilter filters = new IntentFilter("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		    filters.addAction("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		    filters.addAction("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		    filters.addAction("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		    filters.addAction("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.ERROR");
+		    IntentFilter filters = new IntentFilter("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    filters.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		    filters.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		    filters.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		    filters.addAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.ERROR");
 		    filters.addCategory(Intent.CATEGORY_DEFAULT);
 		    playlistReceiver = new PlaylistManagerReceiver();
 		    if (playlistReceiver != null)
@@ -1391,15 +1391,15 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 				} else {
 					// When both sides hold the same playlist, the activity adopts the service's
 					// instance. The current index and playback state shown in the list then follow
 					// the service.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
@@ -1433,8 +1433,8 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder iBinderService = (ServiceBinder)iBinder;
 			audioCacheService = (AudioCacheService)iBinderService.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio158747_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio158747_cache.dat");
 		}
 
 		@Override
@@ -1447,8 +1447,8 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private void savePlaylist() {
-		Intent playlistCative = new Intent("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.action.SAVE", null, this, Audio158747_PlaylistManager.class);
-		playlistCative.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio158747_playlist.json");
+		Intent playlistCative = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.action.SAVE", null, this, Audio158747_PlaylistManager.class);
+		playlistCative.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio158747_playlist.json");
 		Audio158747_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(playlistCative);
@@ -1459,20 +1459,20 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				if (!oldPlaylist.isEqualTo(playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist))
+					if (!oldPlaylist.matches(newPlaylist))
 						return;
 					// The service's current index is trusted only if the item at that index is
 					// still the item the service is playing. Otherwise the track is looked up in
 					// the new list, first as an item and then by URI.
 					int serviceTrackIndex = oldPlaylist.getCurrentIndex();
-					if (serviceTrackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+					if (serviceTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							serviceTrackIndex = newPlaylist.indexOf(serviceTrack);
 							if (serviceTrackIndex == -1)
-								serviceTrackIndex = newPlaylist.indexOf(serviceTrack.uri);
+								serviceTrackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
 						} else {
 							serviceTrackIndex = -1;
 						}
@@ -1484,7 +1484,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list shows the service's playing, paused
 				// or stopped state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1514,7 +1514,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean onThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean onThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Playback only starts if the service is stopped, or paused on another playlist. A
 				// track already playing, or paused on this list, is not interrupted.
 				if(audioService.isStopped() || (audioService.isPaused() && !onThisPlaylist)) {
@@ -1523,7 +1523,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				boolean onThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean onThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !onThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1542,9 +1542,9 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoStart(false);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			play.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
+			play.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.TRACK_INDEX", index);
 			startService(play);
 			trackTitleView = null;
 			if (!serviceBound) {
@@ -1713,7 +1713,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1723,7 +1723,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void updatePlayPauseButtons(boolean newPlaying) {
@@ -1750,12 +1750,12 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isServiceOnThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void hideRefresh() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// This is cleared so a recreated menu does not restart the refresh indicator.
 		progressWanted = false;
 	}
@@ -1766,7 +1766,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		if (newThemeColor == -1) {
 			int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeAttrs.getThemeColor(ThemeAttrs.getStyle(this, toolbarTheme));
+				themeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = newThemeColor;
@@ -1775,7 +1775,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		tintColor = themeColor;
 		int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeAttrs.getTintColor(ThemeAttrs.getStyle(this, toolbarTheme), themeColor);
+			tintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1818,10 +1818,10 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is evaluated before playlist is replaced, because afterwards the comparison
 				// would be made against the newly loaded list.
-				boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio158747_PlaylistManager.getCurrentPlaylist();
@@ -1850,12 +1850,12 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When there is no saved playlist to load, the list is rebuilt by expansion
 				// instead.
 				expandPlaylist();
-			} else if ("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+			} else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio158747_PlaylistManager.getCurrentPlaylist();
@@ -1873,8 +1873,8 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				hideRefresh();
-			} else if ("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
+			} else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws on a status name that PlaylistStatus does not define.
 					PlaylistStatus statusValue = PlaylistStatus.valueOf(status);
@@ -1899,8 +1899,8 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1921,9 +1921,9 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 			// screen's controls only show its own playlist.
 			if(!isServiceOnThisPlaylist())
 				return;
-			if("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
-				intent.getIntExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
+			if("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.STATE");
+				intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch(state) {
@@ -1964,14 +1964,14 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
-			} else if("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String	nowPlayingText = intent.getStringExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
+			} else if("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String	nowPlayingText = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text becomes the no-track label. A non-empty text that
 				// arrives after a stop is blanked, matching the Stopped handling above.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -1979,10 +1979,10 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlayingText = "";
 				setTrackTitle(nowPlayingText);
-			} else if("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
+			} else if("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.ERROR_MESSAGE");
 				if (message != null)
 					setTrackTitle(message);
 			}
@@ -1990,23 +1990,23 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		Intent expandCative = new Intent("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio158747_PlaylistManager.class);
+		Intent expandCative = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio158747_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.key = "Audio158747/playlist_623573_341420_158747";
+		builder.name = "Audio158747/playlist_623573_341420_158747";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio158747_PlaylistManager.setCurrentPlaylist(playlist);
 
-		expandCative.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158747_track_files);
-		expandCative.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio158747_track_titles);
-		expandCative.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio158747_track_descriptions);
-		expandCative.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio158747_track_types);
-		expandCative.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio158747_playlist.json");
-		expandCative.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandCative.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158747_track_files);
+		expandCative.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio158747_track_titles);
+		expandCative.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio158747_track_descriptions);
+		expandCative.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio158747_track_types);
+		expandCative.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio158747_playlist.json");
+		expandCative.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandCative);
 
@@ -2018,7 +2018,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		// then starts the refresh indicator once the item is available.
 		boolean wantProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			wantProgress = false;
 		}
 		progressWanted = wantProgress;
@@ -2153,10 +2153,10 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds) {
-		Intent loadCative = new Intent("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.action.LOAD", null, this, Audio158747_PlaylistManager.class);
+		Intent loadCative = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158747.PlaylistManager.action.LOAD", null, this, Audio158747_PlaylistManager.class);
 
-		loadCative.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio158747_playlist.json");
-		loadCative.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		loadCative.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", "Audio158747_playlist.json");
+		loadCative.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 
 		startService(loadCative);
 	}
@@ -2277,9 +2277,9 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
 	}
 
@@ -2300,7 +2300,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(index))
 					item = playlist.getItem(index);
 				if (item != null) {
-					if (item.streamInfo.isLiveStream())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 	 							ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else {
@@ -2308,9 +2308,9 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.appmaker.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -2355,10 +2355,10 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheOfflineSetting = CacheSettings.isOfflineEnabled();
+				boolean cacheOfflineSetting = CacheSettings.isCacheEnabled();
 				boolean autoCacheSetting = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean onThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean onThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item is used so no row
 					// matches the player.
 					AudioItem serviceItem = onThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2367,10 +2367,10 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = activity.playlist.getItem(i);
 						if (currentItem != null) {
 							String uri = currentItem.uri;
-							boolean	playerItem = currentItem.matches(serviceItem);
+							boolean	playerItem = currentItem.isSameAs(serviceItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// A pinned item stays marked as downloaded only if offline
 									// caching is on and its file still exists.
 									if (!(cacheOfflineSetting && activity.isCachedFileOnDisk(cacheItem.fileName))) {
@@ -2386,7 +2386,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState itemStatus = cacheItem.state;
 								if (autoCacheSetting && itemStatus == CacheItem.CacheState.QUEUED) {
-									if (currentItem.isDownloadable() && !currentItem.streamInfo.isLiveStream())
+									if (currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 										activity.audioCacheService.startDownload(currentItem.uri);
 								} else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) {
 									// A row marked as playing or streaming is reset to STOPPED
@@ -2416,7 +2416,7 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 							String uri = currentItem.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!(cacheOfflineSetting && activity.isCachedFileOnDisk(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
