@@ -56,10 +56,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio158750 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioAdapterContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Checks whether this activity's parent is reachable
-    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityState themeChecker = new AndromoActivity.ActivityState();
 
     // This activity's toolbar color
     private int toolbarColor;
@@ -159,14 +159,14 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     // Service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // Service already has a playlist, so use it if it is the same list.
 
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.matches(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -224,8 +224,8 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
     };
 
     // Timer that alternates the visibility of current time
-    private BlinkTimer blinker =
-            new BlinkTimer(new Runnable() {
+    private Blinker blinker =
+            new Blinker(new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
@@ -238,7 +238,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
             });
 
     private CacheSyncTask cacheSyncTask;
-    private CacheBinding pendingCacheTask;
+    private AudioCacheApi pendingCacheTask;
 
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -312,7 +312,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Items with extras have their uri appended so the shared text includes the link.
-                if (item.hasExtras()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -409,7 +409,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show the track info dialog with the metadata that was loaded.
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The loader and pending item are cleared first, so onSaveInstanceState no longer saves a
         // finished request.
         trackInfoLoader = null;
@@ -426,21 +426,21 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = "";
                     // LoadResult.none() is compared by identity, as a marker for no metadata.
-                    if (result != null && result != LoadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String crlf = System.getProperty("line.separator");
 
                         // Copy the information for display
-                        if (result.getSummary().length() > 0) {
-                            trackTitle = item.title + crlf + crlf + result.getSummary();
+                        if (result.getSongTitle().length() > 0) {
+                            trackTitle = item.title + crlf + crlf + result.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
                         // Any nonzero onlineStatus is shown as online.
-                        shoutcast = getString(result.onlineStatus != 0 ?
+                        shoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.maximumListeners) + crlf;
+                                result.currentListeners, result.uniqueListeners) + crlf;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf;
                         shoutcast += getString(R.string.metadata_max_listeners, result.uniqueListeners) + crlf;
                         shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -507,7 +507,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
             // because ours was already shuffled above. A null local playlist always shuffles the
             // service's list.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !activePlaylist.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true)) {
                 activePlaylist.shuffle();
             }
         }
@@ -541,7 +541,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     // Get the default color for the repeat-all icon
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
 
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is immediately replaced by the SRC_IN filter below, so
@@ -681,8 +681,8 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 // When the service is not already on this activity's playlist, the index is
                 // carried over only if newPlaylist isSameAs the active list. Otherwise the method
                 // returns and leaves the service's playlist unchanged.
-                if (!activePlaylist.matches((Object) playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                    if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -690,12 +690,12 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                     // The active list's own index is used unless it is -1 or points at an item
                     // other than the one the service is playing. In that case the item is looked
                     // up in the new list by item, then by uri.
-                    if (index == -1 || !AudioItem.areEqual(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -708,12 +708,12 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached whenever the service and newPlaylist are non-null. Only the early
             // return above stops the service from being switched to newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -741,17 +741,17 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             this.activeColor = color;
         } else {
-            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.inverseOf(ThemeUtils.themeFor(this, toolbarTheme));
+                this.activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         }
 
         this.inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.tint(ThemeUtils.themeFor(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -812,7 +812,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
                 // Live streams cannot become ringtones because there is no file to copy.
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -863,7 +863,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -935,12 +935,12 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio158750_PlaylistManager.class);
 
         // Make expander and build playlist
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio158750/playlist_623573_341420_158750";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio158750/playlist_623573_341420_158750";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
         // The expander's playlist is published before the EXPAND intent, so the manager finds it
         // when the service runs.
@@ -985,11 +985,11 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(activePlaylist);
+                boolean sameList = playlist.matches(activePlaylist);
 
                 // Playback is started only if the service is active, or paused on a different
                 // list. A paused service on this same list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -997,9 +997,9 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(activePlaylist);
+                boolean sameList = playlist.matches(activePlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
 
@@ -1068,7 +1068,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // These values go to the activity-private preferences, separate from
                         // getPrefs, where the modes are stored.
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1081,7 +1081,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(activePlaylist);
+            return playlist.matches(activePlaylist);
         }
 
         return false;
@@ -1113,7 +1113,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // Called with refreshItem to start its animation. stopRefreshAnimation calls the
             // matching a().
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1122,7 +1122,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1143,7 +1143,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                     // placeholder is showing. Status or error text set by broadcasts is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1393,7 +1393,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1418,7 +1418,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1436,7 +1436,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1498,7 +1498,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(menuId);
                         if (selectedItem != null) {
-                            selectedItem.source.isStream();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1545,7 +1545,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                                 // describeItem always wraps its text in the listening_to string,
                                 // so this empty-message fallback does not trigger from it.
                                 String text = message.length() == 0
-                                        ? getString(R.string.listening_to, ThemeColors.accentFor(this, accentColor))
+                                        ? getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor))
                                         : message;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1581,11 +1581,11 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
+                        boolean same = playlist.matches(audioService.getPlaylist());
                         // Groups 16, 17 and 18 act on the service only when it holds this same
                         // playlist and the track can play.
-                        if (same && playlist.canPlay(menuId)) {
-                            audioService.trackIndex = 0;
+                        if (same && playlist.isCurrentIndex(menuId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1602,9 +1602,9 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.canPlay(menuId)) {
-                            audioService.trackIndex = 0;
+                        boolean same = playlist.matches(audioService.getPlaylist());
+                        if (same && playlist.isCurrentIndex(menuId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1616,20 +1616,20 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.canPlay(menuId)) {
-                            audioService.trackIndex = 0;
+                        boolean same = playlist.matches(audioService.getPlaylist());
+                        if (same && playlist.isCurrentIndex(menuId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 // Resetting the cached position to 0 makes a later play start from
                                 // the beginning.
-                                cacheService.setPosition(playlist.getUri(menuId), 0);
+                                cacheService.setProgress2(playlist.getUri(menuId), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(menuId), 0);
+                            cacheService.setProgress2(playlist.getUri(menuId), 0);
                             updated = true;
                         }
 
@@ -1646,7 +1646,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(menuId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(selectedItem.uri);
                                 return true;
@@ -1672,7 +1672,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(menuId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // A separate request id keeps this PendingIntent from replacing
                             // another one for the same service. The load intent below gets its own
                             // id for the same reason.
@@ -1796,7 +1796,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.defaultAccent(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean updatePending = false;
@@ -1843,7 +1843,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast later supplies it through
         // PlaylistManagerReceiver.
         if (!Audio158750_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio158750_track_types, R.array.Audio158750_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio158750_track_types, R.array.Audio158750_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1854,15 +1854,15 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(period);
             } else {
                 // Build the playlist directly from the resources.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio158750/playlist_623573_341420_158750";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio158750_track_files, R.array.Audio158750_track_titles,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Audio158750/playlist_623573_341420_158750";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Audio158750_track_files, R.array.Audio158750_track_titles,
                         R.array.Audio158750_track_descriptions,
                         R.array.Audio158750_track_types);
-                resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1872,7 +1872,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
             // Expandability is recomputed only on a fresh start. After a restore, the value saved
             // under KEY_PLAYLIST_IS_EXPANDABLE is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio158750_track_types, R.array.Audio158750_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio158750_track_types, R.array.Audio158750_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1882,7 +1882,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1985,7 +1985,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2056,12 +2056,12 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, name);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasExtras()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2073,7 +2073,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeColors.accentFor(this, accentColor));
+                    msg = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2263,36 +2263,36 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For streams, the remote server is asked for metadata unless this uri equals
                 // lastBadHtml. In that case an empty result is shown at once.
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNotLastBad(item.uri)) {
                         // Get the info from the stream's server.
                         this.pendingTrackItem = item;
 
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void requestComplete(String url, String html, LoadResult result) {
+                            public void onMetadataLoaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                        StreamInfoTask remoteTask = new StreamInfoTask(callback);
                         trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
 
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void requestComplete(String url, String html, LoadResult result) {
+                        public void onMetadataLoaded(DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
 
                     if (item.isAsset()) {
                         // Get the metadata from a local asset
-                        LocalMetadataTask localTask = new LocalMetadataTask(callback);
+                        AssetInfoTask localTask = new AssetInfoTask(callback);
                         trackInfoLoader = localTask;
                         try {
                             String fileName = item.uri;
@@ -2317,13 +2317,13 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, LoadResult.none());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoLoader = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2432,7 +2432,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio158750_PlaylistManager.readStatus(this);
 
@@ -2661,12 +2661,12 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean stopQueued = CachePolicy.cancelQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean stopQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean servicePlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem serviceItem = servicePlaying ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean servicePlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    AudioItem serviceItem = servicePlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
 
@@ -2680,7 +2680,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean playingUri = item.matches(serviceItem);
+                            boolean playingUri = item.isSameAs(serviceItem);
 
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -2690,8 +2690,8 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // When downloaded file should exist.
                                     boolean found = keepCached && (owner.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && (new File(owner.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists());
 
                                     if (!found) {
                                         // File is missing, so mark not downloaded.
@@ -2700,8 +2700,8 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = keepCached && (owner.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && (new File(owner.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists());
 
                                     if (found) {
                                         owner.cacheService.setDownloaded(uri, true);
@@ -2717,7 +2717,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                                 // When cancelQueued is set, a QUEUED download is started at once,
                                 // but only for downloadable, non-stream items.
                                 if (stopQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2769,8 +2769,8 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
 
                                     // When downloaded file should exist.
                                     boolean found = keepCached && (owner.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && (new File(owner.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists());
 
                                     if (!found) {
                                         // File is missing, so mark not downloaded.
@@ -2779,8 +2779,8 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = keepCached && (owner.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && (new File(owner.cacheService.getFilePath(cacheItem.filePath))).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists());
 
                                     if (found) {
                                         owner.cacheService.setDownloaded(uri, true);
@@ -2825,7 +2825,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -2930,7 +2930,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 // list.
                 boolean playThisTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2952,7 +2952,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
 
                     if (playThisTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
@@ -2972,7 +2972,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158750.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2991,7 +2991,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
 
                     if (playThisTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
