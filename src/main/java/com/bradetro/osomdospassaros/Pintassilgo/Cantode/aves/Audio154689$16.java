@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
 final class Audio154689$16
-        implements StreamInfoTask.DownloadListener
+        implements TrackInfoTask.Callback
 {
     final Audio154689 activity;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio154689$16
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onMetadataLoaded(DownloadResult downloadresult)
     {
         Audio154689.access$3300(activity, item, downloadresult);
     }

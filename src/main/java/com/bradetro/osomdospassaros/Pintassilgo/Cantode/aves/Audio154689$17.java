@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
 final class Audio154689$17
-        implements TrackInfoListener
+        implements TrackInfoTask.Callback
 {
     final Audio154689 activity;
     final AudioItem item;
@@ -33,7 +33,7 @@ final class Audio154689$17
             activity.genre = "";
         }
         activity.comment = "";
-        activity.duration = item.duration;
+        activity.duration = item.description;
         Audio154689.access$5100(activity);
         activity.loaded = true;
         Audio154689.access$5500(activity);

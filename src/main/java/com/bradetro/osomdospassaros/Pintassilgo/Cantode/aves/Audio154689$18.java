@@ -25,7 +25,7 @@ final class Audio154689$18
         activity.album = "";
         activity.genre = "";
         activity.comment = "";
-        activity.duration = item.duration;
+        activity.duration = item.description;
         Audio154689.access$5100(activity);
         activity.loaded = true;
         activity.showDialog(2);

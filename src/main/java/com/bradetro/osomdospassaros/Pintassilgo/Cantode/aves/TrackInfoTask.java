@@ -41,6 +41,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Down
         tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        tags.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return tags.title == null || tags.title.length() == 0 ? DownloadResult.empty() : new DownloadResult(tags.title);
     }
 
