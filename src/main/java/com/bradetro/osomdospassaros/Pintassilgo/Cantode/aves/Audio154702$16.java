@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 /**
  * Receives the stream info download result for one audio item.
  */
-final class Audio154702$16 implements StreamInfoTask.DownloadListener {
+final class Audio154702$16 implements TrackInfoTask.Callback {
 	final Audio154702 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio154702$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onMetadataLoaded(DownloadResult result) {
 		this.outer.showTrackInfo(this.item, result);
 	}
 

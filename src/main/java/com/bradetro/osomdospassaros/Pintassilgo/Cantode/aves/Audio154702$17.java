@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 /**
  * Fills the track fields from the fetched info for one item, then shows dialog 2.
  */
-final class Audio154702$17 implements TrackInfoListener {
+final class Audio154702$17 implements TrackInfoTask.Callback {
 	final Audio154702 outer;
 	final AudioItem item;
 
