@@ -5,7 +5,7 @@ package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
  * and keeps the content of some errors.
  * 
  */
-final class Audio154712$16 implements RemoteMetadataTask.ResultListener {
+final class Audio154712$16 implements TrackInfoTask.Callback {
   final Audio154712 audio;
   final AudioItem item;
   
@@ -20,7 +20,7 @@ final class Audio154712$16 implements RemoteMetadataTask.ResultListener {
    * (Overrides inherited method)
    */
   @Override
-  public final void onResult(LoadResult loaded) {
+  public final void onMetadataLoaded(DownloadResult loaded) {
 	  Audio154712.showTrackInfo(audio, item, loaded);
   }
   

@@ -5,7 +5,7 @@ package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
  * and shows the track info dialog.
  * 
  */
-final class Audio154712$17 implements TrackInfoListener {
+final class Audio154712$17 implements TrackInfoTask.Callback {
   final Audio154712 audio;
   final AudioItem item;
   
