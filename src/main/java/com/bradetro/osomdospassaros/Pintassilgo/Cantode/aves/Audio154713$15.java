@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
-final class Audio154713$15 implements StreamInfoTask.DownloadListener {
+final class Audio154713$15 implements TrackInfoTask.Callback {
     final Audio154713 this$;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio154713$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onMetadataLoaded(DownloadResult result) {
         Audio154713.access$2700(this.this$, this.val$item, result);
     }
 

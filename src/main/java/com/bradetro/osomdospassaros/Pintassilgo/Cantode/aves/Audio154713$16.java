@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
-final class Audio154713$16 implements TrackInfoListener {
+final class Audio154713$16 implements TrackInfoTask.Callback {
     final Audio154713 this$;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio154713$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void applyTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before the info dialog 2 opens.
         this.this$.removeDialog(3);
         Audio154713.access$4600(this.this$);
