@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
-final class Audio154716$16 implements StreamInfoTask.DownloadListener {
+final class Audio154716$16 implements TrackInfoTask.Callback {
     final /* synthetic */ Audio154716 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio154716$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onMetadataLoaded(DownloadResult result) {
         Audio154716.access$3300(this.this$0, this.val$item, result);
     }
 

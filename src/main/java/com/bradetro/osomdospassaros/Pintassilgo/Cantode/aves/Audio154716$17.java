@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
-final class Audio154716$17 implements TrackInfoListener {
+final class Audio154716$17 implements TrackInfoTask.Callback {
     final /* synthetic */ Audio154716 this$0;
     final /* synthetic */ AudioItem val$item;
 

@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
-final class Audio154719$16 implements StreamInfoTask.DownloadListener {
+final class Audio154719$16 implements TrackInfoTask.Callback {
     final /* synthetic */ Audio154719 owner;
     final /* synthetic */ AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio154719$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult streamInfoHtml) {
+    public final void onMetadataLoaded(DownloadResult streamInfoHtml) {
         // The owner handles the result, together with the item the request was made for.
         Audio154719.access$3300(this.owner, this.item, streamInfoHtml);
     }
 
     @Override
-    public final void onDownloadError(String html, int downloadStatus) {
+    public final void onError(String html, int downloadStatus) {
         // The HTML is kept only for statuses -3 and -1; all other errors are ignored.
         if (downloadStatus == -3 || downloadStatus == -1) {
             this.owner.lastBadHtml = html;

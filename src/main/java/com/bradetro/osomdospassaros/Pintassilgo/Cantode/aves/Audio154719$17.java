@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
-final class Audio154719$17 implements TrackInfoListener {
+final class Audio154719$17 implements TrackInfoTask.Callback {
     final /* synthetic */ Audio154719 owner;
     final /* synthetic */ AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio154719$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is dismissed before the info dialog is shown.
         this.owner.removeDialog(3);
         Audio154719.access$5300(this.owner);
