@@ -4,7 +4,7 @@ package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
  * Fills the activity's track fields from loaded metadata, then shows dialog 2 in place of dialog
  * 3.
  */
-final class AudioInfoCallback implements TrackInfoListener
+final class AudioInfoCallback implements TrackInfoTask.Callback
 {
     final Audio154700 activity;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class AudioInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onMetadataLoaded( TrackInfo ti )
+    public final void onTrackInfo( TrackInfo ti )
     {
         this.activity.removeDialog( 3 );
         Audio154700.stopTitleBlink( this.activity );

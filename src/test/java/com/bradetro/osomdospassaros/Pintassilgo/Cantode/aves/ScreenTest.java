@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The screens, opened from the start screen as a person would, with Robolectric as the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-    static final String[] SCREENS = {"Audio154686", "Audio154690", "Audio154691", "Audio154692", "Audio154697", "Audio154698", "Audio154699", "Audio154701", "Audio154703", "Audio154706", "Audio154707", "Audio154709", "Audio154704", "Audio154710", "Audio154711", "Audio154714", "Audio154717", "Audio158740", "Audio158744", "Audio158747", "Audio158750", "Audio154689", "Audio154702", "Audio154712", "Audio154713", "Audio154716", "Audio154719"};
+    static final String[] SCREENS = {"Audio154686", "Audio154690", "Audio154691", "Audio154692", "Audio154697", "Audio154698", "Audio154699", "Audio154701", "Audio154703", "Audio154706", "Audio154707", "Audio154709", "Audio154704", "Audio154710", "Audio154711", "Audio154714", "Audio154717", "Audio158740", "Audio158744", "Audio158747", "Audio158750", "Audio154689", "Audio154702", "Audio154712", "Audio154713", "Audio154716", "Audio154719", "Audio154700"};
     private Host host;
     private MainActivity main;
 
