@@ -205,6 +205,36 @@ public class ScreenTest {
         assertEquals(host.app.getString(R.string.error_track_not_opened, "Live stream"), text(activity, R.id.track_title));
     }
 
+    /** The seven screens written anew show track info through their helper files: no result, no item, a bad stream. */
+    @Test
+    public void theHelperFilesShowNoResultNoItemAndABadStream() throws Exception {
+        String[][] screens = {
+                {"Audio154689", "Audio154689$18", "Audio154689$19", "Audio154689$16", "errorFilename"},
+                {"Audio154700", "AudioRetryTask", "AudioErrorTask", "AudioTrackListener", "lastHtml"},
+                {"Audio154702", "Audio154702$18", "Audio154702$19", "Audio154702$16", "lastBadHtml"},
+                {"Audio154712", "Audio154712$18", "Audio154712$19", "Audio154712$16", "lastBadHtml"},
+                {"Audio154713", "Audio154713$17", "Audio154713$18", "Audio154713$15", "lastBadHtml"},
+                {"Audio154716", "Audio154716$18", "Audio154716$19", "Audio154716$16", "lastBadHtml"},
+                {"Audio154719", "Audio154719$18", "Audio154719$19", "Audio154719$16", "lastBadHtml"}};
+        AudioItem item = new AudioItem("audio/track_b.wav", "Track B", "Second placeholder track", AudioItem.Type.ASSET);
+        for (String[] c : screens) {
+            Activity activity = open(c[0]);
+            ((Runnable) Class.forName(AudioServiceTest.P + c[1]).getDeclaredConstructor(activity.getClass(), AudioItem.class)
+                    .newInstance(activity, item)).run();
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals(c[0], "Track B", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(c[0], "Second placeholder track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+            info.dismiss();
+            ((Runnable) Class.forName(AudioServiceTest.P + c[2]).getDeclaredConstructor(activity.getClass()).newInstance(activity)).run();
+            assertEquals(c[0], host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            ((TrackInfoTask.Callback) Class.forName(AudioServiceTest.P + c[3]).getDeclaredConstructor(activity.getClass(), AudioItem.class)
+                    .newInstance(activity, item)).onError("http://localhost/bad", StreamInfoTask.ERROR_UNEXPECTED);
+            java.lang.reflect.Field bad = activity.getClass().getDeclaredField(c[4]);
+            bad.setAccessible(true);
+            assertEquals(c[0], "http://localhost/bad", bad.get(activity));
+        }
+    }
+
     @Test
     public void aRefusedPermissionSetsNoSound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
