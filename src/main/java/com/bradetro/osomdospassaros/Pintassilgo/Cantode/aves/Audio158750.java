@@ -442,7 +442,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners) + crlf;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf;
-                        shoutcast += getString(R.string.metadata_max_listeners, result.uniqueListeners) + crlf;
+                        shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + crlf;
                         shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackTitle = item.title;
@@ -2323,7 +2323,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        CacheInfoTask streamTask = new CacheInfoTask(callback);
                         trackInfoLoader = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }

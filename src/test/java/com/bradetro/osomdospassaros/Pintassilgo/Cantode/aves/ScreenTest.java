@@ -271,4 +271,42 @@ public class ScreenTest {
         assertTrue(activity.getFileStreamPath("Audio154686_playlist.json").exists());
         assertEquals(3, list(activity).getAdapter().getItemCount());
     }
+
+    /** Audio158750's info reads a remote file's tags, and a live stream's maximum listeners from its server's page. */
+    @Test
+    public void audio158750InfoReadsARemoteFilesTagsAndAStreamsMaximumListeners() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,40,100,33,128,Canto</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "/canto.wav", new java.util.HashMap<String, String>()),
+                android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+        Activity activity = open("Audio158750");
+        Playlist.PlaylistBuilder tracks = new Playlist.PlaylistBuilder(activity).addTracks(new String[]{base + "/canto.wav", base + "/live"},
+                new String[]{"Remote", "Live"}, new String[]{"", ""}, new String[]{"REMOTE", "LIVE_STREAM"});
+        java.lang.reflect.Field playlist = activity.getClass().getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        playlist.set(activity, tracks.build());
+        java.lang.reflect.Method setupAdapter = activity.getClass().getDeclaredMethod("setupAdapter");
+        setupAdapter.setAccessible(true);
+        setupAdapter.invoke(activity);
+        String[] expected = {"Remote\n\nTagged title", "Maximum listeners: 100"};
+        for (int i = 0; i < 2; i++) {
+            contextItem(activity, i, 6);
+            for (int wait = 0; wait < 50 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; wait++) {
+                Thread.sleep(20);
+                host.pump();
+            }
+            Dialog info = ShadowDialog.getLatestDialog();
+            String shown = ((TextView) info.findViewById(R.id.title_text)).getText() + "\n" + ((TextView) info.findViewById(R.id.shoutcast_text)).getText();
+            assertTrue(shown, shown.contains(expected[i]));
+            activity.removeDialog(2);
+        }
+        server.stop(0);
+    }
 }
