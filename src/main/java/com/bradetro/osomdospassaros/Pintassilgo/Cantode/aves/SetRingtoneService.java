@@ -17,10 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification or alarm sound: copies its audio to external
- * storage, adds it to the media store and makes it the default of that type.
+ * Sets a track as the ringtone, notification or alarm sound: copies its audio (an asset, a local
+ * file, or a remote file read from its address) to external storage, adds it to the media store
+ * and makes it the default of that type.
  */
 public class SetRingtoneService extends IntentService {
     private static final String P = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.";
@@ -70,6 +72,8 @@ public class SetRingtoneService extends IntentService {
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+            } else if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
+                in = new URL(item.uri).openStream();
             } else {
                 in = new FileInputStream(Uri.parse(item.uri).getPath());
             }

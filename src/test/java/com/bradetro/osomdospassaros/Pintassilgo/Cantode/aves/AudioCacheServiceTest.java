@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -219,5 +221,17 @@ public class AudioCacheServiceTest {
         host.pump();
         assertEquals("ERROR", last());
         assertEquals(host.app.getString(R.string.unable_to_delete_file, path), heard.get(heard.size() - 1).getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    /** SetRingtoneService, started as a screen starts it, reads a remote track from its address and sets it as the alarm sound. */
+    @Test
+    public void setsARemoteTrackAsTheAlarmSound() throws Exception {
+        AudioItem item = new AudioItem(url("canto.wav"), "Canto", null, AudioItem.Type.REMOTE);
+        host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "").putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+        host.pump();
+        Uri set = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
+        assertNotNull(set);
+        assertEquals(AUDIO.length, host.app.getContentResolver().openInputStream(set).available());
     }
 }
