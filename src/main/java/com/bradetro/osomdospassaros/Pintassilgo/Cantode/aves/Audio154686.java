@@ -2825,12 +2825,19 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 Audio154686.isCacheVerbose();
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0. Both flags are cleared so a later rebind does not start playback again.
+                boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistChanged);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
