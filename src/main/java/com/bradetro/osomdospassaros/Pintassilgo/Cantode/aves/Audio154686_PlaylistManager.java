@@ -374,9 +374,9 @@ public class Audio154686_PlaylistManager extends IntentService {
                         if (p != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the old playlist; the new one goes into
+                            // AudioService receives the expanded playlist; it also goes into
                             // currentPlaylist just below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(p);
                             if (p != null) {
                                 Intent expandSucceeded = new Intent();
                                 expandSucceeded.setAction(BROADCAST_PLAYLIST_EXPANDED);
