@@ -402,6 +402,7 @@ public class Audio154689_PlaylistManager extends IntentService
 
 				if (m_playlistLoader.hasFailed())
 					{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 					}
 
