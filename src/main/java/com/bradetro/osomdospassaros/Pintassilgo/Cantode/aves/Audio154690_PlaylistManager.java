@@ -142,6 +142,9 @@ public class Audio154690_PlaylistManager extends IntentService {
                 playlistFile.load(Audio154690_PlaylistManager.this, filename);
                 // Were we cancelled or interrupted?
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return ret;
                 }
                 // A negative age, meaning a timestamp in the future, counts as stale whenever
@@ -360,11 +363,11 @@ public class Audio154690_PlaylistManager extends IntentService {
                         broadcastError(null, plid);
                     } else {
                         if (expandedPlaylist != null) {
-                            // The audio service gets the original list, while the current playlist
-                            // and the broadcast get the expanded one.
+                            // The audio service, the current playlist and the broadcast all get
+                            // the expanded list.
                             setStatus(PlaylistStatus.EXPANDED);
                             // Tell the audio service about the expanded playlist. 
-                            AudioService.onPlaylistExpanded(list);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast the fact that the playlist was expanded.
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
