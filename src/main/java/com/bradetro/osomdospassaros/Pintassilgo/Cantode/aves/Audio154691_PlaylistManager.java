@@ -190,6 +190,10 @@ public class Audio154691_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(pl);
 					}
 				}
+				else if (loadSaveTask.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e1)
 			{
@@ -515,7 +519,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 
 						/** Inform the audio service before broadcasting the expanded playlist: */
 
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(pl);
 
 						if (pl != null)
 						{
