@@ -213,7 +213,10 @@ public class Audio154692 extends AndromoActivity implements
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
