@@ -1028,7 +1028,7 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = loader;
                             try {
                                 String path = item.uri;
-                                String filePath = playlist.folder;
+                                String filePath = playlist != null ? playlist.folder : null;
                                 // An asset path is relative to the playlist folder when one is
                                 // set. For example, folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3".
@@ -2656,13 +2656,20 @@ public class Audio154698 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Start the requested track, or the first one when autoplay is pending.
+                // Start the requested track, or the first one when autoplay is pending, only when
+                // the service is stopped or paused on a different playlist.
+                boolean autoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
