@@ -352,9 +352,8 @@ public class Audio154698_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist from before expanding, not the newly
-                            // built one.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // This receives the newly built playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             if (playlist != null) {
                                 Intent i = new Intent();
