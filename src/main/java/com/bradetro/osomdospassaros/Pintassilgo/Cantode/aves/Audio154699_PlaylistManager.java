@@ -93,8 +93,12 @@ public class Audio154699_PlaylistManager extends IntentService {
             try {                
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
+                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                    // A cancel is recorded by the caller.
+                    if (this.playlistStore.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
+                }
                 // Age is negative if the stored timestamp lies in the future, which also counts as
                 // stale.
                 long age = now - this.playlistStore.timestamp;
@@ -242,7 +246,7 @@ public class Audio154699_PlaylistManager extends IntentService {
 					broadcastError(null, expandedPlaylistId);
 				}else if (expanded != null){
 					setStatus(PlaylistStatus.EXPANDED);					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null){
 		                final Intent broadcast = new Intent();
