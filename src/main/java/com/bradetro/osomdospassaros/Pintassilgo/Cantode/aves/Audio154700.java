@@ -1478,7 +1478,7 @@ public class Audio154700 extends AndromoActivity implements View.OnClickListener
             switch (which) {
               case Dialog.BUTTON_POSITIVE:
                 Intent grantIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                grantIntent.setData(Uri.parse("package:com.example.osomdospassaros.Pintassilgo.Cantode.aves"));
+                grantIntent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(grantIntent, 50);
                 break;
               case Dialog.BUTTON_NEGATIVE:
@@ -2326,12 +2326,20 @@ public class Audio154700 extends AndromoActivity implements View.OnClickListener
         // service to send the play intent. An explicit track from the intent wins over the default
         // of track 0. Both flags are cleared so it fires only once.
         if (autoPlayTrack >= 0) {
-          playItem(autoPlayTrack);
+          boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !isCurrentPlaylist)) {
+            playItem(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playItem(0);
+          boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !isCurrentPlaylist)) {
+            playItem(0);
+          }
           autoPlayPending = false;
         }
       }
