@@ -466,7 +466,7 @@ public class Audio154700_PlaylistManager extends IntentService
 					else if (playlist != null) 
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{
