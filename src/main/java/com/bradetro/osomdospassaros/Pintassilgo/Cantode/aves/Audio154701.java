@@ -150,12 +150,18 @@ public class Audio154701 extends AndromoActivity
                 // Auto-play waits until both the service and the playlist exist. A specific track
                 // from the launch intent wins over the default of the first track, and both flags
                 // are cleared so the request runs only once.
+                boolean mayAutoPlay = Audio154701.this.audioService.isStopped() || (Audio154701.this.audioService.isPaused()
+                        && !Audio154701.this.playlist.matches(Audio154701.this.audioService.getPlaylist()));
                 if (Audio154701.this.autoPlayTrack >= 0) {
-                    Audio154701.this.playTrackAt(Audio154701.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Audio154701.this.playTrackAt(Audio154701.this.autoPlayTrack);
+                    }
                     Audio154701.this.autoPlayTrack = -1;
                     Audio154701.this.autoPlayPending = false;
                 } else if (Audio154701.this.autoPlayPending) {
-                    Audio154701.this.playTrackAt(0);
+                    if (mayAutoPlay) {
+                        Audio154701.this.playTrackAt(0);
+                    }
                     Audio154701.this.autoPlayPending = false;
                 }
             }
