@@ -99,7 +99,11 @@ public class Audio154701_PlaylistManager
 				long now = System.currentTimeMillis();
 				this.loader.load( this, filename );
 
-				if( this.loader.isCancelled() || this.loader.hasFailed() ) return null;
+				if( this.loader.isCancelled() ) return null;
+				if( this.loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
+					return null;
+				}
 
 				// A negative age means the file timestamp is later than now; it is treated as
 				// stale rather than fresh.
@@ -258,7 +262,7 @@ public class Audio154701_PlaylistManager
 					}
 					else if( expandedPlaylist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 
 						if( expandedPlaylist != null ) {
 							Intent broadcast = new Intent();
