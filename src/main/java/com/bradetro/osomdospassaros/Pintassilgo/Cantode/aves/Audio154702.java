@@ -1478,7 +1478,7 @@ public class Audio154702 extends AndromoActivity implements View.OnClickListener
             switch (which) {
               case Dialog.BUTTON_POSITIVE:
                 Intent grantIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                grantIntent.setData(Uri.parse("package:com.example.osomdospassaros.Pintassilgo.Cantode.aves"));
+                grantIntent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(grantIntent, 50);
                 break;
               case Dialog.BUTTON_NEGATIVE:
@@ -2325,13 +2325,15 @@ public class Audio154702 extends AndromoActivity implements View.OnClickListener
         // Pending auto-play runs only after the service is connected, because playItem needs the
         // service to send the play intent. An explicit track from the intent wins over the default
         // of track 0. Both flags are cleared so it fires only once.
+        boolean canAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playItem(autoPlayTrack);
+          if (canAutoPlay) playItem(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playItem(0);
+          if (canAutoPlay) playItem(0);
           autoPlayPending = false;
         }
       }
