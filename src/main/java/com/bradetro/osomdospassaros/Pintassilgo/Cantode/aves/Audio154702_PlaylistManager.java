@@ -418,6 +418,11 @@ public class Audio154702_PlaylistManager extends IntentService
 			
 			if(result == null)
 			{
+				if(status == PlaylistStatus.LOADING)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				
 				// send playlist not loaded message
 				final Intent playlistNotLoadedIntent = new Intent();
 				
@@ -565,7 +570,7 @@ public class Audio154702_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// notify audio service
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(result);
 
 				// report new playlist id
 				if(result != null)
