@@ -130,6 +130,7 @@ public class Audio154703_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.hasFailed()) // stop if the load was cancelled or failed
 			{
 				// N.B. we do not transition status to STALE state when cancelled, we leave it as LOADING
+				if (!loader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				return playlist;
 			}
 
@@ -368,9 +369,9 @@ public class Audio154703_PlaylistManager extends IntentService
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			// The service is notified with the playlist as it was before expansion. The expanded
-			// one becomes current only on the next line.
-			AudioService.onPlaylistExpanded(current);
+			// The service is notified with the expanded playlist, which becomes current just
+			// below.
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			if (expandedPlaylist != null)
 			{
