@@ -231,8 +231,10 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                                 // whatever the file held.
                                 loadedPlaylist.playerState = audioService.getState();
                             }
-                            audioService.setPlaylist(loadedPlaylist);
-                            audioService.startPosition = 0;
+                            if (oldPlaylist == null || oldPlaylist.matches(loadedPlaylist)) {
+                                audioService.setPlaylist(loadedPlaylist);
+                                audioService.startPosition = 0;
+                            }
                         }
                     }
                     refreshPlaylistAdapter();
@@ -297,8 +299,10 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                                 }
                                 loadedPlaylist.playerState = audioService.getState();
                             }
-                            audioService.setPlaylist(loadedPlaylist);
-                            audioService.startPosition = 0;
+                            if (oldPlaylist == null || oldPlaylist.matches(loadedPlaylist)) {
+                                audioService.setPlaylist(loadedPlaylist);
+                                audioService.startPosition = 0;
+                            }
                         }
                     }
                     refreshPlaylistAdapter();
@@ -1729,7 +1733,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                                 String assetFileName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example uri "a.mp3" in folder "birds" opens "birds/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFileName = assetFolder + "/" + assetFileName;
                                 }
