@@ -215,7 +215,7 @@ public class Audio154707_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Order matters: the broadcast stores the new playlist as current, and saving
                     // happens only after listeners have been told.
-                    AudioService.onPlaylistExpanded(myList);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(fileName, playlist);
                     if (savePlaylist) {
                         savePlaylist(playlist, fileName);
@@ -272,9 +272,11 @@ public class Audio154707_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, pathName);
-                // Returning here leaves the status at LOADING, so no specific failure status is
-                // recorded.
+                // A failure is recorded as ERROR_LOADING; a cancel is recorded by the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
