@@ -2346,13 +2346,15 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
         // Pending auto-play runs only after the service is connected, because playItem needs the
         // service to send the play intent. An explicit track from the intent wins over the default
         // of track 0. Both flags are cleared so it fires only once.
+        boolean canAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playItem(autoPlayTrack);
+          if (canAutoPlay) playItem(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playItem(0);
+          if (canAutoPlay) playItem(0);
           autoPlayPending = false;
         }
       }
