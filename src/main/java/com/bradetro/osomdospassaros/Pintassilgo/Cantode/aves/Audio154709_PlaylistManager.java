@@ -289,8 +289,8 @@ public class Audio154709_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist as it was before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Passes the expanded playlist, with the added tracks.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
