@@ -559,13 +559,18 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
                 // Auto-play waits until the service is bound, because playTrackAt needs
                 // audioService in order to do anything.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && ! playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
