@@ -182,7 +182,7 @@ public class Audio154710_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedBroadcastIntent = new Intent();
 							expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -268,6 +268,9 @@ public class Audio154710_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or did not succeed.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				// Example: saved at 1,000,000 and loaded at 1,090,000 gives 90,000 ms; with a
