@@ -505,7 +505,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                settingsIntent.setData(Uri.parse("package:com.example.osomdospassaros.Pintassilgo.Cantode.aves"));
+                                settingsIntent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(settingsIntent, 50);
                                 break;
 
