@@ -438,6 +438,8 @@ public class Audio154711_PlaylistManager extends IntentService {
 						|| loader.hasFailed())
 				{
 					ret = null;
+					
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -1109,9 +1111,8 @@ public class Audio154711_PlaylistManager extends IntentService {
 							{
 								setStatus(PlaylistStatus.EXPANDED);
 								
-					    		// AudioService is handed the old Playlist, auxPlaylist, not the
-					    		// expanded result.
-					    		AudioService.onPlaylistExpanded(auxPlaylist);
+					    		// AudioService is handed the expanded result.
+					    		AudioService.onPlaylistExpanded(expandedPlaylist);
 					    		
 					    		// ----------
 								
