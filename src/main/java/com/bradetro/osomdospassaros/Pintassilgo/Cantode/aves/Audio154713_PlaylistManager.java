@@ -71,6 +71,8 @@ public class Audio154713_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,9 +290,9 @@ public class Audio154713_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistID);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the old playlist; currentPlaylist is switched to
-                        // the new one just below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The listener receives the new playlist; currentPlaylist is switched to
+                        // it just below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
