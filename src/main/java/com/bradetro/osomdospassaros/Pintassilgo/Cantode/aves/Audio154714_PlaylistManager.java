@@ -63,10 +63,13 @@ public class Audio154714_PlaylistManager extends IntentService {
 
                 this.loader.load(this, fileName);
 
-                // No status is set here, so a load that was cancelled or failed leaves LOADING in
-                // place until onHandleIntent checks the cancel flags.
-                if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+                // A cancelled load leaves LOADING in place until onHandleIntent checks the cancel
+                // flags. A failed load reports ERROR_LOADING.
+                if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                    if (!this.loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 // A negative age means the timestamp lies in the future. That is treated as stale
                 // unless the max age is non-positive.
