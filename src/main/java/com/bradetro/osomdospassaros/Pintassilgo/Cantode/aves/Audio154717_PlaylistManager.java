@@ -163,9 +163,9 @@ public class Audio154717_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // The listener receives the playlist before expansion, while the
-                            // broadcast carries the expanded one's id.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The listener receives the expanded playlist, and the broadcast
+                            // carries its id.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -244,6 +244,9 @@ public class Audio154717_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = currentTimeMillis - loader.timestamp;
