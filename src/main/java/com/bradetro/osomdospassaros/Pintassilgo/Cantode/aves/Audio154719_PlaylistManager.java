@@ -243,7 +243,10 @@ public class Audio154719_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled()) return ret;
-                if (playlistFile.hasFailed()) return ret;
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return ret;
+                }
                 long diff = now - playlistFile.timestamp;
                 if (maxAgeMillisecs > 0) {
                     // A negative age means the timestamp is in the future; it is treated as stale
