@@ -54,9 +54,11 @@ public class Audio158740_PlaylistManager extends IntentService {
             try {
                 long milliseconds = System.currentTimeMillis();
                 this.playlistStore.load(this, format);
-                // Returns without setting a status, so LOADING stays stored and the caller must
-                // check cancellation itself.
+                // A failed load stores ERROR_LOADING; on cancellation no status is set here, so
+                // the caller must check cancellation itself.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (!playlistStore.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A positive max age rejects files that are older or dated in the future
@@ -233,7 +235,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                // The status (NOT_FOUND, STALE, ERROR_LOADING or still LOADING) tells receivers
+                // The status (NOT_FOUND, STALE or ERROR_LOADING) tells receivers
                 // why nothing was loaded.
                 broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
@@ -293,8 +295,8 @@ public class Audio158740_PlaylistManager extends IntentService {
             if (expander == null || !expander.isCancelled()) {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
