@@ -844,15 +844,23 @@ implements View.OnClickListener,
             }
             // An explicit track from the launch intent wins over the start-on-load request. Both
             // are cleared so that playback starts only once.
+            boolean samePlaylist=playlist.matches(audioService.getPlaylist());
+            boolean idle=audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
             if (autoPlayTrack>=0) 
             {
-               playTrack(autoPlayTrack);
+               if (idle) 
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack=-1;
                startPlaybackOnLoad=false;
             }
             else if (startPlaybackOnLoad) 
             {
-               playTrack(0);
+               if (idle) 
+               {
+                  playTrack(0);
+               }
                startPlaybackOnLoad=false;
             }
          }
