@@ -256,8 +256,8 @@ public class Audio158744_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This runs before currentPlaylist is replaced, so AudioService receives
-						// the playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// the newly expanded playlist directly.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,6 +307,8 @@ public class Audio158744_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, which would otherwise take this
