@@ -178,13 +178,19 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play runs here and also in setupAdapter, whichever sees both a playlist and
                 // the service first. Both clear the pending flags, so it fires at most once.
+                boolean sameList = playlist.matches(activePlaylist);
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
 
                     autoPlayPending = false;
                 }
