@@ -108,8 +108,8 @@ public class Audio158750_PlaylistManager extends IntentService {
                         newintent.setAction(action_PlaylistNotLoaded);
                         newintent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status here holds whatever loadPlaylist last set (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled or reported an
-                        // error), so receivers can tell why nothing was loaded.
+                        // ERROR_LOADING, or LOADING if the loader was cancelled), so receivers
+                        // can tell why nothing was loaded.
                         newintent.putExtra(extra_STATUS, status.name());
                         newintent.putExtra(extra_FILENAME, fileName);
                         broadcaster.sendBroadcast(newintent);
@@ -175,9 +175,9 @@ public class Audio158750_PlaylistManager extends IntentService {
                 } else {
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the playlist as it was before expansion. p
-                        // only becomes current a few lines below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is notified with the expanded playlist p, which only
+                        // becomes current a few lines below.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             // (Re)Broadcast that the playlist has been expanded.
                             Intent newintent = new Intent();
@@ -234,6 +234,8 @@ public class Audio158750_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
