@@ -69,6 +69,8 @@ public class AudioCacheService
 
     // Timestamp of the last change to the cache map vs the last save
     private long lastChangeTime = 0, lastSaveTime = 0;
+    // Timestamp taken when the running save was started
+    private long savingStartTime = 0;
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
@@ -332,6 +334,7 @@ public class AudioCacheService
             registerCacheMap(fileName, map);
             saveIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so on Android 8+ it must call
             // startForeground soon after it starts.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -775,7 +778,7 @@ public class AudioCacheService
                     downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.AUTOPLAY_INTENT", andAutoplayIntent);
                 }
                 if (overwrite) {
-                    downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.OVERWRITE", true);
                 }
                 else {
                     downloadIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.OVERWRITE", false);
@@ -1026,9 +1029,9 @@ public class AudioCacheService
                 // Results for a file other than the one being saved are ignored. This keeps
                 // lastSaveTime and the queue from moving for an unrelated save.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Stamped on completion, so changes made while the save ran can fall before
-                    // this stamp and then no longer count as pending.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while the save ran
+                    // still count as pending.
+                    lastSaveTime = savingStartTime;
                     Intent brdIntent = new Intent();
                     brdIntent.setAction(BRD_SAVED);
                     brdIntent.addCategory(Intent.CATEGORY_DEFAULT);
