@@ -374,6 +374,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         startPosition = 0;
+        releasePlayer();
+        lastPosition = 0;
         playlist.next(Playlist.AdvanceReason.END_OF_TRACK);
         if (playlist.getCurrentIndex() != -1) {
             play(playlist.getCurrentIndex());
