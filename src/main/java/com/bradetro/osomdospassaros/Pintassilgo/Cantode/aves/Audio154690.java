@@ -2494,15 +2494,23 @@ public class Audio154690 extends AndromoActivity
 
 					// pendingAutoPlay is reset to -1 once used, so it fires at most once per
 					// launch.
+					boolean canAutoPlay = Audio154690.this.mAudioService.isStopped() || (Audio154690.this.mAudioService.isPaused()
+							&& !Audio154690.this.mPlaylist.matches(Audio154690.this.mAudioService.getPlaylist()));
 					if (Audio154690.this.pendingAutoPlay >= 0)
 					{
-						Audio154690.this.playTrack(Audio154690.this.pendingAutoPlay);
+						if (canAutoPlay)
+						{
+							Audio154690.this.playTrack(Audio154690.this.pendingAutoPlay);
+						}
 						Audio154690.this.pendingAutoPlay = -1;
 						Audio154690.this.autoPlayPending = false;
 					}
 					else if (Audio154690.this.autoPlayPending)
 					{
-						Audio154690.this.playTrack(0);
+						if (canAutoPlay)
+						{
+							Audio154690.this.playTrack(0);
+						}
 						Audio154690.this.autoPlayPending = false;
 					}
 				}

@@ -171,7 +171,9 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 // A track index passed in by the intent takes precedence over the plain auto-play
                 // of track 0. Both flags are cleared so playback starts only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 

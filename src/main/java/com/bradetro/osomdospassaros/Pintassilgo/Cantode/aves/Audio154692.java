@@ -207,13 +207,15 @@ public class Audio154692 extends AndromoActivity implements
 				// An explicit track index from the launching intent takes priority over the
 				// generic auto-play of track 0, and both flags are cleared so the play happens
 				// only once per bind.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}

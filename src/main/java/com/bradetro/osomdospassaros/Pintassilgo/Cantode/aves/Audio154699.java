@@ -1941,15 +1941,19 @@ PlaylistAdapter.ContextMenuListener
 						// An explicit track from the launching intent wins over the generic
 						// auto-play of track 0. Both flags are cleared so neither fires twice;
 						// setupList checks the same flags.
+						boolean canAutoPlay = audioService.isStopped() ||
+								(audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 						if (autoPlayTrack >= 0)
 						{
-							playTrack(autoPlayTrack);
+							if (canAutoPlay)
+								playTrack(autoPlayTrack);
 							autoPlayTrack = -1;
 							autoPlayPending = false;
 						}
 						else if (autoPlayPending)
 						{
-							playTrack(0);
+							if (canAutoPlay)
+								playTrack(0);
 							autoPlayPending = false;
 						}
 					} // null checks

@@ -225,12 +225,18 @@ PlaylistAdapter.ContextMenuListener {
                 Audio154703.isCacheDebugEnabled();
                 // An explicit track index takes priority over the generic autoplay of track 0.
                 // Both flags are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = Audio154703.this.audioService.isStopped() || (Audio154703.this.audioService.isPaused()
+                        && !Audio154703.this.playlist.matches(Audio154703.this.audioService.getPlaylist()));
                 if (Audio154703.this.autoPlayTrack >= 0) {
-                    Audio154703.this.playTrack(Audio154703.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio154703.this.playTrack(Audio154703.this.autoPlayTrack);
+                    }
                     Audio154703.this.autoPlayTrack = -1;
                     Audio154703.this.autoPlayPending = false;
                 } else if (Audio154703.this.autoPlayPending) {
-                    Audio154703.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio154703.this.playTrack(0);
+                    }
                     Audio154703.this.autoPlayPending = false;
                 }
             }

@@ -1063,14 +1063,20 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
-                // This is the same one-shot auto-play rule used in refreshPlaylistAdapter, but
-                // here it plays without checking the service state.
+                // This is the same one-shot auto-play rule used in refreshPlaylistAdapter, with
+                // the same check of the service state.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

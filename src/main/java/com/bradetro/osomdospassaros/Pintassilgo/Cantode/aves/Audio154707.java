@@ -646,17 +646,21 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent wins over plain auto-play; both flags
                 // are cleared so this happens once per launch.
+                boolean mayStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // Override any action request set in resources or starting intent
-                    playTrack(autoPlayTrack);
+                    if (mayStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
                     // No action set by intent. Play first item in playlist if not none
-                    playTrack(0);
+                    if (mayStart)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -101,13 +101,19 @@ public class Audio154717 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // the generic auto-play of track 0. Both flags are cleared so a rebind does not
                 // start playback a second time.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -2794,15 +2794,19 @@ public class Audio154719 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
                 // Play the selected track if applicable.
+                final boolean sameList = playlist.matches(audioService.getPlaylist());
+                final boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayStart)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -306,12 +306,18 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
             }
             // A track index from the launching intent wins over the default autoplay of track 0.
             // Both flags are cleared so the track plays only once per launch.
+            boolean canAutoPlay = audioService.isStopped() ||
+                  (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canAutoPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if (canAutoPlay) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }

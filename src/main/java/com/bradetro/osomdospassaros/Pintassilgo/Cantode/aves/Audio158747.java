@@ -1408,12 +1408,18 @@ public class Audio158747 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit AutoPlayTrack extra takes precedence over auto-play on start. Both
 				// flags are cleared afterwards, so auto-play happens at most once per launch.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
