@@ -304,10 +304,9 @@ public class Audio154689_PlaylistManager extends IntentService
 					{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The pre-expansion playlist is passed on here. The static field is replaced
-					// with the expanded one only inside broadcastExpandedPlaylist, on the next
-					// line.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// The expanded playlist is passed on here. The static field is replaced
+					// with it inside broadcastExpandedPlaylist, on the next line.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// informamos que terminamos de expandir a lista de reprodução
 					broadcastExpandedPlaylist(expandedPlaylist);

@@ -312,9 +312,9 @@ public class Audio154706_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the playlist before expansion, while currentPlaylist still
-                        // holds it.
-                        AudioService.onPlaylistExpanded(current);
+                        // Notified with the expanded playlist, while currentPlaylist still holds
+                        // the one before expansion.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             // Expansion is complete, make sure the caller knows
                             Intent broadcast = new Intent();

@@ -199,9 +199,8 @@ public class Audio154712_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the old playlist, before currentPlaylist is switched to the
-                        // new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Called with the new playlist, before currentPlaylist is switched to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent statusIntent = new Intent();
                             String statusIntentAction = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";

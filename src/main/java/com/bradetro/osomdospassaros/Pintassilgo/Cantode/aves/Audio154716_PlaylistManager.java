@@ -424,8 +424,8 @@ public class Audio154716_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// pass the original playlist to the audio service
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// pass the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// local broadcast that the playlist was expanded - default category
 							Intent broadcastIntentPlaylistExpanded = new Intent();

@@ -201,8 +201,8 @@ public class Audio154719_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener receives the playlist from before the expand, not the new one.
-                AudioService.onPlaylistExpanded(playlist);
+                // The listener receives the new playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, oldPlaylistId);

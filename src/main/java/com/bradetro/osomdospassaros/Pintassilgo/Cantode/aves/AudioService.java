@@ -77,9 +77,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(loaded);
     }
 
-    /** A manager has expanded a playlist: a service waiting for that playlist takes it as it was. */
-    public static void onPlaylistExpanded(Playlist old) {
-        handOver(old);
+    /** A manager has expanded a playlist: a service waiting for that playlist takes the expanded one. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded);
     }
 
     private static void handOver(final Playlist p) {
