@@ -93,8 +93,9 @@ public class Audio154686_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(p);
                         return p;
                     }
-                    // A failed or cancelled read leaves the status as it was and returns null, so
-                    // the caller sends PLAYLIST_NOT_LOADED or a cancellation error.
+                    // A failed read sets ERROR_LOADING and returns null, so the caller sends
+                    // PLAYLIST_NOT_LOADED with that status.
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 return null;

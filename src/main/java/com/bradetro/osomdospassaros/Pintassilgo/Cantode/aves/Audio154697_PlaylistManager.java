@@ -95,6 +95,8 @@ public class Audio154697_PlaylistManager extends IntentService {
                     playlist = this.loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException notFound) {
@@ -103,8 +105,8 @@ public class Audio154697_PlaylistManager extends IntentService {
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
                 ioException.printStackTrace();
             }
-            // Only reached through the catches; a cancelled or failed read returns null earlier
-            // without changing the status.
+            // Only reached through the catches; a cancelled read returns null earlier without
+            // changing the status.
             updateStatus(playlistStatus);
         }
         return playlist;

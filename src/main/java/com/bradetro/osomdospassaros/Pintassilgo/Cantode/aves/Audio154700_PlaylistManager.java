@@ -114,6 +114,10 @@ public class Audio154700_PlaylistManager extends IntentService
 				fileTask.load(this, filename);
 				if (fileTask.isCancelled() || fileTask.hasFailed())
 				{
+					if (!fileTask.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// The age is measured from the moment before reading began. A negative age,
@@ -389,8 +393,7 @@ public class Audio154700_PlaylistManager extends IntentService
 						Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the read failed without an exception.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(loadIntent);

@@ -164,6 +164,9 @@ public class Audio154704_PlaylistManager extends IntentService {
                         // returns null and hands nothing over.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    resultStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(resultStatus);
                 }
             } catch (FileNotFoundException e) {
                 resultStatus = PlaylistStatus.NOT_FOUND;

@@ -65,6 +65,8 @@ public class Audio154709_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException unused) {
                 setStatus(PlaylistStatus.NOT_FOUND);

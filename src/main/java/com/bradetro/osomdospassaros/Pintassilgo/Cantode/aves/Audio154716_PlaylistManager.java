@@ -105,6 +105,9 @@ public class Audio154716_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				// Load was cancelled or failed
+				if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// A timestamp later than timeNow gives a negative age, which counts as stale
 				// unless there is no age limit. For example, with maxAgeMillis = 86400000, an age

@@ -84,6 +84,9 @@ public class Audio158747_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() ||
                 loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A negative age means the file's timestamp is later than the time read before
