@@ -341,6 +341,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                         if (cancelled) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             sendError(null, oldPlaylist.id);
+                            return;
                         } else {
                             if (oldPlaylist != null) {
                                 Resources r = getResources();

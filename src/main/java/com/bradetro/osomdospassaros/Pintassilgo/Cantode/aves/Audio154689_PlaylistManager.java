@@ -259,6 +259,7 @@ public class Audio154689_PlaylistManager extends IntentService
 					{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, currentPlaylist.id);
+					return;
 					} // --- fim de if (cancelled)
 					
 				else if (currentPlaylist == null)

@@ -326,6 +326,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     } else if (list != null) {
                         Resources res = getResources();
                         if (res != null) {

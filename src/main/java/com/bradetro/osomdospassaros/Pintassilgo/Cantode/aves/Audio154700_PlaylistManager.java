@@ -435,6 +435,7 @@ public class Audio154700_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (loadedPlaylist != null && (resources = getResources()) != null)
 					{

@@ -231,6 +231,7 @@ public class Audio154701_PlaylistManager
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
 						expandedPlaylist = null;
+						return;
 					}
 					else if( playlist != null ) {
 						Resources resources = this.getResources();

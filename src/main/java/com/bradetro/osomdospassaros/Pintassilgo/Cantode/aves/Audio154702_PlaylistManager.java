@@ -503,6 +503,7 @@ public class Audio154702_PlaylistManager extends IntentService
 				broadcastError(null, source.id);
 				
 				result = null;
+				return;
 			}
 			else
 			{

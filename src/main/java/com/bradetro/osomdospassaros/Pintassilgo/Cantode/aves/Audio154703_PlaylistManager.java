@@ -308,6 +308,7 @@ public class Audio154703_PlaylistManager extends IntentService
 
 				// (current playlist error)
 				broadcastError(null, current.id);
+				return;
 			}
 
 			else if (current == null) { expandedPlaylist = null; }

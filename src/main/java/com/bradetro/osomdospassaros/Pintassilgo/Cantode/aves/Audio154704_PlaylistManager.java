@@ -330,6 +330,7 @@ public class Audio154704_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, defaultPlaylist.id);
+                    return;
                 }
                 else if (defaultPlaylist != null) {
                     Resources res = this.getResources();

@@ -204,6 +204,10 @@ public class Audio154707_PlaylistManager extends IntentService {
 
                 final Playlist playlist = expandPlaylist(myList,
                         filesResId, titlesResId, descriptionsResId, trackTypesResId);
+                // expandPlaylist has already reported a cancel flag set before it ran.
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    return;
+                }
 
                 if (expander != null &&expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -1042,6 +1042,7 @@ public class Audio154711_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, auxPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -324,6 +324,7 @@ public class Audio154714_PlaylistManager extends IntentService {
 
                         setStatus(cancelledStatus);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
 

@@ -391,6 +391,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else {
 					Resources resources = null;
 					// load the playlist defaults

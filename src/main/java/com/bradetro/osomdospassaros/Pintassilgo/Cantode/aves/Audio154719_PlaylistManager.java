@@ -188,6 +188,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 newPlaylist = null;
+                return;
             }
             else {
                 newPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -272,6 +272,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistId);
+                return;
             } else {
                 expandedPlaylist = null;
                 Resources resources = getResources();

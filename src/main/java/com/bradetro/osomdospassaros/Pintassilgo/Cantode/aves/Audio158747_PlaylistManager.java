@@ -337,6 +337,7 @@ public class Audio158747_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else if (playlist1 != null) {
                         final Resources res = getResources();
                         if (res != null) {
