@@ -1673,7 +1673,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoLoader = loader2;
                             try {
                                 final String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // An empty or null folder means the uri is already the asset path.
                                 // Otherwise "folder/uri" is used.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

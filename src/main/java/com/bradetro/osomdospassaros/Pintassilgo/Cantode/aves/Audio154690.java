@@ -747,7 +747,7 @@ public class Audio154690 extends AndromoActivity
 						try
 						{
 							String uri = item.uri;
-							String folder = this.mPlaylist.folder;
+							String folder = this.mPlaylist != null ? this.mPlaylist.folder : null;
 							// Assets are opened relative to the playlist folder, for example
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
 							// folder uses the uri as it is. openFd throws IOException for a

@@ -1250,7 +1250,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String basePath = this.playlist.folder;
+                        String basePath = this.playlist != null ? this.playlist.folder : null;
 
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and uri "b.mp3" give "a/b.mp3".

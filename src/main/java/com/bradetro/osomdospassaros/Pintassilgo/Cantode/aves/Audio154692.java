@@ -949,7 +949,7 @@ public class Audio154692 extends AndromoActivity implements
 
 						try {
 							String fileName = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Asset paths are the playlist folder plus the file name, or the bare
 							// file name when the folder is null or empty, e.g. "birds" + "/" +
 							// "a.mp3".

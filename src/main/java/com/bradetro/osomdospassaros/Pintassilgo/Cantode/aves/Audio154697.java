@@ -1978,7 +1978,7 @@ public class Audio154697 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Local assets sit under the playlist folder when it has one. For
                             // example, folder "birds" and uri "a.mp3" open "birds/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

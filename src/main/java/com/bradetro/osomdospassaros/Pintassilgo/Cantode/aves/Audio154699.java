@@ -1762,7 +1762,7 @@ PlaylistAdapter.ContextMenuListener
 
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" give "a/b.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								path = playlist.folder + "/" + path;
 
 							AssetFileDescriptor afd = getAssets().openFd(path);

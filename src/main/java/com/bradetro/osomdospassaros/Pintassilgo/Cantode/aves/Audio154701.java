@@ -2119,7 +2119,7 @@ public class Audio154701 extends AndromoActivity
                     this.trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is resolved relative to the playlist folder when one is
                         // set; an empty folder means the URI is already the full asset path.
                         String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + path : path;

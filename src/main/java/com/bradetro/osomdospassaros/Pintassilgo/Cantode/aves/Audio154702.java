@@ -1018,7 +1018,7 @@ public class Audio154702 extends AndromoActivity implements View.OnClickListener
                 String streamUrl = getTrackItem.uri;
                 // Assets of a playlist in a folder are stored under that folder. A track "a.mp3"
                 // in folder "birds" opens "birds/a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   streamUrl = folder + "/" + streamUrl;
                 }

@@ -1690,7 +1690,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.trackInfoLoader = assetTask;
                         try {
                             String assetPath = pendingItem.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             String fullPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(fullPath)});
                         }

@@ -2026,7 +2026,7 @@ public class Audio154706 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String name = item.uri;
-                                String folderUri = playlist.folder;
+                                String folderUri = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Folder "sounds"
                                 // and URI "a.mp3" open "sounds/a.mp3"; an empty or missing folder
                                 // opens "a.mp3".

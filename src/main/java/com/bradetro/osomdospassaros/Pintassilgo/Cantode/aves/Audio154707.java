@@ -1461,7 +1461,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filePath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Local files sit under the playlist folder inside assets when one is
                             // set; with no folder the URL is the asset path itself.
                             if (folder != null && !"".equals(folder))

@@ -1466,7 +1466,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
                             pendingTask = task;
                             try {
                                 String fileUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Local assets live under the playlist folder whenever one is set.
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fileUri = folder + "/" + fileUri;

@@ -3133,7 +3133,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder; an empty folder
                             // leaves the source as the full asset path.
-                            String pathname = playlist.folder;
+                            String pathname = playlist != null ? playlist.folder : null;
 
                             if (pathname != null
                                     && !"".equals(pathname)) {

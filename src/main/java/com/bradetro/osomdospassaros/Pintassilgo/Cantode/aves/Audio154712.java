@@ -1039,7 +1039,7 @@ public class Audio154712 extends AndromoActivity implements View.OnClickListener
 							metadataTask = new AssetInfoTask(listener);
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "birds" and uri "a.mp3" open the asset
 								// "birds/a.mp3". An empty or null folder uses the URI as it is.
 								if (folder != null && !"".equals(folder))

@@ -1664,7 +1664,7 @@ public class Audio154716 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filename = item.uri;
-                                final String filePath = playlist.folder;
+                                final String filePath = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist's audio folder when it
                                 // has one, for example folder "a" and file "b.mp3" open "a/b.mp3".
                                 if (filePath != null && !"".equals(filePath))

@@ -1282,7 +1282,7 @@ public class Audio158740 extends AndromoActivity implements View.OnClickListener
                      trackInfoLoader = task2;
                      try {
                         AssetFileDescriptor afd;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String filename = item.uri;
                         // Asset tracks live under the playlist folder when one is set, as
                         // "folder/file".

@@ -3068,7 +3068,7 @@ implements View.OnClickListener,
                   try 
                   {
                      String uri=item.uri;
-                     String folder=playlist.folder;
+                     String folder=playlist!=null ? playlist.folder : null;
                      // For example, folder "sounds" and uri "a.mp3" open the asset "sounds/a.mp3".
                      if (folder!=null && !"".equals(folder)) 
                      {

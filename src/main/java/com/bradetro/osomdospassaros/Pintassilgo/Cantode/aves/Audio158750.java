@@ -2302,7 +2302,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = localTask;
                         try {
                             String fileName = item.uri;
-                            String relativeName = playlist.folder;
+                            String relativeName = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "birds" and uri "a.mp3" give "birds/a.mp3".
