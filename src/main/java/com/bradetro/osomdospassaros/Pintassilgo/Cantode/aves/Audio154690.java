@@ -2800,7 +2800,7 @@ public class Audio154690 extends AndromoActivity
 					case -1:
 					{
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves"));
+						intent.setData(Uri.parse("package:com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves"));
 						Audio154690.this.startActivityForResult(intent, 50);
 						return;
 					}

@@ -1818,7 +1818,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                         // OK
                         case android.content.DialogInterface.BUTTON_POSITIVE:
                             Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            permissionIntent.setData(Uri.parse("package:com.appstudio.osomdospassaros.Pintassilgo.Cantode.aves"));
+                            permissionIntent.setData(Uri.parse("package:com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves"));
                             startActivityForResult(permissionIntent, 50);
                             break;
 

@@ -2962,7 +2962,7 @@ public class Audio154697 extends AndromoActivity
                         // settings for this package. The result arrives in onActivityResult with
                         // code 50.
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        permissionIntent.setData(Uri.parse("package:com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves"));
+                        permissionIntent.setData(Uri.parse("package:com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves"));
                         startActivityForResult(permissionIntent, 50);
                         break;
                     }

@@ -3182,7 +3182,7 @@ PlaylistAdapter.ContextMenuListener
 						{
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.example.osomdospassaros.Pintassilgo.Cantode.aves"));
+							intent.setData(Uri.parse("package:com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves"));
 							startActivityForResult(intent, RESULT_REQUEST_WRITE_SETTINGS);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:

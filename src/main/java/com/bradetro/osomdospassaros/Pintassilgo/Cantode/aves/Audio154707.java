@@ -1944,7 +1944,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves"));
+                                intent.setData(Uri.parse("package:com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves"));
                                 // Request code 50 is matched in onActivityResult to resume the
                                 // sound request.
                                 startActivityForResult(intent, 50);

@@ -1499,7 +1499,7 @@ public class Audio154709 extends AndromoActivity implements View.OnClickListener
             switch (which) {
               case Dialog.BUTTON_POSITIVE:
                 Intent grantIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                grantIntent.setData(Uri.parse("package:com.example.osomdospassaros.Pintassilgo.Cantode.aves"));
+                grantIntent.setData(Uri.parse("package:com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves"));
                 startActivityForResult(grantIntent, 50);
                 break;
               case Dialog.BUTTON_NEGATIVE:

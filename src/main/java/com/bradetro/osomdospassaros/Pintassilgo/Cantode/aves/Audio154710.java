@@ -1911,7 +1911,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
 
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.sampledev.osomdospassaros.Pintassilgo.Cantode.aves"));
+                                intent.setData(Uri.parse("package:com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves"));
                                 startActivityForResult(intent, 50);
                                 break;
 

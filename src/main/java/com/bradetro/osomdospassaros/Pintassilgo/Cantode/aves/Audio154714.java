@@ -2345,7 +2345,7 @@ public class Audio154714 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves"));
+                                intent.setData(Uri.parse("package:com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }

@@ -2320,7 +2320,7 @@ public class Audio154719 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.samplestudio.osomdospassaros.Pintassilgo.Cantode.aves"));
+                                intent.setData(Uri.parse("package:com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
