@@ -196,20 +196,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks. */
+    /** The very same playlist instance, as the service holds it. */
     public boolean isEqualTo(Object other) {
-        if (other == this) {
-            return true;
-        }
-        if (!(other instanceof Playlist) || !matches((Playlist) other) || ((Playlist) other).size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(((Playlist) other).items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     public boolean hasSameOrder(Playlist other) {
