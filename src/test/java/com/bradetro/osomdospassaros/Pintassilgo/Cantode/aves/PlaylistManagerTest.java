@@ -127,12 +127,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsBadFilesAndNames() throws Exception {
-        listen("154686");
         FileOutputStream out = app.openFileOutput("bad.json", 0);
         out.write("{not json".getBytes("UTF-8"));
         out.close();
-        run(load("154686", "bad.json", 0L));
-        assertEquals("PLAYLIST_NOT_LOADED", last());
+        for (String n : SCREENS) {
+            heard.clear();
+            listen(n);
+            run(load(n, "bad.json", 0L));
+            assertEquals(n, "PLAYLIST_NOT_LOADED", last());
+            assertEquals(n, "ERROR_LOADING", heard.get(heard.size() - 1).getStringExtra(X + "STATUS"));
+        }
 
         run(load("154686", "", 0L));
         assertEquals("ERROR", last());

@@ -138,6 +138,9 @@ public class ScreenTest {
             assertFalse(screen + ": the time stays while playing", blinks(activity));
             click(activity, R.id.next);
             assertEquals(screen, "Track B", text(activity, R.id.track_title));
+            click(activity, R.id.pause);
+            open(screen);
+            assertTrue(screen + ": opening the screen again keeps the paused track", audio.isPaused());
             click(activity, R.id.prev);
             assertEquals(screen, "Track A", audio.getNowPlayingText());
             click(activity, R.id.stop);
@@ -244,6 +247,18 @@ public class ScreenTest {
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
         host.pump();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+
+        shadowOf((android.app.AppOpsManager) host.app.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+                android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String screen : SCREENS) {
+            activity = open(screen);
+            contextItem(activity, 0, 2);
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            host.pump();
+            assertEquals(screen + ": the settings page is this app's", "package:" + host.app.getPackageName(),
+                    shadowOf(activity).getNextStartedActivity().getDataString());
+        }
     }
 
     @Test
