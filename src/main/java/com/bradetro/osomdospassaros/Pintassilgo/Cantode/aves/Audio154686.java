@@ -268,7 +268,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
      * check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -277,7 +277,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
         // A null TelephonyManager counts as having a phone. Only a device that reports
         // PHONE_TYPE_NONE (0) is treated as phone-less, which hides the ringtone option.
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private String describeItem(AudioItem item) {
         String pattern = "";
@@ -524,7 +524,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePos == -1) {
                 firstVisiblePos = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -546,7 +546,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
         String prefsName = "com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity";
-        return this.getSharedPreferences(prefsName, 0);
+        return this.getSharedPreferences(prefsName, MODE_PRIVATE);
     }
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
@@ -1720,7 +1720,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
                 // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1861,7 +1861,7 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int scrollPos = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {

@@ -115,7 +115,7 @@ public class Audio154686_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_STATUS)) {
                 String statusText = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -175,7 +175,7 @@ public class Audio154686_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus s) {
         status = s;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

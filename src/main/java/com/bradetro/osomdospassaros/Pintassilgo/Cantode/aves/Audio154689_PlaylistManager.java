@@ -133,7 +133,7 @@ public class Audio154689_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper getishiMethodRetainer) 
 		{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = getishiMethodRetainer.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences preferences = getishiMethodRetainer.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS))
 			{
 			status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -235,7 +235,7 @@ public class Audio154689_PlaylistManager extends IntentService
 				if (currentPlaylist == null)
 					{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 					} // --- fim de if (currentPlaylist == null)
 				
@@ -258,7 +258,7 @@ public class Audio154689_PlaylistManager extends IntentService
 				if (cancelled) 
 					{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					return;
 					} // --- fim de if (cancelled)
 					
@@ -297,7 +297,7 @@ public class Audio154689_PlaylistManager extends IntentService
 				if (m_playlistExpander != null && m_playlistExpander.isCancelled())
 					{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 					} //--- fim de if (m_playlistExpander != null && m_playlistExpander.isCancelled())
 			
@@ -321,7 +321,7 @@ public class Audio154689_PlaylistManager extends IntentService
 				else // indicamos que algo de errado aconteceu na expansao da lista de reprodução
 					{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					} //--- fim de senão...
 				
 				} // --- fim de if (ACTION_EXPAND.equals(action))
@@ -484,7 +484,7 @@ public class Audio154689_PlaylistManager extends IntentService
 		{
 		this.status = status;
 		
-		SharedPreferences preferences = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (preferences != null) 
 			{
 			SharedPreferences.Editor editor = preferences.edit();

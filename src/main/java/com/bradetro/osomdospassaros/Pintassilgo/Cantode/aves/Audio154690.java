@@ -3087,7 +3087,7 @@ public class Audio154690 extends AndromoActivity
 				// The position is reconciled only when the service list is not this activity's
 				// list. If it is not even the same playlist, the method returns early, the service
 				// is left untouched and setPlaylist is never reached.
-				if (!serviceList.isEqualTo((Object) this.mPlaylist))
+				if (!serviceList.isEqualTo(this.mPlaylist))
 				{
 					if (!serviceList.matches(playlist))
 					{

@@ -1680,7 +1680,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
 
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
@@ -1796,7 +1796,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
 
         } else {
@@ -1862,7 +1862,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // With no telephony manager the device is treated as having telephony. Otherwise the phone
         // type must not be 0, the NONE type.
-        return tm == null || tm != null && (tm.getPhoneType() != 0);
+        return tm == null || tm != null && (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void startRefreshSpinner() {
@@ -1943,7 +1943,7 @@ public class Audio154691 extends AndromoActivity implements View.OnClickListener
         }
 
         // Apply saved scroll position.
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
 
         if (sp != null) {
             int listIndex = sp.getInt("listIndex", 0);

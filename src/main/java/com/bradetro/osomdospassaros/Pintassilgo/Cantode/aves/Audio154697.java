@@ -382,7 +382,7 @@ public class Audio154697 extends AndromoActivity
                             // When the two lists are not equal but are still the same list, the
                             // current index is taken from the service. This way the highlighted
                             // row follows the track that is really playing.
-                            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
                                 // Service playlist doesn't match
                                 if (!servicePlaylist.matches(target)) {
                                     // Service playlist is a different list.
@@ -484,7 +484,7 @@ public class Audio154697 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
                             Playlist.checkState();
-                            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
                                 // Service playlist doesn't match
                                 if (!servicePlaylist.matches(target)) {
                                     // Service playlist is a different list.

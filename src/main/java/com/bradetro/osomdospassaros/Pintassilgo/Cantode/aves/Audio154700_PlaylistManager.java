@@ -161,7 +161,7 @@ public class Audio154700_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper wrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_SET, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_SET, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -235,7 +235,7 @@ public class Audio154700_PlaylistManager extends IntentService
 		this.status = status;
 		
 		// store status in preferences
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_SET, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_SET, MODE_PRIVATE);
 		if (prefs != null) 
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -135,9 +135,9 @@ PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (Audio154703.this.currentTimeView != null) {
                 if (Audio154703.this.timeVisible) {
-                    Audio154703.this.currentTimeView.setVisibility(0);
+                    Audio154703.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio154703.this.currentTimeView.setVisibility(4);
+                    Audio154703.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 boolean toggled = !Audio154703.this.timeVisible;
                 Audio154703.this.timeVisible = toggled;
@@ -837,7 +837,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (id2 == R.id.next) {
@@ -854,7 +854,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (id2 == R.id.indicator_shuffle) {
@@ -1009,7 +1009,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     // getService returned null. The event is still reported as handled after the
                     // toast.
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 break;
@@ -1126,10 +1126,10 @@ PlaylistAdapter.ContextMenuListener {
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1159,7 +1159,7 @@ PlaylistAdapter.ContextMenuListener {
             musicControlsStub.setInflatedId(-1);
             View musicControlsInflated = musicControlsStub.inflate();
             if (musicControlsInflated == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1442,7 +1442,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 shareIntent = true;
                 break;
             }
@@ -1519,24 +1519,24 @@ PlaylistAdapter.ContextMenuListener {
                 // (8).
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artist != null) {
                         artist.setText(this.trackArtist);
-                        artist.setVisibility(0);
+                        artist.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artist != null) {
-                        artist.setVisibility(8);
+                        artist.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1544,24 +1544,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView album = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (album != null) {
                         album.setText(this.trackAlbum);
-                        album.setVisibility(0);
+                        album.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (album != null) {
-                        album.setVisibility(8);
+                        album.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1569,24 +1569,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView year = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (year != null) {
                         year.setText(this.trackYear);
-                        year.setVisibility(0);
+                        year.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (year != null) {
-                        year.setVisibility(8);
+                        year.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1594,24 +1594,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView shoutcast = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcast != null) {
                         shoutcast.setText(this.trackShoutcast);
-                        shoutcast.setVisibility(0);
+                        shoutcast.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcast != null) {
-                        shoutcast.setVisibility(8);
+                        shoutcast.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1619,14 +1619,14 @@ PlaylistAdapter.ContextMenuListener {
                 TextView description = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (description != null) {
                         description.setText(this.trackDescription);
-                        description.setVisibility(0);
+                        description.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the restore happens after the text is laid out. Scrolling
@@ -1642,13 +1642,13 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (description != null) {
-                        description.setVisibility(8);
+                        description.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1704,7 +1704,7 @@ PlaylistAdapter.ContextMenuListener {
                                     @Override
                                     public final void run() {
                                         AudioItem failedItem = pendingItem;
-                                        Toast.makeText(Audio154703.this, Audio154703.this.getString(R.string.unable_to_get_track_info, failedItem.title), 0).show();
+                                        Toast.makeText(Audio154703.this, Audio154703.this.getString(R.string.unable_to_get_track_info, failedItem.title), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1721,7 +1721,7 @@ PlaylistAdapter.ContextMenuListener {
 
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio154703.this, Audio154703.this.getString(R.string.error_getting_track_info), 0).show();
+                        Toast.makeText(Audio154703.this, Audio154703.this.getString(R.string.error_getting_track_info), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -2082,7 +2082,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", 0);
+        return this.getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2164,7 +2164,7 @@ PlaylistAdapter.ContextMenuListener {
     private void startTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2184,9 +2184,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2194,10 +2194,10 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2416,7 +2416,7 @@ PlaylistAdapter.ContextMenuListener {
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            if ((prefs = this.getPreferences(0)) != null && (editor = prefs.edit()) != null) {
+            if ((prefs = this.getPreferences(MODE_PRIVATE)) != null && (editor = prefs.edit()) != null) {
                 editor.putInt("listIndex", firstVisibleItem);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.playerState.name());
@@ -2492,7 +2492,7 @@ PlaylistAdapter.ContextMenuListener {
                 pa.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleItem = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2622,14 +2622,14 @@ PlaylistAdapter.ContextMenuListener {
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // Phone type 0 means no radio. A missing telephony service counts as having one.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * The write-settings permission only exists from API 23. Older versions always allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2745,7 +2745,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2759,7 +2759,7 @@ PlaylistAdapter.ContextMenuListener {
         // Setting a sound needs mounted external storage. Live streams, and ringtones without a
         // phone radio, are refused with a toast.
         if (!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -2769,9 +2769,9 @@ PlaylistAdapter.ContextMenuListener {
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!this.hasPhoneService() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent ringtoneService = new Intent(this, SetRingtoneService.class);
                     ringtoneService.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.SetRingtoneService.AUDIO_ITEM", item);
@@ -2780,10 +2780,10 @@ PlaylistAdapter.ContextMenuListener {
                     this.startService(ringtoneService);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -197,7 +197,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                                 // The index carry-over runs only when the service holds a
                                 // different object that still matches the loaded list. If they are
                                 // the same object, the service's current index is already correct.
-                                if (!oldPlaylist.isEqualTo((Object)playlist)) {
+                                if (!oldPlaylist.isEqualTo(playlist)) {
                                     if (oldPlaylist.matches(loadedPlaylist)) {
                                         // The old current index is kept only if it still points at
                                         // the item the service is actually playing. Otherwise the
@@ -279,7 +279,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
                                 Playlist.checkState();
-                                if (!oldPlaylist.isEqualTo((Object)playlist)) {
+                                if (!oldPlaylist.isEqualTo(playlist)) {
                                     if (oldPlaylist.matches(loadedPlaylist)) {
                                         int trackIndex = oldPlaylist.getCurrentIndex();
                                         if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {

@@ -88,7 +88,7 @@ public class Audio154704_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus status;
-        SharedPreferences mySharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences mySharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (mySharedPrefs != null && mySharedPrefs.contains(STATUS_SETTING)) {
             status = PlaylistStatus.valueOf(mySharedPrefs.getString(STATUS_SETTING, PlaylistStatus.UNKNOWN.name()));
         }
@@ -183,7 +183,7 @@ public class Audio154704_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         // store status in the preferences so that other components can read it
         this.status = status;
-        SharedPreferences mySharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences mySharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (mySharedPrefs != null) {
             SharedPreferences.Editor myEditor = mySharedPrefs.edit();
             if (myEditor != null) {

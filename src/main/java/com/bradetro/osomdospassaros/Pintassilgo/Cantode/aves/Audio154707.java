@@ -751,7 +751,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
     {
         // Shuffle and repeat modes are stored in this shared file, so every audio screen using the
         // same name sees the same modes.
-        return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", 0);
+        return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity", MODE_PRIVATE);
     }
 
     // Playlist Recycler/Adapter Methods
@@ -1920,7 +1920,7 @@ public class Audio154707 extends AndromoActivity implements View.OnClickListener
     {
         boolean result = true;
         // Before API 23 writing settings needs no runtime grant, so this is always true there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }

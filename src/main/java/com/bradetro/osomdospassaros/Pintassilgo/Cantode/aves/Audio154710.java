@@ -829,7 +829,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
             if (svcPlaylist != null) {
                 // Playlist.prepare() is called before comparing playlists.
                 Playlist.checkState();
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1819,7 +1819,7 @@ public class Audio154710 extends AndromoActivity  implements View.OnClickListene
     @SuppressLint("NewApi")
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

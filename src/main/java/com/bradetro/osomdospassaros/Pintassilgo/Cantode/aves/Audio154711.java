@@ -972,7 +972,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1304,7 +1304,7 @@ public class Audio154711 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
 
                 // If the audio service's playlist isn't this one...
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the audio service's playlist isn't the same list, leave it alone
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;

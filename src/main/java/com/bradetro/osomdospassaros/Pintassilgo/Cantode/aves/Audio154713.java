@@ -2021,7 +2021,7 @@ public class Audio154713 extends AndromoActivity implements View.OnClickListener
                 // new list takes over the service's current track: first the service's current
                 // index, or, if that index does not hold the service's current item, the item's
                 // position found by equality and then by URL.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A logically different list is not handed over at all.
                     if (!servicePlaylist.matches(newPlaylist))

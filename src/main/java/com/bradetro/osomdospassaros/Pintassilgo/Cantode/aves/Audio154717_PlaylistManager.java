@@ -303,7 +303,7 @@ public class Audio154717_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences appPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences appPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (appPrefs != null) {
             SharedPreferences.Editor prefEditor = appPrefs.edit();
             if (prefEditor != null) {
@@ -351,7 +351,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences appPrefs = cw.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences appPrefs = cw.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
         return (appPrefs == null || !appPrefs.contains(SHARED_PREFS_STATUS)) ? value : PlaylistStatus.valueOf(appPrefs.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
     }

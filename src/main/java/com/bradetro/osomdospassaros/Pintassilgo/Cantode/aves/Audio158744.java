@@ -1235,7 +1235,7 @@ implements View.OnClickListener,
     */
    private boolean canWriteSettings() 
    {
-      if (Build.VERSION.SDK_INT>=23) 
+      if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) 
       {
          return Settings.System.canWrite(this);
       }
@@ -1408,7 +1408,7 @@ implements View.OnClickListener,
             Playlist.checkState();
             // When the service already holds this exact instance, the index search is skipped;
             // only its state is copied below.
-            if (!servicePlaylist.isEqualTo((Object)playlist)) 
+            if (!servicePlaylist.isEqualTo(playlist)) 
             {
                // A service playlist that does not match the loaded one belongs to something else,
                // so the service is left untouched and nothing is reassigned.

@@ -687,7 +687,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
                 // When the service is not already on this activity's playlist, the index is
                 // carried over only if newPlaylist isSameAs the active list. Otherwise the method
                 // returns and leaves the service's playlist unchanged.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1098,7 +1098,7 @@ public class Audio158750 extends AndromoActivity implements View.OnClickListener
         boolean answer = true;
 
         // Before API 23 the permission is granted at install time, so the answer is true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             answer = Settings.System.canWrite(this);
         }
 

@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
             } else {
                 in = new FileInputStream(Uri.parse(item.uri).getPath());
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store keeps the file itself, in the shared folder of that type.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
