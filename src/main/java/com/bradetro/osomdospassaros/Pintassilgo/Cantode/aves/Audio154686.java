@@ -1474,17 +1474,17 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText((this.trackTitle != null && this.trackTitle.length() > 0) ? this.trackTitle : this.getString(R.string.track_has_no_title));
                     }
-                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     // Each section, with its heading, divider and text, is shown only when its
                     // field is non-empty and hidden otherwise.
                     if (this.trackArtist != null && this.trackArtist.length() > 0) {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackArtist);
@@ -1492,25 +1492,25 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackAlbum);
@@ -1518,25 +1518,25 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackYear != null && this.trackYear.length() > 0) {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackYear);
@@ -1544,25 +1544,25 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackShoutcast);
@@ -1570,25 +1570,25 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackDescription != null && this.trackDescription.length() > 0) {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackDescription);
@@ -1607,11 +1607,11 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2570,9 +2570,9 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and is dimmed only when the toolbar theme
         // is found.
         this.inactiveColor = this.activeColor;
-        final int a2 = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        if (a2 != 0) {
-            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, a2), this.activeColor);
+        final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {

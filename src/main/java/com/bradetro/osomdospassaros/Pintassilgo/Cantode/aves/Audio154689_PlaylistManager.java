@@ -89,9 +89,9 @@ public class Audio154689_PlaylistManager extends IntentService
 	 * The status is read from shared preferences rather than the instance field, so callers can
 	 * check it without holding this service.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper getishiMethodRetainer) 
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) 
 		{
-		final PlaylistStatus status = readStatus(getishiMethodRetainer);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		
 		} //--- fim de isSavingOrExpanding(ContextWrapper)
@@ -100,16 +100,16 @@ public class Audio154689_PlaylistManager extends IntentService
 	 * EXPANDING counts as loading too, because expanding only runs after a load and the UI still
 	 * waits on its result.
 	 */
-	static boolean isLoading(ContextWrapper getishiMethodRetainer) 
+	static boolean isLoading(ContextWrapper contextWrapper) 
 		{
-		final PlaylistStatus status = readStatus(getishiMethodRetainer);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		
 		} //--- fim de isLoading(ContextWrapper)
 
-	static boolean isExpanding(ContextWrapper getishiMethodRetainer) 
+	static boolean isExpanding(ContextWrapper contextWrapper) 
 		{
-		final PlaylistStatus status = readStatus(getishiMethodRetainer);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 		
 		} //--- fim de isExpanding(ContextWrapper)
@@ -130,10 +130,10 @@ public class Audio154689_PlaylistManager extends IntentService
 	 * If the key is missing this returns UNKNOWN. A stored name that no longer matches an enum
 	 * constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper getishiMethodRetainer) 
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) 
 		{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = getishiMethodRetainer.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS))
 			{
 			status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -570,12 +570,12 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
     /**
      * The stored name wins. valueOf throws if prefs hold a name that is not a ShuffleMode. Because
      * getString supplies SEQUENTIAL as the default, mode is never null here, so the fallbacks
-     * below only apply if getPreferences2 returns null.
+     * below only apply if getAudioPreferences returns null.
      */
     private Playlist.ShuffleMode getSavedPlaylistMode() {
         SharedPreferences prefs = null;
         Playlist.ShuffleMode mode = null;
-        prefs = getPreferences2();
+        prefs = getAudioPreferences();
         if (prefs != null) {
             String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(value);
@@ -598,7 +598,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode() {
         SharedPreferences prefs = null;
         Playlist.RepeatMode mode = null;
-        prefs = getPreferences2();
+        prefs = getAudioPreferences();
         if (prefs != null) {
             String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(value);
@@ -697,7 +697,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         }
         int listIndex = 0;
         // listIndex comes from the activity's own preferences, written by savePlaybackState. That
-        // is a different store from getPreferences2, which holds the modes.
+        // is a different store from getAudioPreferences, which holds the modes.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
@@ -731,7 +731,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
             autoPlayPending = false;
         }
     }
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -904,7 +904,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         // The new mode is stored under "PLAYLIST_MODE" in the shared store, so
         // getSavedPlaylistMode returns it on the next launch.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1213,7 +1213,7 @@ public class Audio154704 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

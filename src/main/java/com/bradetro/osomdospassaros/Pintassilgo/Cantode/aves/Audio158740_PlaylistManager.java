@@ -34,9 +34,9 @@ public class Audio158740_PlaylistManager extends IntentService {
         super("Audio158740_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String format) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.action.LOAD", null, context, Audio158740_PlaylistManager.class);
-        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the staleness check in loadPlaylist, so load requests built here
         // accept a file of any age.
         intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -47,13 +47,13 @@ public class Audio158740_PlaylistManager extends IntentService {
      * Returns null on cancel, failure, stale file or missing file; the status left behind tells
      * those cases apart for the broadcast.
      */
-    private Playlist loadPlaylist(String format, long timeStamp) {
+    private Playlist loadPlaylist(String filename, long timeStamp) {
         Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistFile();
         if (this.playlistStore != null)
             try {
                 long milliseconds = System.currentTimeMillis();
-                this.playlistStore.load(this, format);
+                this.playlistStore.load(this, filename);
                 // A failed load stores ERROR_LOADING; on cancellation no status is set here, so
                 // the caller must check cancellation itself.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
@@ -104,10 +104,10 @@ public class Audio158740_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String format) {
-        if (playlist == null || format == null || "".equals(format)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(format, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -115,18 +115,18 @@ public class Audio158740_PlaylistManager extends IntentService {
         if (playlistStore == null)
             return;
         try {
-            playlistStore.save(this, format);
+            playlistStore.save(this, filename);
         } catch (IOException err) {
             err.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(format, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
+        intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -146,15 +146,15 @@ public class Audio158740_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String format, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS", status.name());
-        if (format != null)
-            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
-        if (s1 != null)
-            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -189,21 +189,21 @@ public class Audio158740_PlaylistManager extends IntentService {
         // A save in progress is left to finish on its own, so the file is not cut off halfway
         // through writing.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            boolean flag;
+            boolean loading;
             if (!playlistStore.isPending() && !playlistStore.isRunning())
-                flag = false;
+                loading = false;
             else
-                flag = true;
-            if (flag)
+                loading = true;
+            if (loading)
                 playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            boolean flag1;
+            boolean expanding;
             if (!expander.isPending() && !expander.isRunning())
-                flag1 = false;
+                expanding = false;
             else
-                flag1 = true;
-            if (flag1)
+                expanding = true;
+            if (expanding)
                 expander.cancel();
         }
         super.onDestroy();
@@ -215,20 +215,20 @@ public class Audio158740_PlaylistManager extends IntentService {
         String action = intent.getAction();
         if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String format = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME");
             // Without this extra the default max age is one day, 60*60*24*1000 = 86400000 ms.
             long timeStamp = intent.getLongExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.MAX_AGE_MILLISECS", 60L * 60L * 24L * 1000L);
-            if (format == null || "".equals(format)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(format, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(format, timeStamp);
+            Playlist playlist = loadPlaylist(filename, timeStamp);
             // Checked after loading because a CANCEL can arrive while load runs; this takes
             // priority over both the loaded and not-loaded results.
             if (cancelled || playlistStore != null && playlistStore.isCancelled() || expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(format, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist == null) {
@@ -238,14 +238,14 @@ public class Audio158740_PlaylistManager extends IntentService {
                 // The status (NOT_FOUND, STALE or ERROR_LOADING) tells receivers
                 // why nothing was loaded.
                 broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.STATUS", status.name());
-                broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
+                broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
             } else if (playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio158740.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = playlist;
-                broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", format);
+                broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
