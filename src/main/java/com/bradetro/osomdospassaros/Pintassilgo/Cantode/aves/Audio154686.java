@@ -251,17 +251,8 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
     public String[] getParentClassNamesArray() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
-    private static boolean isVerbose() {
-        return false;
-    }
     private static boolean isCacheVerbose() {
         return false;
-    }
-    private static boolean shouldRefreshUi() {
-        return true;
-    }
-    private static boolean shouldUpdateNowPlaying() {
-        return true;
     }
     /**
      * Before API 23 the WRITE_SETTINGS permission is granted at install, so there is nothing to
@@ -1088,7 +1079,6 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            Audio154686.isCacheVerbose();
         }
     }
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1121,7 +1111,6 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     Audio154686.this.setCurrentTimeText("0:00");
                     break;
                 case Playing:
-                    Audio154686.shouldRefreshUi();
                     // refreshPlaybackUi starts the progress chain and reads duration, which is
                     // known only once playback has started.
                     Audio154686.this.refreshPlaybackUi();
@@ -1162,11 +1151,9 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     Audio154686.this.seekBar.setProgress(seekPos);
                     Audio154686.this.setCurrentTimeText(TimeFormatter.format(seekPos));
                 } else {
-                    Audio154686.isVerbose();
                 }
             }
             else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio154686.shouldUpdateNowPlaying();
                 String statusText = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to the placeholder. A stopped service clears the label
                 // unless it already shows the placeholder.
@@ -2653,14 +2640,11 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                         Audio154686.this.audioService.setPlaylist(Audio154686.this.playlist);
                         Audio154686.this.audioService.startPosition = 0;
                     }
-                    Audio154686.shouldRefreshUi();
                     Audio154686.this.refreshPlaybackUi();
-                    Audio154686.isVerbose();
                     if (Audio154686.this.audioService != null && Audio154686.this.isPlayingThisPlaylist()
                             && Audio154686.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio154686.this.startBlink();
                     }
-                    Audio154686.isCacheVerbose();
                 }
 
             } else if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.Audio154686.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2693,7 +2677,6 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                         Audio154686.this.audioService.setPlaylist(Audio154686.this.playlist);
                         Audio154686.this.audioService.startPosition = 0;
                     }
-                    Audio154686.isCacheVerbose();
                 }
 
                 stopRefreshAnimation();
@@ -2761,7 +2744,6 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Audio154686.isVerbose();
         }
     };
 
@@ -2781,7 +2763,6 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             // refreshPlaybackUi takes the "no track" branch, because isPlayingThisPlaylist needs
             // audioService.
             refreshPlaybackUi();
-            Audio154686.isVerbose();
             // A paused track gets the blinking time label back after a rebind. The Paused
             // broadcast that started it earlier may have arrived while this activity was stopped
             // and its receivers were unregistered.
@@ -2803,10 +2784,9 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(serviceOrderedPlaylist)) {
                         playlist = serviceOrderedPlaylist;
                         audioService.startPosition = 0;
-                        // setKeepPosition receives the result of isCacheVerbose, which always
+                        // setAutoStart receives the result of isCacheVerbose, which always
                         // returns false here.
                         audioService.setAutoStart(Audio154686.isCacheVerbose());
-                        Audio154686.isCacheVerbose();
 
                         // The adapter is pointed at the same instance the service holds, so row
                         // highlighting follows the service's current index.
@@ -2822,7 +2802,6 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoStart(Audio154686.isCacheVerbose());
                 }
-                Audio154686.isCacheVerbose();
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0. Both flags are cleared so a later rebind does not start playback again.
                 boolean playlistChanged = playlist.matches(audioService.getPlaylist());
@@ -2862,7 +2841,6 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeCache(Audio154686.CACHE_FILENAME);
-            Audio154686.isCacheVerbose();
         }
         @Override
         public final void onServiceDisconnected(final ComponentName componentName) {
@@ -2870,7 +2848,6 @@ public class Audio154686 extends AndromoActivity implements View.OnClickListener
             // together with the bound flag.
             cacheBound = false;
             pendingCacheTask = null;
-            Audio154686.isCacheVerbose();
         }
     };
 

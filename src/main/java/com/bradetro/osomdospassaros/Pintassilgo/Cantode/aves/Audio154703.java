@@ -211,7 +211,6 @@ PlaylistAdapter.ContextMenuListener {
                         Audio154703.this.audioService.startPosition = 0;
                         // The argument is the constant false from isCacheDebugEnabled.
                         Audio154703.this.audioService.setAutoStart(Audio154703.isCacheDebugEnabled());
-                        Audio154703.isCacheDebugEnabled();
                         PlaylistAdapter pla = (PlaylistAdapter)Audio154703.this.recyclerView.getAdapter();
                         if (pla != null) {
                             pla.setPlaylist(apl);
@@ -222,7 +221,6 @@ PlaylistAdapter.ContextMenuListener {
                     Audio154703.this.audioService.startPosition = 0;
                     Audio154703.this.audioService.setAutoStart(Audio154703.isCacheDebugEnabled());
                 }
-                Audio154703.isCacheDebugEnabled();
                 // An explicit track index takes priority over the generic autoplay of track 0.
                 // Both flags are cleared so a later reconnect does not start playback again.
                 boolean canAutoPlay = Audio154703.this.audioService.isStopped() || (Audio154703.this.audioService.isPaused()
@@ -265,7 +263,6 @@ PlaylistAdapter.ContextMenuListener {
             Audio154703.this.cacheBound = true;
             Audio154703.this.cacheService.switchFile("audio_cache.dat");
             Audio154703.this.cacheService.mergeCache("Audio154703_cache.dat");
-            Audio154703.isCacheDebugEnabled();
         }
 
         @Override
@@ -273,7 +270,6 @@ PlaylistAdapter.ContextMenuListener {
             Audio154703.this.cacheBound = false;
             // Any pending task referred to the service that just went away.
             Audio154703.this.pendingCacheTask = null;
-            Audio154703.isCacheDebugEnabled();
         }
     };
     private CacheSyncTask cacheSyncTask;
@@ -450,7 +446,6 @@ PlaylistAdapter.ContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio154703.isCacheDebugEnabled();
         }
     }
 
@@ -498,9 +493,7 @@ PlaylistAdapter.ContextMenuListener {
                         break;
                     }
                     case Playing: {
-                        // The return value of shouldRefreshUi is always true and is not used.
                         // updatePlayerUi runs on every Playing state.
-                        Audio154703.shouldRefreshUi();
                         Audio154703.this.updatePlayerUi();
                         Audio154703.this.updatePlayPauseButtons(true);
                         Audio154703.this.startTimeBlink();
@@ -537,7 +530,6 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if ("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio154703.shouldUpdateNowPlaying();
                 String nowPlaying = intent.getStringExtra("com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text becomes the no-track string. While stopped, the title
                 // is blanked instead, unless the no-track string is already showing. That matches
@@ -609,13 +601,11 @@ PlaylistAdapter.ContextMenuListener {
                         Audio154703.this.audioService.setPlaylist(Audio154703.this.playlist);
                         Audio154703.this.audioService.startPosition = 0;
                     }
-                    Audio154703.shouldRefreshUi();
                     Audio154703.this.updatePlayerUi();
                     Audio154703.isDebugEnabled();
                     if (Audio154703.this.audioService != null && Audio154703.this.isCurrentPlaylist() && Audio154703.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio154703.this.blinkCurrentTime();
                     }
-                    Audio154703.isCacheDebugEnabled();
                 }
                 return;
             }
@@ -644,7 +634,6 @@ PlaylistAdapter.ContextMenuListener {
                         Audio154703.this.audioService.setPlaylist(Audio154703.this.playlist);
                         Audio154703.this.audioService.startPosition = 0;
                     }
-                    Audio154703.isCacheDebugEnabled();
                 }
                 Audio154703.this.stopRefreshAnimation();
                 return;
@@ -2102,14 +2091,6 @@ PlaylistAdapter.ContextMenuListener {
 
     private static boolean isCacheDebugEnabled() {
         return false;
-    }
-
-    private static boolean shouldRefreshUi() {
-        return true;
-    }
-
-    private static boolean shouldUpdateNowPlaying() {
-        return true;
     }
 
     /**
