@@ -15,7 +15,7 @@ final class Audio154689$16
     @Override
     public final void onMetadataLoaded(DownloadResult downloadresult)
     {
-        Audio154689.access$3300(activity, item, downloadresult);
+        Audio154689.openTrackInfo(activity, item, downloadresult);
     }
 
     @Override

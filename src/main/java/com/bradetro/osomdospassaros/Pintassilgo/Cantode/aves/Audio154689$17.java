@@ -17,7 +17,7 @@ final class Audio154689$17
     {
         // Closes the progress dialog before the track details are filled in and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio154689.access$5300(activity);
+        Audio154689.endInfoLookup(activity);
         activity.trackName = item.title;
         // With no track info the fields are set to empty strings instead of null, so later code
         // can use them as text.
@@ -34,9 +34,9 @@ final class Audio154689$17
         }
         activity.comment = "";
         activity.duration = item.description;
-        Audio154689.access$5100(activity);
+        Audio154689.scrollTrackInfoToTop(activity);
         activity.loaded = true;
-        Audio154689.access$5500(activity);
+        Audio154689.refreshTrackList(activity);
         activity.showDialog(2);
     }
 }

@@ -15,18 +15,18 @@ final class Audio154689$18
     @Override
     public final void run()
     {
-        // Does the same as the track-info listener with no info, except that access$5500 runs
+        // Does the same as the track-info listener with no info, except that refreshTrackList runs
         // before the fields are filled.
         activity.removeDialog(3);
-        Audio154689.access$5300(activity);
-        Audio154689.access$5500(activity);
+        Audio154689.endInfoLookup(activity);
+        Audio154689.refreshTrackList(activity);
         activity.trackName = item.title;
         activity.artist = "";
         activity.album = "";
         activity.genre = "";
         activity.comment = "";
         activity.duration = item.description;
-        Audio154689.access$5100(activity);
+        Audio154689.scrollTrackInfoToTop(activity);
         activity.loaded = true;
         activity.showDialog(2);
     }

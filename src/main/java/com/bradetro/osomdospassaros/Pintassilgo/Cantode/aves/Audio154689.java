@@ -3156,26 +3156,26 @@ public class Audio154689 extends AndromoActivity implements View.OnClickListener
     }
 
     // The helper files Audio154689$16 to $19 reach the screen through these.
-    static void access$3300(Audio154689 activity, AudioItem item, DownloadResult result)
+    static void openTrackInfo(Audio154689 activity, AudioItem item, DownloadResult result)
     {
         activity.showTrackInfo(item, result);
     }
 
     /** Forgets the lookup that has ended. */
-    static void access$5300(Audio154689 activity)
+    static void endInfoLookup(Audio154689 activity)
     {
         activity.infoTask = null;
         activity.infoItem = null;
     }
 
     /** The info dialog opens at its top. */
-    static void access$5100(Audio154689 activity)
+    static void scrollTrackInfoToTop(Audio154689 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     /** Redraws the track list. */
-    static void access$5500(Audio154689 activity)
+    static void refreshTrackList(Audio154689 activity)
     {
         if (activity.recyclerView != null && activity.recyclerView.getAdapter() != null)
             activity.recyclerView.getAdapter().notifyDataSetChanged();

@@ -1,17 +1,17 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
 final class Audio154713$15 implements TrackInfoTask.Callback {
-    final Audio154713 this$;
-    final AudioItem val$item;
+    final Audio154713 activity;
+    final AudioItem item;
 
     Audio154713$15(Audio154713 audio154713, AudioItem audioItem) {
-        this.this$ = audio154713;
-        this.val$item = audioItem;
+        this.activity = audio154713;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(DownloadResult result) {
-        Audio154713.access$2700(this.this$, this.val$item, result);
+        Audio154713.openTrackInfo(this.activity, this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio154713$15 implements TrackInfoTask.Callback {
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$.lastBadHtml = downloaded;
+                this.activity.lastBadHtml = downloaded;
                 return;
             default:
                 return;

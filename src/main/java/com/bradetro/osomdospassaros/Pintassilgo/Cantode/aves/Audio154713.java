@@ -3156,26 +3156,26 @@ public class Audio154713 extends AndromoActivity implements View.OnClickListener
     }
 
     // The helper files reach the screen through these.
-    static void access$2700(Audio154713 activity, AudioItem item, DownloadResult result)
+    static void openTrackInfo(Audio154713 activity, AudioItem item, DownloadResult result)
     {
         activity.showTrackInfo(item, result);
     }
 
     /** Forgets the lookup that has ended. */
-    static void access$4600(Audio154713 activity)
+    static void endInfoLookup(Audio154713 activity)
     {
         activity.infoTask = null;
         activity.infoItem = null;
     }
 
     /** The info dialog opens at its top. */
-    static void access$4400(Audio154713 activity)
+    static void scrollTrackInfoToTop(Audio154713 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     /** Redraws the track list. */
-    static void access$4800(Audio154713 activity)
+    static void refreshTrackList(Audio154713 activity)
     {
         if (activity.recyclerView != null && activity.recyclerView.getAdapter() != null)
             activity.recyclerView.getAdapter().notifyDataSetChanged();

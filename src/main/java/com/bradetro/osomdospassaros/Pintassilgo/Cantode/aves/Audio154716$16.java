@@ -1,17 +1,17 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
 final class Audio154716$16 implements TrackInfoTask.Callback {
-    final /* synthetic */ Audio154716 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio154716 activity;
+    final AudioItem item;
 
     Audio154716$16(Audio154716 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(DownloadResult result) {
-        Audio154716.access$3300(this.this$0, this.val$item, result);
+        Audio154716.openTrackInfo(this.activity, this.item, result);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio154716$16 implements TrackInfoTask.Callback {
             i = 0;
 
         if (i != 0)
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
     }
 }

@@ -1,8 +1,8 @@
 package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 
 final class Audio154719$16 implements TrackInfoTask.Callback {
-    final /* synthetic */ Audio154719 owner;
-    final /* synthetic */ AudioItem item;
+    final Audio154719 owner;
+    final AudioItem item;
 
     Audio154719$16(Audio154719 audio154719, AudioItem audioItem) {
         this.owner = audio154719;
@@ -12,7 +12,7 @@ final class Audio154719$16 implements TrackInfoTask.Callback {
     @Override
     public final void onMetadataLoaded(DownloadResult streamInfoHtml) {
         // The owner handles the result, together with the item the request was made for.
-        Audio154719.access$3300(this.owner, this.item, streamInfoHtml);
+        Audio154719.openTrackInfo(this.owner, this.item, streamInfoHtml);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.Pintassilgo.Cantode.aves;
 import android.widget.Toast;
 
 final class Audio154719$19 implements Runnable {
-    final /* synthetic */ Audio154719 owner;
+    final Audio154719 owner;
 
     Audio154719$19(Audio154719 audio154719) {
         this.owner = audio154719;
@@ -15,6 +15,6 @@ final class Audio154719$19 implements Runnable {
      */
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
