@@ -7,6 +7,7 @@ final class Audio154707$17 implements TrackInfoListener
 	{
 		owner.removeDialog(3);
 		owner.stopTitleBlink();
+		owner.resetTrackInfo();
 		// Title and description always come from the item, whether or not a result arrived.
 		owner.trackInfoTitle = item.title;
 		if (result != null)
@@ -24,10 +25,7 @@ final class Audio154707$17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackViews();
-		// resetTrackInfo runs after the fields are set here, while the $18 path calls it before
-		// setting them.
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfo();
 		// Dialog 3 is dismissed first and dialog 2 then shows the filled fields.
 		owner.showDialog(2);
 	}
